@@ -1,0 +1,15 @@
+package se.selmerex.revival.action;
+
+public abstract class SystemAction extends UserAction {
+    //
+    // All available internal actions
+    //
+    public static final int ACTION_UPDATEREVIVALCLIENT = 1;
+
+
+    protected SystemAction(String title, int action) {
+        super(title, 1, action, 0, null, null);
+        priority = 3;
+    }
+
+}

@@ -1,0 +1,21 @@
+package se.selmerex.revival.action;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+public abstract class UserAction extends Action {
+
+    protected Intent intent = null;
+
+    public UserAction(String text, int type, int id, int flags, Drawable icon, Intent intent)
+    {
+        super(text, type, id, flags, icon);
+        this.intent = intent;
+    }
+
+    @Override
+    public Intent getIntent() {
+        return intent;
+    }
+
+}

@@ -1,0 +1,6 @@
+package se.selmerex.revival.core;
+
+interface OnRevivalConnectionEventListener
+{
+    void onRevivalConnectionEvent(int event, String message);
+}

@@ -1,0 +1,20 @@
+package se.selmerex.revival.deviceinfo;
+
+public class CompoundNode extends DeviceInfoNode{
+
+	public CompoundNode(String strName) {
+		super(strName, 0);
+	}
+
+	@Override
+	public void onLoggingBegin() {
+		if(parentNode!=null)
+			((DeviceInfoNode)parentNode).onLoggingBegin();
+	}
+
+	@Override
+	public void onLoggingEnd() {
+		if(parentNode!=null)
+			((DeviceInfoNode)parentNode).onLoggingEnd();
+	}
+}

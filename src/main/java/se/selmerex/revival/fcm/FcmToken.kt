@@ -1,0 +1,3 @@
+package se.selmerex.revival.fcm
+
+data class FcmToken(val token: String, val dirty: Boolean)

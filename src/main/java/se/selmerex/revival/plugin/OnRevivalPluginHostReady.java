@@ -1,0 +1,7 @@
+package se.selmerex.revival.plugin;
+
+public interface OnRevivalPluginHostReady {
+	
+	void onRevivalPluginHostReady(IRevivalPluginHost host);
+	
+}

@@ -1,0 +1,6 @@
+package se.selmerex.revival.plugin.deployment;
+
+public interface IPackageCacheItem {
+    int getItemType();
+    String getKey();
+}

@@ -1,0 +1,3 @@
+package se.selmerex.revival.plugin.deployment.platformpackage
+
+class PlatformPackageException(val packageResult: PackageResult): Exception(packageResult.message)
