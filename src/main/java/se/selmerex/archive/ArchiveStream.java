@@ -1,6 +1,6 @@
 package se.selmerex.archive;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package se.selmerex.revival;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package se.selmerex.revival;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 // This class provides shorthand methods for non-compile time references
 // to resources

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.BaseBundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import se.selmerex.revival.Credentials;

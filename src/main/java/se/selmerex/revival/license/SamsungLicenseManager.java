@@ -5,7 +5,7 @@ import android.app.enterprise.license.EnterpriseLicenseManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import se.selmerex.revival.Compability;

@@ -2,7 +2,7 @@ package se.selmerex.revival.ui.setup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -2,7 +2,7 @@ package se.selmerex.revival.ui.setup;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -3,8 +3,8 @@ package com.google.android.apps.work.dpcsupport;
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.annotation.VisibleForTesting;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.WorkerThread;
 import android.util.Log;
 
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback.Error;
