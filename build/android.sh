@@ -22,7 +22,7 @@ done
 
 if [ -d src/main/aidl ]; then
   find src/main/aidl -name '*.aidl' | while read -r f; do
-    grep -q '^\s*interface' "$f" && aidl --lang=java -Isrc/main/aidl -o"$target/generated-sources/aidl" "$f"
+    if grep -q '^\s*interface' "$f"; then aidl --lang=java -Isrc/main/aidl -Ibuild/aidl -o"$target/generated-sources/aidl" "$f"; fi
   done
 fi
 

@@ -1,0 +1,6 @@
+package se.selmerex.revival;
+
+// Notifications from the Revival service to a bound client
+interface IRevivalServiceCallback {
+    void onRevivalNotify(int notifyType, int code, String message);
+}

@@ -1,0 +1,3 @@
+package se.selmerex.revival;
+
+parcelable RevivalStatus;
