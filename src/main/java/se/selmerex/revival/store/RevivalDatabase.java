@@ -1,0 +1,34 @@
+package se.selmerex.revival.store;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import se.selmerex.revival.core.PendingMessageStore;
+
+/**
+ * The database that holds the tables of the RevivalStore classes.
+ */
+public class RevivalDatabase extends SQLiteOpenHelper {
+
+	private static final int DATABASE_VERSION = 1;
+	private static final String DATABASE_NAME = "revival.db";
+
+	public RevivalDatabase(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		PendingMessageStore.onCreateStore(db);
+	}
+
+	/**
+	 * Not every store creates its table with IF NOT EXISTS: call a store's onUpgradeStore only
+	 * when oldVersion is below the version that added the store.
+	 */
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		PendingMessageStore.onUpgradeStore(db, oldVersion, newVersion);
+	}
+}
