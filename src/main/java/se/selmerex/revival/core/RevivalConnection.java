@@ -22,7 +22,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.CRC32;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.Header;
@@ -100,7 +100,7 @@ class RevivalConnection implements Runnable {
 	
 	private static final String DEFAULT_SCHEME = "http";
 	private static final String SECURE_SCHEME = "https";
-	private static final String LOOKUP_URI_BASE = "https://lookup.example/api/find?keyword=";
+	private static final String LOOKUP_URI_BASE = System.getProperty("revival.lookup", "https://lookup.example/api/find?keyword=");
 	private static final String HEADER_DOMAIN = "domain";
 	private static final String WAKE_LOCK_TAG = "RevivalConnection.WakeLock";
 	
@@ -771,7 +771,7 @@ class RevivalConnection implements Runnable {
 
 	private void lookupDestination(EnrollmentInfo enrollmentInfo) throws RevivalException {
 		String emailAddress = enrollmentInfo.getCredentials().getUserName();
-		HttpsURLConnection httpsURLConnection = null;
+		HttpURLConnection httpsURLConnection = null;
 		Context context = RevivalApplication.getContext();
 		
 		if (TextUtils.isEmpty(emailAddress) || !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
@@ -783,7 +783,7 @@ class RevivalConnection implements Runnable {
 			String uri = LOOKUP_URI_BASE + domain;
 			URL url = new URL(uri);
 			
-			httpsURLConnection = (HttpsURLConnection) url.openConnection();
+			httpsURLConnection = (HttpURLConnection) url.openConnection();
 			httpsURLConnection.setRequestMethod("GET");
 			httpsURLConnection.setRequestProperty("Accept-Language", Engine.getLocaleAsString());
 			httpsURLConnection.setRequestProperty("Content-type", "application/json");
