@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import se.selmerex.revival.core.PendingMessageStore;
+import se.selmerex.revival.plugin.storage.fileshare.FileShareStore;
 
 /**
  * The database that holds the tables of the RevivalStore classes.
@@ -21,6 +22,7 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		PendingMessageStore.onCreateStore(db);
+		FileShareStore.onCreateStore(db);
 	}
 
 	/**
@@ -30,5 +32,6 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		PendingMessageStore.onUpgradeStore(db, oldVersion, newVersion);
+		FileShareStore.onUpgradeStore(db, oldVersion, newVersion);
 	}
 }
