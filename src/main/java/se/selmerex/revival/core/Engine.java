@@ -36,6 +36,10 @@ import se.selmerex.revival.SystemError;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
 import se.selmerex.revival.enroll.EnrollmentInfo;
+import se.selmerex.revival.fcm.FcmMessagingService;
+import se.selmerex.revival.fcm.FcmToken;
+import se.selmerex.revival.gcm.GcmManager;
+import se.selmerex.revival.gcm.OnGcmRegisterResponseListener;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.work.WorkManager;
 import se.selmerex.revival.work.WorkManagerListener;
@@ -364,6 +368,15 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		loadPlugins(pluginManager, true);
 		networkConnection.start();
 		settings.devInfoLog.startLogging();
+		GcmManager gcm = GcmManager.getInstance(context);
+		if (gcm.isRegistrationRequired() && !GcmManager.hasPendingRegisterRequest()) {
+			gcm.register(new OnGcmRegisterResponseListener() {
+				@Override
+				public void onGcmRegisterResponse(String value, boolean successful) {
+					writeToRevivalLog(successful ? 3 : 4, successful ? "Registered for push messages" : "Push registration failed: " + value);
+				}
+			});
+		}
 		connect();
 		routeMessage(createInternalMessage(RevivalIdentifier.ALL_PLUGINS, "engineready"));
 		fireEvent(EVENT_STATUS, getStatus().getStatus(), null);
@@ -551,6 +564,11 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		if (message.getDestination() == null) {
 			message.setDestination(RevivalIdentifier.ENGINE);
 		}
+		if ("syncfilelist".equalsIgnoreCase(message.getVerb())) {
+			// The storage plugin takes the file list's checksum as a Long
+			Object payload = message.getPayloadFormat() == 0 ? Xml.elementFromMessagePayload(message).getTextContent() : message.getPayload();
+			message.setPayload(Util.hexStringToLong(String.valueOf(payload).trim()), 0, 3);
+		}
 		if (message.isReplyMessage() && message.getDestination().equals(RevivalIdentifier.ENGINE)
 				&& "queryhost".equals(message.getVerb())) {
 			onQueryHostReply(message);
@@ -567,9 +585,10 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		switch (event) {
 		case RevivalConnection.EVENT_REDIRECT:
 			writeToRevivalLog(5, "Redirected to " + message);
-			if (!enrolling) {
-				settings.uri = message;
+			try {
 				updateStoredSettings("<settings><engine><uri>" + Xml.convertXmlEntities(message) + "</uri></engine></settings>");
+			} catch (RevivalException e) {
+				writeToRevivalLog(5, e.getMessage());
 			}
 			break;
 		case RevivalConnection.EVENT_SESSION_CLOSEONIDLE:
@@ -721,6 +740,12 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		if (settings.devInfoLog.isDeliveryPending()) {
 			settings.devInfoLog.deliverDeviceInfo();
 		}
+		FcmToken token = FcmMessagingService.loadToken(context);
+		if (token.getDirty() && !TextUtils.isEmpty(token.getToken())) {
+			IRevivalMessage newToken = createInternalMessage(RevivalIdentifier.ENGINE, "newpushtoken");
+			newToken.setPayload(token.getToken(), -1, 2);
+			routeMessage(newToken);
+		}
 	}
 
 	private void toServer(final IRevivalMessage message) {
@@ -789,6 +814,21 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				} else if (!connection.isActive()) {
 					connect();
 				}
+			} else if (verb.equals("newpushtoken")) {
+				IRevivalMessage token = createMessage();
+				token.setDestination(RevivalIdentifier.SERVER_DEFAULT);
+				token.setVerb("pushtoken");
+				token.setPayload("<token>" + Xml.convertXmlEntities(String.valueOf(message.getPayload())) + "</token>", -1, 0);
+				routeMessage(token);
+				FcmMessagingService.clearDirty(context);
+			} else if (verb.equals("selectivewipe")) {
+				int option = Xml.intFromChildElement("option", Xml.elementFromMessagePayload(message), SelectiveWipe.WIPE_OPTION_ALL);
+				if (message.getWantReply() && hasSession()) {
+					IRevivalMessage reply = RevivalMessage.createReplyMessageFromResult(1, message, false);
+					reply.setPayload(Util.buildXmlFromResult(true), -1, 0);
+					connection.sendMessage((RevivalMessage) reply);
+				}
+				unenroll(option);
 			} else if (verb.equals("downloadfile")) {
 				download(message);
 			} else if (verb.equals("uploadfile")) {
@@ -932,6 +972,23 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			writeToRevivalLog(5, "Enrollment failed: " + message);
 			fireEvent(EVENT_REGISTRATION, 6, message);
 		}
+	}
+
+	/*
+	 * Ends management: the plugins drop what they enforce, the selective wipe removes what
+	 * was deployed, and the engine forgets its enrollment.
+	 */
+	private void unenroll(int option) throws RevivalException {
+		writeToRevivalLog(5, "Leaving management (wipe option " + option + ")");
+		pluginManager.forwardMessage(createRegisterMessage(false));
+		SelectiveWipe wipe = SelectiveWipe.createInstance(context);
+		wipe.wipe(option);
+		wipe.finalize(option);
+		setRegistered(context, false);
+		new File(context.getFilesDir(), SETTINGS_FILE).delete();
+		stop();
+		settings = loadSettings();
+		fireEvent(EVENT_REGISTRATION, 4, null);
 	}
 
 	private IRevivalMessage createRegisterMessage(boolean registered) {
