@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import se.selmerex.revival.action.ActionStore;
 import se.selmerex.revival.core.PendingMessageStore;
 
 /**
@@ -21,6 +22,7 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		PendingMessageStore.onCreateStore(db);
+		ActionStore.onCreateStore(db);
 	}
 
 	/**
