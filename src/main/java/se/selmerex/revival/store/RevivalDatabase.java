@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import se.selmerex.revival.action.ActionStore;
 import se.selmerex.revival.core.PendingMessageStore;
 import se.selmerex.revival.plugin.storage.fileshare.FileShareStore;
 
@@ -23,6 +24,7 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		PendingMessageStore.onCreateStore(db);
 		FileShareStore.onCreateStore(db);
+		ActionStore.onCreateStore(db);
 	}
 
 	/**
