@@ -36,6 +36,9 @@ import se.selmerex.revival.SystemError;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
 import se.selmerex.revival.enroll.EnrollmentInfo;
+import se.selmerex.revival.event.EventInfo;
+import se.selmerex.revival.event.EventManager;
+import se.selmerex.revival.event.OnAlertEventListener;
 import se.selmerex.revival.fcm.FcmMessagingService;
 import se.selmerex.revival.fcm.FcmToken;
 import se.selmerex.revival.gcm.GcmManager;
@@ -312,6 +315,13 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			pendingMessageStore = new PendingMessageStore(context);
 			connection = createConnection();
 			WorkManager.createInstance(context, this);
+			EventManager.create(context);
+			EventManager.getInstance().setAlertEventListener(new OnAlertEventListener() {
+				@Override
+				public void onAlertEvent(int event, Object newValue, Object oldValue) {
+					deliverEvents();
+				}
+			});
 			worker = Executors.newSingleThreadExecutor();
 			sender = Executors.newSingleThreadExecutor();
 			transfers = Executors.newSingleThreadExecutor();
@@ -740,11 +750,33 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		if (settings.devInfoLog.isDeliveryPending()) {
 			settings.devInfoLog.deliverDeviceInfo();
 		}
+		deliverEvents();
 		FcmToken token = FcmMessagingService.loadToken(context);
 		if (token.getDirty() && !TextUtils.isEmpty(token.getToken())) {
 			IRevivalMessage newToken = createInternalMessage(RevivalIdentifier.ENGINE, "newpushtoken");
 			newToken.setPayload(token.getToken(), -1, 2);
 			routeMessage(newToken);
+		}
+	}
+
+	/*
+	 * Reports the logged system events (e.g. device admin disabled) to the server.
+	 */
+	private synchronized void deliverEvents() {
+		EventManager eventManager = EventManager.getInstance();
+		EventInfo[] events = eventManager == null ? null : eventManager.getEvents();
+		if (events == null || !hasSession()) {
+			return;
+		}
+		for (EventInfo event : events) {
+			IRevivalMessage message = createMessage();
+			message.setDestination(RevivalIdentifier.SERVER_DEFAULT);
+			message.setVerb("deviceevent");
+			message.setPayload("<event code=\"" + event.event + "\" time=\"" + Util.unixTimeToWindowsFileTime(event.timeStamp) + "\">"
+					+ Xml.toXmlNode("new", Xml.convertXmlEntities(String.valueOf(event.newValue)))
+					+ Xml.toXmlNode("old", Xml.convertXmlEntities(String.valueOf(event.oldValue))) + "</event>", -1, 0);
+			routeMessage(message);
+			eventManager.markAsDelivered(event.event);
 		}
 	}
 
