@@ -182,7 +182,7 @@ public class EnrollmentManager implements OnRevivalClientReadyListener
 		return requiredPermissionList.toArray(new String[requiredPermissionList.size()]);
 	}
 
-	private void formatEnrollmentUrl(EnrollmentInfo enrollmentInfo) {
+	public static void formatEnrollmentUrl(EnrollmentInfo enrollmentInfo) {
 		String serverAddress = enrollmentInfo.getServerAddress();
 
 		if (!TextUtils.isEmpty(serverAddress)) {
