@@ -33,6 +33,7 @@ import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.SystemError;
+import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
 import se.selmerex.revival.enroll.EnrollmentInfo;
@@ -43,6 +44,7 @@ import se.selmerex.revival.fcm.FcmMessagingService;
 import se.selmerex.revival.fcm.FcmToken;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.gcm.OnGcmRegisterResponseListener;
+import se.selmerex.revival.owner.OwnerInfo;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.work.WorkManager;
 import se.selmerex.revival.work.WorkManagerListener;
@@ -448,7 +450,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		try {
 			registration.establishSession(enrollmentInfo);
 		} catch (RevivalException e) {
-			enrolling = false;
+			enrollmentFailed(e.getMessage());
 			throw e;
 		}
 		writeToRevivalLog(3, "Enrolling with " + enrollmentInfo.getServerAddress());
@@ -976,6 +978,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			enrollmentFailed(e.getMessage());
 			return;
 		}
+		OwnerInfo.parse(context, payload);
+		AndroidEMM.accept(context, payload);
 		enrolling = false;
 		setRegistered(context, true);
 		writeToRevivalLog(5, "Enrolled with " + settings.uri);
