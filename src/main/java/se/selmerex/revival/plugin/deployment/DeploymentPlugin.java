@@ -380,7 +380,7 @@ public class DeploymentPlugin extends RevivalPlugin {
     }
 
     private boolean deploymentExists(final String id) {
-        Element elem = Deployment.findDeploymentNodeById(getPluginHost().getContext(), id);
+        org.w3c.dom.Node elem = Deployment.findDeploymentNodeById(getPluginHost().getContext(), id);
         return (elem != null);
     }
 

@@ -61,6 +61,7 @@ public class MailSettings {
 	public boolean notesEnabled = true;
 	
 	public String accountName = null;
+	public long accountId = -1;
 	public boolean isDefault = true;
 	public String senderName = null;
 	public String signature = null;

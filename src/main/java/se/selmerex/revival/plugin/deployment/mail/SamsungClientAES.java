@@ -40,6 +40,11 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 	}
 	
 	
+	public static SamsungClientAES createInstance(Context context) {
+		return getInstance(context);
+	}
+	
+	
 	@Override
 	public String getName() {
 		return CLIENT_NAME;
@@ -137,6 +142,7 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 			if (accId < 0) {
 				throw new RevivalException("Failed to " + (isUpdate ? "update" : "create") + " Exchange account");
 			}
+			mailSettings.accountId = accId;
 			
 			try {
 				ClipboardManager clipboard = (ClipboardManager)context.getSystemService("clipboard");
@@ -194,6 +200,14 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 			
 		} catch (Exception ex) {
 			throw new RevivalException(ex);
+		}
+	}
+	
+	
+	public void removeAccount(String accountId) throws RevivalException {
+		EnterpriseDeviceManager edm = (EnterpriseDeviceManager)context.getSystemService("enterprise_policy");
+		if (!edm.getExchangeAccountPolicy().deleteAccount(Long.parseLong(accountId))) {
+			throw new RevivalException("Failed to remove Exchange account " + accountId);
 		}
 	}
 	
