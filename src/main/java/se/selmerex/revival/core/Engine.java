@@ -733,7 +733,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		while ((message = deferredMessages.poll()) != null) {
 			routeMessage(message);
 		}
-		for (PendingMessage pending : pendingMessageStore.getPendingMessages(null, null)) {
+		PendingMessage[] pendingMessages = pendingMessageStore.getPendingMessages(null, null);
+		for (PendingMessage pending : pendingMessages == null ? new PendingMessage[0] : pendingMessages) {
 			final PendingMessage stored = pending;
 			sender.execute(new Runnable() {
 				@Override

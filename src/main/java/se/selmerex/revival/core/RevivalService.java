@@ -300,8 +300,8 @@ public class RevivalService extends Service implements OnEngineEventListener {
 		Engine engine = Engine.getInstance();
 		if (engine == null) {
 			engine = Engine.createInstance();
-			engine.setEventListener(this);
 		}
+		engine.setEventListener(this);
 		if (!engine.isInitialized()) {
 			if (!engine.initialize(this)) {
 				throw new RevivalException("Failed to initialize engine");

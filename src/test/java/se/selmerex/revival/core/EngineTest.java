@@ -59,7 +59,8 @@ public class EngineTest {
 	private void enroll() throws Exception {
 		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
 		assertTrue(host.await(() -> Engine.hasSession(), 20000));
-		assertNotNull(host.server.awaitMessage("queryhost", 5000));
+		assertTrue(host.server.awaitMessage("queryhost", 5000).contains("<pin>1234</pin>"));
+		assertTrue(host.server.awaitMessage("queryhost", 5000).contains("<key>"));
 	}
 
 	private Intent autoStart(String extra) {
@@ -143,15 +144,19 @@ public class EngineTest {
 	public void deviceInventoryGoesWithSessionAndOnSchedule() throws Exception {
 		enroll();
 		host.server.queue("<message method=\"setsettings\" dest=\"" + ENGINE + "\" reply=\"false\"><payload><settings><engine>"
-				+ "<devicelogging><deviceinfonode><path>revival/engine</path><attributes>3</attributes>"
+				+ "<devicelogging><deviceinfonode><path>device/revival/engine</path><attributes>3</attributes>"
 				+ "<samplingfrequency>1000</samplingfrequency><deliveryfrequency>1000</deliveryfrequency>"
 				+ "</deviceinfonode></devicelogging></engine></settings></payload></message>");
 		assertTrue(host.await(() -> Engine.getInstance().getSettings().devInfoLog.hasChildren(), 10000));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (int i = 0; i < 3; i++) { // the scheduler's clock and the wall clock both move on
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			Thread.sleep(1100);
+		}
 		String inventory = host.server.awaitMessage("deviceinfo", 10000);
 		assertTrue(inventory, inventory.contains("<device rendered="));
 		service.stop();
 		host.app.startService(autoStart(null));
+		assertTrue(host.await(() -> Engine.hasSession(), 20000));
 		String query = host.server.awaitMessage("queryhost", 20000);
 		assertTrue(query, query.contains("<device rendered="));
 	}
