@@ -72,6 +72,14 @@ public class SamsungKnox {
     }
 
     /**
+     * @param apiLevel - Knox API level to check (Knox 3 numbering)
+     * @return true if the Knox API level of the phone is equal to or higher than apiLevel.
+     */
+    public static boolean querySupportedSdkVersion(int apiLevel) {
+        return com.samsung.android.knox.EnterpriseDeviceManager.getAPILevel() >= apiLevel;
+    }
+
+    /**
      * get the SDK version
      *
      * @return SDK version

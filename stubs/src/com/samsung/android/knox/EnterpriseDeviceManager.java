@@ -17,6 +17,9 @@ public class EnterpriseDeviceManager {
                 (android.app.enterprise.EnterpriseDeviceManager) context.getSystemService("enterprise_policy"));
     }
 
+    // Knox API level of the device: the newest SDK, as android.app.enterprise's getEnterpriseSdkVer (Knox 3.7)
+    public static int getAPILevel() { return 33; }
+
     public ApplicationPolicy getApplicationPolicy() { return (ApplicationPolicy) device.getApplicationPolicy(); }
     public RestrictionPolicy getRestrictionPolicy() { return (RestrictionPolicy) device.getRestrictionPolicy(); }
 }

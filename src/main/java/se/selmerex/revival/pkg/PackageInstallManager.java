@@ -44,6 +44,12 @@ public class PackageInstallManager {
         (new PackageInstallManager(context)).internalInstallApp(apkFileName, packageName, appLabel, sdcard);
     }
 
+    public static void installApp(Context context, String apkFileName, String packageName, String appLabel, boolean sdcard, boolean createShortcut) throws RevivalException {
+        installApp(context, apkFileName, packageName, appLabel, sdcard);
+        if (createShortcut)
+            Util.addAppShortcutToHome(context, packageName);
+    }
+
     public static void uninstallApp(Context context, String packageName) throws RevivalException {
         (new PackageInstallManager(context)).internalUninstallApp(packageName);
     }

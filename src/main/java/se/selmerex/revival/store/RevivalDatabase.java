@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import se.selmerex.revival.core.PendingMessageStore;
+import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageStore;
 
 /**
  * The database that holds the tables of the RevivalStore classes.
@@ -21,6 +22,7 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		PendingMessageStore.onCreateStore(db);
+		PlatformPackageStore.onCreateStore(db);
 	}
 
 	/**

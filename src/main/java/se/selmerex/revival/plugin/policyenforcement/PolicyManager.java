@@ -59,6 +59,8 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 	public static final String POLICY_CALLBACK_NOTIFYCODE = "policy.callback.notifycode";
 	
 	private static PolicyManager instance = null;
+	// Apps named by a permissions package before they were installed
+	public static final List<String> permissionRequiredPackages = new ArrayList<String>();
 	
 	public static PolicyManager getInstance()
 	{

@@ -84,18 +84,23 @@ public class KioskAccessor {
 
     //-------------------------------------------------------------------------
     public static void refreshIfActive(Context context) {
-        performActivationOperation(context, OPERATION_REFRESH_IF_ACTIVE);
+        performActivationOperation(context, OPERATION_REFRESH_IF_ACTIVE, 255);
     }
 
     //-------------------------------------------------------------------------
     public static void deactivate(Context context) {
-        performActivationOperation(context, OPERATION_DEACTIVATE);
+        performActivationOperation(context, OPERATION_DEACTIVATE, 255);
     }
 
     //-------------------------------------------------------------------------
-    private static void performActivationOperation(Context context, int operation) {
+    public static void deactivate(Context context, int emmImplementation) {
+        performActivationOperation(context, OPERATION_DEACTIVATE, emmImplementation);
+    }
+
+    //-------------------------------------------------------------------------
+    private static void performActivationOperation(Context context, int operation, int emmImplementation) {
         try {
-            KioskAccessor kiosk = newInstance(context, 255, true);
+            KioskAccessor kiosk = newInstance(context, emmImplementation, true);
             if (kiosk != null) {
                 KioskSettings config = kiosk.loadKioskSettings();
                 // configType: 1 = enabled, 2 = disabled

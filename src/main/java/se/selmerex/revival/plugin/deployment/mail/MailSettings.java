@@ -60,6 +60,7 @@ public class MailSettings {
 	public boolean tasksEnabled = true;
 	public boolean notesEnabled = true;
 	
+	public long accountId = -1;
 	public String accountName = null;
 	public boolean isDefault = true;
 	public String senderName = null;

@@ -138,6 +138,8 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 				throw new RevivalException("Failed to " + (isUpdate ? "update" : "create") + " Exchange account");
 			}
 			
+			mailSettings.accountId = accId;
+			
 			try {
 				ClipboardManager clipboard = (ClipboardManager)context.getSystemService("clipboard");
 				clipboard.setText(mailSettings.userId);
@@ -192,6 +194,20 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 						Util.getMainActivityAsIntent(context, "com.android.email"));
 			}
 			
+		} catch (Exception ex) {
+			throw new RevivalException(ex);
+		}
+	}
+	
+	
+	public void removeAccount(String accountId) throws RevivalException {
+		try {
+			EnterpriseDeviceManager edm = (EnterpriseDeviceManager)context.getSystemService("enterprise_policy");
+			if (!edm.getExchangeAccountPolicy().deleteAccount(Long.parseLong(accountId))) {
+				throw new RevivalException("Failed to delete Exchange account");
+			}
+		} catch (RevivalException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new RevivalException(ex);
 		}

@@ -154,18 +154,18 @@ internal class IntermediatePackage(
 
         if(platformPackage == null)
         {
-            val packageClass = PackageFactory.getInstance().findPackageClass(packageInfo.packageType)
+            val packageClass = PackageFactory.instance.findPackageClass(packageInfo.packageType)
                 ?: throw RevivalException("No typed packages found that matches type '${packageInfo.packageType}'")
-            platformPackage = PackageFactory.getInstance().createPackageInstance(packageClass)
+            platformPackage = PackageFactory.instance.createPackageInstance(packageClass)
                 ?: throw RevivalException("Failed to instantiate class '${packageClass.simpleName}'")
         }
         return platformPackage!!
-            .also { it.setId            (packageInfo.id )
-                     it.setDomain       (packageInfo.domain)
-                     it.setName         (packageInfo.name)
-                     it.setOnError      (packageInfo.onError)
-                     it.setDescription  (packageInfo.description)
-                     it.setOverwrite    (packageInfo.overwrite)
+            .also { it.id               = packageInfo.id
+                     it.domain          = packageInfo.domain
+                     it.name            = packageInfo.name
+                     it.onError         = packageInfo.onError
+                     it.description     = packageInfo.description
+                     it.overwrite       = packageInfo.overwrite
         }
     }
 

@@ -57,12 +57,12 @@ abstract class PlatformPackage(val packageType: PackageType)
             status: PackageStatus, shouldAbort: Boolean = true, code: Int = 0, message: String = ""): PackageResult
     {
         return PackageResult(
-                platformPackId = id,
-                packageStatus = status,
-                shouldAbort = shouldAbort,
+                packageId = id,
+                status = status,
+                final = shouldAbort,
                 message = message,
-                errorCode = code,
-                forOperation = operation)
+                statusCode = code,
+                operation = operation)
     }
 
 

@@ -33,7 +33,7 @@ class PlatformPackageManager private constructor() {
         if (message.payloadLength == 0 || message.payload == null) {
             throw RevivalException("Missing payload when processing package")
         }
-        when(message.verb.toLowerCase()) {
+        when(message.verb.lowercase()) {
             "installpackage" -> {
                 installPackage(message)
             }
@@ -248,7 +248,7 @@ class PlatformPackageManager private constructor() {
     @Synchronized
     fun uninstallAllPackages() {
         val store = PlatformPackageStore(anyContext)
-        val packages = store.loadInstalledPackages()
+        val packages = store.loadInstalledPackages<PlatformPackage>()
         if (packages.isNotEmpty()) {
             for (pp in packages) {
                 pp.operation = PackageOperation.Uninstall

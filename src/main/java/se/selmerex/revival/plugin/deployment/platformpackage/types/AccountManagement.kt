@@ -5,13 +5,14 @@ import android.util.Log
 import java.util.Locale
 import java.util.stream.Collectors
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageType
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackage
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageManager
-import se.selmerex.revival.plugin.deployment.platformpackage.getAnyContext
+import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 
 @PackageName(name = "AccountManagement", type = PackageType.AccountManagement)
 class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
@@ -28,23 +29,23 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
     val ONE_DRIVE_ACCOUNT = "com.microsoft.skydrive"
     val DROPBOX_ACCOUNT = "com.dropbox.android.account"
 
-    var allowfacebook: Boolean = false
-    var allowfacebookmessenger: Boolean = false
-    var allowtwitter: Boolean = false
-    var allowwhatsapp: Boolean = false
-    var allowlinkedin: Boolean = false
-    var allowskype: Boolean = false
-    var allowviber: Boolean = false
-    var allowdropbox: Boolean = false
-    var allowoutlook: Boolean = false
-    var allowoffice: Boolean = false
-    var allowonedrive: Boolean = false
-    var allowgoogle: Boolean = false
-    var allowotheraccounts: ArrayList<String> = arrayListOf()
-    var blockotheraccounts: ArrayList<String> = arrayListOf()
+    @PackageMember(name = "allowfacebook") var allowfacebook: Boolean = false
+    @PackageMember(name = "allowfacebookmessenger") var allowfacebookmessenger: Boolean = false
+    @PackageMember(name = "allowtwitter") var allowtwitter: Boolean = false
+    @PackageMember(name = "allowwhatsapp") var allowwhatsapp: Boolean = false
+    @PackageMember(name = "allowlinkedin") var allowlinkedin: Boolean = false
+    @PackageMember(name = "allowskype") var allowskype: Boolean = false
+    @PackageMember(name = "allowviber") var allowviber: Boolean = false
+    @PackageMember(name = "allowdropbox") var allowdropbox: Boolean = false
+    @PackageMember(name = "allowoutlook") var allowoutlook: Boolean = false
+    @PackageMember(name = "allowoffice") var allowoffice: Boolean = false
+    @PackageMember(name = "allowonedrive") var allowonedrive: Boolean = false
+    @PackageMember(name = "allowgoogle") var allowgoogle: Boolean = false
+    @PackageMember(name = "allowotheraccounts") var allowotheraccounts: ArrayList<String> = arrayListOf()
+    @PackageMember(name = "blockotheraccounts") var blockotheraccounts: ArrayList<String> = arrayListOf()
 
     override fun accept(): PackageResult {
-        val admin = DeviceAdminCreator.newInstance(getAnyContext())
+        val admin = DeviceAdminCreator.newInstance(anyContext)
 
         if(admin.isRevivalDeviceOwner() || admin.isRevivalProfileOwner())
             return  packageResultWithId(PackageStatus.Accepted, true)
@@ -54,12 +55,12 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
 
     override fun install(): PackageResult {
         try {
-            val context = getAnyContext()
+            val context = anyContext
 
             val admin = DeviceAdminCreator.newInstance(context)
 
             if (admin.isRevivalDeviceOwner() || admin.isRevivalProfileOwner()) {
-                val otherAccountManagement = PlatformPackageManager.getInstance().getOtherPackagesOfSameType(this)
+                val otherAccountManagement = PlatformPackageManager.instance.getOtherPackagesOfSameType<AccountManagement>(this)
 
                 // known accounts: disabled when any other config disallows them, otherwise this config decides
                 if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowgoogle }.any()) {
@@ -193,11 +194,11 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
 
     override fun remove(): PackageResult {
         try {
-            val context = getAnyContext()
+            val context = anyContext
             val admin = DeviceAdminCreator.newInstance(context)
 
             if (admin.isRevivalDeviceOwner() || admin.isRevivalProfileOwner()) {
-                val otherAccountManagement = PlatformPackageManager.getInstance().getOtherPackagesOfSameType(this)
+                val otherAccountManagement = PlatformPackageManager.instance.getOtherPackagesOfSameType<AccountManagement>(this)
 
                 // known accounts: enabled only when no other config disallows them
                 if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowgoogle }.none()) {

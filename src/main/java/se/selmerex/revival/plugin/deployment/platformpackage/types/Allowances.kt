@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.UserManager
 
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageOperation
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
@@ -26,25 +27,25 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
     /**
      * Determine if we should allow sideloading of apps - defaults to false.
      */
-    var allowSideloadingApps: Boolean = false
+    @PackageMember(name = "allowsideloadingapps") var allowSideloadingApps: Boolean = false
 
     /**
      * Determine if we should allow USB debugging - defaults to false.
      */
-    var allowDebug: Boolean = false
+    @PackageMember(name = "allowdebug") var allowDebug: Boolean = false
 
     /**
      * Allow the backup service - defaults to false.
      */
-    var allowBackup: Boolean = false
+    @PackageMember(name = "allowbackup") var allowBackup: Boolean = false
 
     /**
      * Allow adding Google accounts to the device - defaults to true.
      */
-    var allowGoogleAccounts: Boolean = true
+    @PackageMember(name = "allowgoogleaccounts") var allowGoogleAccounts: Boolean = true
 
     override fun accept(): PackageResult {
-        return packageResultWithId(status = PackageStatus.Accepted, pending = false)
+        return packageResultWithId(status = PackageStatus.Accepted, shouldAbort = false)
     }
 
     override fun install(): PackageResult {
@@ -57,7 +58,7 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
             }
             return packageResultWithId(status = PackageStatus.Success)
         } catch (ex: Exception) {
-            return packageResultWithId(status = PackageStatus.Error, pending = true, code = 500, errorMessage = ex.message ?: "An unknown error occurred")
+            return packageResultWithId(status = PackageStatus.Error, shouldAbort = true, code = 500, message = ex.message ?: "An unknown error occurred")
         }
     }
 
@@ -70,7 +71,7 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
             applyRestrictions()
             return packageResultWithId(status = PackageStatus.Success)
         } catch (ex: Exception) {
-            return packageResultWithId(status = PackageStatus.Error, pending = true, code = 500, errorMessage = ex.message ?: "An unknown error occurred")
+            return packageResultWithId(status = PackageStatus.Error, shouldAbort = true, code = 500, message = ex.message ?: "An unknown error occurred")
         }
     }
 
@@ -81,7 +82,7 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
      */
     private fun ensureMostRestrictive(): Boolean {
         @Suppress("UNCHECKED_CAST")
-        val otherPackages = PlatformPackageManager.getInstance().getInstalledPackagesByType(packageType) as List<Allowances>
+        val otherPackages = PlatformPackageManager.instance.getInstalledPackagesByType<Allowances>(packageType) as List<Allowances>
 
         // Track whether any settings were changed
         var removedRestrictions = false

@@ -18,6 +18,7 @@ import java.io.File
 import se.selmerex.revival.Compability
 import se.selmerex.revival.core.dm.DeviceAdminCreator
 import se.selmerex.revival.pkg.PackageInstallManager
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -25,7 +26,7 @@ import se.selmerex.revival.plugin.deployment.platformpackage.PackageType
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackage
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageException
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageManager
-import se.selmerex.revival.plugin.deployment.platformpackage.getAnyContext
+import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 import se.selmerex.revival.plugin.deployment.platformpackage.writeToEngineLog
 import se.selmerex.util.Util
 
@@ -120,26 +121,26 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
     /*
      * The source URL.
      */
-    var sourceUrl: String = ""
+    @PackageMember(name = "sourceurl") var sourceUrl: String = ""
 
     /*
      * The uninstallation policy.
      */
-    var allowUninstall: Boolean = false
+    @PackageMember(name = "allowuninstall") var allowUninstall: Boolean = false
 
-    var createShortcut: Boolean = false;
+    @PackageMember(name = "createshortcut") var createShortcut: Boolean = false;
 
     override fun accept(): PackageResult
     {
         return try
         {
-            if (Compability.isMarshmallowOrLater() && DeviceAdminCreator.newInstance(getAnyContext()).isRevivalDeviceOwner())
+            if (Compability.isMarshmallowOrLater() && DeviceAdminCreator.newInstance(anyContext).isRevivalDeviceOwner())
             {
                 // OK! This is fine
             }
             else if (Compability.isSamsungDevice())
             {
-                if (Compability.isSamsungKnoxAvailable(getAnyContext()) == false)
+                if (Compability.isSamsungKnoxAvailable(anyContext) == false)
                     throw PlatformPackageException(
                             packageResultWithId(PackageStatus.Rejected, true, 422,
                                     "Install app is supported on this device but Samsung Knox's Terms of Use has not been acknowledged by the user"))
@@ -173,7 +174,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
                             packageResultWithId(PackageStatus.Error, true, 500, "No download id found"))
 
                 val downloadId = extra.extra1.toLong()
-                val status = readDownloadStatus(getAnyContext(), downloadId)
+                val status = readDownloadStatus(anyContext, downloadId)
 
                 when (status.statusCode)
                 {
@@ -192,7 +193,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
                 ensureDestinationPathExists()
                 tryRemoveDestinationFile()
 
-                val downloadManager = getAnyContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val downloadManager = anyContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
                 val request = DownloadManager.Request(Uri.parse(sourceUrl))
                 request.setAllowedOverRoaming(false)
@@ -203,7 +204,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
                 val downloadId = downloadManager.enqueue(request)
                 extra.extra1 = downloadId.toString()
 
-                getAnyContext().applicationContext.registerReceiver(DownloadCompletedReceiver(id, downloadId),
+                anyContext.applicationContext.registerReceiver(DownloadCompletedReceiver(id, downloadId),
                         IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
 
                 packageResultWithId(PackageStatus.Running, false, 0, "Installing from '$sourceUrl'")
@@ -221,7 +222,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
         if (result.final)
         {
             if (!extra.extra1.isNullOrBlank())
-                (getAnyContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(extra.extra1.toLong())
+                (anyContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(extra.extra1.toLong())
 
             tryRemoveDestinationFile()
         }
@@ -237,7 +238,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
             if (!extra.extra1.isNullOrBlank())
             {
                 val downloadId = extra.extra1.toLong()
-                val downloadManager = getAnyContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val downloadManager = anyContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
                 downloadManager.remove(downloadId)
             }
@@ -246,22 +247,22 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
 
         return try
         {
-            if (!packageName.isNullOrBlank() && Util.isPackageInstalled(getAnyContext(), packageName))
+            if (!packageName.isNullOrBlank() && Util.isPackageInstalled(anyContext, packageName))
             {
-                val deviceAdmin = DeviceAdminCreator.newInstance(getAnyContext())
+                val deviceAdmin = DeviceAdminCreator.newInstance(anyContext)
 
                 if (deviceAdmin.isRevivalDeviceOwner())
                 {
                     if (deviceAdmin.isUninstallBlocked(packageName))
                         deviceAdmin.setUninstallBlocked(packageName, false)
 
-                    PackageInstallManager.uninstallApp(getAnyContext(), packageName)
+                    PackageInstallManager.uninstallApp(anyContext, packageName)
                 }
                 else
                 {
                     // Knox: make sure uninstallation is enabled before uninstalling the app.
                     val applicationPolicy =
-                            EnterpriseDeviceManager.getInstance(getAnyContext()).applicationPolicy
+                            EnterpriseDeviceManager.getInstance(anyContext).applicationPolicy
 
                     if (!applicationPolicy.getApplicationUninstallationEnabled(packageName))
                         applicationPolicy.setApplicationUninstallationEnabled(packageName)
@@ -290,7 +291,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
 
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
         {
-            directory = "${getAnyContext().getExternalFilesDir(null)?.absolutePath}/application_from_file"
+            directory = "${anyContext.getExternalFilesDir(null)?.absolutePath}/application_from_file"
 
             if (includeFile)
                 directory += "/${id}.apk"
@@ -303,7 +304,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
     {
         try
         {
-            val context = getAnyContext()
+            val context = anyContext
             val deviceAdmin = DeviceAdminCreator.newInstance(context)
 
             if (!File(apkFilePath).exists())
@@ -332,7 +333,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
             else
             {
                 val applicationPolicy =
-                        EnterpriseDeviceManager.getInstance(getAnyContext()).applicationPolicy
+                        EnterpriseDeviceManager.getInstance(anyContext).applicationPolicy
 
                 if (packageIsInstalled)
                 {
@@ -374,7 +375,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
     {
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
                 && ContextCompat.checkSelfPermission(
-                        getAnyContext(),
+                        anyContext,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
         {
             val file = File(destinationPath())
@@ -400,7 +401,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
                 if (status.statusCode == DownloadManager.STATUS_SUCCESSFUL || status.statusCode == DownloadManager.STATUS_FAILED)
                 {
                     context.unregisterReceiver(this)
-                    PlatformPackageManager.getInstance().notifyPackage(packageId)
+                    PlatformPackageManager.instance.notifyPackage(packageId)
                 }
             }
         }

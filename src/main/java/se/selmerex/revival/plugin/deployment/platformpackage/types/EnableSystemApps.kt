@@ -3,12 +3,13 @@ package se.selmerex.revival.plugin.deployment.platformpackage.types
 import java.util.ArrayList
 
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageType
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackage
-import se.selmerex.revival.plugin.deployment.platformpackage.getAnyContext
+import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 import se.selmerex.revival.plugin.deployment.platformpackage.writeToEngineLog
 
 @PackageName(name = "EnableSystemApps", type = PackageType.EnableSystemApps)
@@ -17,11 +18,11 @@ class EnableSystemApps : PlatformPackage(PackageType.EnableSystemApps)
     /*
      * The list containing app names to enable.
      */
-    var systemapps: ArrayList<String> = ArrayList()
+    @PackageMember(name = "systemapps") var systemapps: ArrayList<String> = ArrayList()
 
     override fun accept(): PackageResult
     {
-        val dm = se.selmerex.revival.core.dm.DeviceAdminCreator.newInstance(getAnyContext())
+        val dm = se.selmerex.revival.core.dm.DeviceAdminCreator.newInstance(anyContext)
         if (!dm.isRevivalDeviceOwner() && !dm.isRevivalProfileOwner())
         {
             return packageResultWithId(PackageStatus.Rejected, true, 422, "User not device or profile owner.")
@@ -34,7 +35,7 @@ class EnableSystemApps : PlatformPackage(PackageType.EnableSystemApps)
     {
         try
         {
-            val dm = se.selmerex.revival.core.dm.DeviceAdminCreator.newInstance(getAnyContext())
+            val dm = se.selmerex.revival.core.dm.DeviceAdminCreator.newInstance(anyContext)
             for (systemapp in systemapps)
             {
                 try

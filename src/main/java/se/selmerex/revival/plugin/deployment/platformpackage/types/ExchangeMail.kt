@@ -4,6 +4,7 @@ import se.selmerex.revival.Compability
 import se.selmerex.revival.RevivalException
 import se.selmerex.revival.plugin.deployment.mail.MailSettings
 import se.selmerex.revival.plugin.deployment.mail.SamsungClientAES
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -15,56 +16,56 @@ import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 @PackageName(name = "ExchangeMail", type = PackageType.ExchangeMail)
 class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
 
-    var username: String = ""
+    @PackageMember(name = "username") var username: String = ""
 
-    var email: String = ""
+    @PackageMember(name = "email") var email: String = ""
 
-    var server: String = ""
+    @PackageMember(name = "server") var server: String = ""
 
-    var password: String = ""
+    @PackageMember(name = "password") var password: String = ""
 
-    var useSSL: Boolean = true
+    @PackageMember(name = "usessl") var useSSL: Boolean = true
 
-    var exchangeDomain: String = ""
+    @PackageMember(name = "exchangedomain") var exchangeDomain: String = ""
 
     override fun accept(): PackageResult {
         try {
             if (!Compability.isSamsungDevice()) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Rejected,
-                        id = true, detailCode = 422,
-                        detailMessage = "Exchange mail configuration is not supported on this device"))
+                        shouldAbort = true, code = 422,
+                        message = "Exchange mail configuration is not supported on this device"))
             }
 
             if (!Compability.isSamsungKnoxAvailable(anyContext)) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Rejected,
-                        id = true, detailCode = 422,
-                        detailMessage = "Exchange mail configuration is supported on this device but Samsung Knox's Terms of Use has not been acknowledged by the user"))
+                        shouldAbort = true, code = 422,
+                        message = "Exchange mail configuration is supported on this device but Samsung Knox's Terms of Use has not been acknowledged by the user"))
             }
 
             if (email.isBlank()) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Rejected,
-                        id = true, detailCode = 400,
-                        detailMessage = "A valid email address must be provided"))
+                        shouldAbort = true, code = 400,
+                        message = "A valid email address must be provided"))
             }
 
             if (username.isBlank()) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Rejected,
-                        id = true, detailCode = 400,
-                        detailMessage = "A valid username must be provided"))
+                        shouldAbort = true, code = 400,
+                        message = "A valid username must be provided"))
             }
 
             if (server.isBlank()) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Rejected,
-                        id = true, detailCode = 400,
-                        detailMessage = "A valid mail server address must be provided"))
+                        shouldAbort = true, code = 400,
+                        message = "A valid mail server address must be provided"))
             }
 
-            return packageResultWithId(PackageStatus.Accepted, id = false)
+            return packageResultWithId(PackageStatus.Accepted, shouldAbort = false)
         } catch (ex: PlatformPackageException) {
             return ex.packageResult
         }
@@ -73,7 +74,7 @@ class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
     override fun install(): PackageResult {
         try {
             val mailSettings = MailSettings()
-            val samsungClient = SamsungClientAES.createInstance(anyContext)
+            val samsungClient = SamsungClientAES.getInstance(anyContext)
 
             mailSettings.userId = username
             mailSettings.email = email
@@ -82,14 +83,14 @@ class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
             mailSettings.domain = exchangeDomain
 
             samsungClient.initialize()
-            samsungClient.applyConfiguration(mailSettings = mailSettings)
+            samsungClient.applyConfiguration(mailSettings)
 
             extra.uninstallInfo = mailSettings.accountId.toString(10)
         } catch (ex: RevivalException) {
             return packageResultWithId(
                     status = PackageStatus.Error,
-                    id = true, detailCode = 500,
-                    detailMessage = ex.message ?: "An unknown error occurred")
+                    shouldAbort = true, code = 500,
+                    message = ex.message ?: "An unknown error occurred")
         }
 
         return packageResultWithId(PackageStatus.Success)
@@ -100,11 +101,11 @@ class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
             if (extra.uninstallInfo.isBlank()) {
                 throw PlatformPackageException(packageResultWithId(
                         status = PackageStatus.Error,
-                        id = true, detailCode = 404,
-                        detailMessage = "Uninstallation of this package failed: No uninstallation info found"))
+                        shouldAbort = true, code = 404,
+                        message = "Uninstallation of this package failed: No uninstallation info found"))
             }
 
-            SamsungClientAES.createInstance(anyContext).removeAccount(extra.uninstallInfo)
+            SamsungClientAES.getInstance(anyContext).removeAccount(extra.uninstallInfo)
 
             return packageResultWithId(PackageStatus.Success)
         } catch (ex: PlatformPackageException) {
@@ -112,8 +113,8 @@ class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
         } catch (ex: RevivalException) {
             return packageResultWithId(
                     status = PackageStatus.Error,
-                    id = true, detailCode = 500,
-                    detailMessage = ex.message ?: "An unknown error occurred")
+                    shouldAbort = true, code = 500,
+                    message = ex.message ?: "An unknown error occurred")
         }
     }
 

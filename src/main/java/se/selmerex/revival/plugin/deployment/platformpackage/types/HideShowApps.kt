@@ -5,6 +5,7 @@ import android.text.TextUtils
 
 import se.selmerex.revival.core.dm.DeviceAdmin
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -18,25 +19,25 @@ import se.selmerex.util.Util
 @PackageName(name = "HideShowApps", type = PackageType.HideShowApps)
 class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
 
-    var facebook: Boolean = false
+    @PackageMember(name = "facebook") var facebook: Boolean = false
 
-    var facebookmessenger: Boolean = false
+    @PackageMember(name = "facebookmessenger") var facebookmessenger: Boolean = false
 
-    var googlechrome: Boolean = false
+    @PackageMember(name = "googlechrome") var googlechrome: Boolean = false
 
-    var googlemap: Boolean = false
+    @PackageMember(name = "googlemap") var googlemap: Boolean = false
 
-    var googlephoto: Boolean = false
+    @PackageMember(name = "googlephoto") var googlephoto: Boolean = false
 
-    var linkedin: Boolean = false
+    @PackageMember(name = "linkedin") var linkedin: Boolean = false
 
-    var skype: Boolean = false
+    @PackageMember(name = "skype") var skype: Boolean = false
 
-    var twitter: Boolean = false
+    @PackageMember(name = "twitter") var twitter: Boolean = false
 
-    var whatsapp: Boolean = false
+    @PackageMember(name = "whatsapp") var whatsapp: Boolean = false
 
-    var youtube: Boolean = false
+    @PackageMember(name = "youtube") var youtube: Boolean = false
 
     val GOOGLE_PHOTO = "com.google.android.apps.photos"
 
@@ -55,16 +56,16 @@ class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
     val WHATSAPP = "com.whatsapp"
     val SKYPE = "com.skype.raider"
 
-    var blacklist = ArrayList<String>()
-    var whitelist = ArrayList<String>()
+    @PackageMember(name = "blacklist") var blacklist = ArrayList<String>()
+    @PackageMember(name = "whitelist") var whitelist = ArrayList<String>()
 
     override fun accept(): PackageResult {
         val deviceAdmin = DeviceAdminCreator.newInstance(anyContext)
 
         if (!deviceAdmin.isRevivalDeviceOwner() && !deviceAdmin.isRevivalProfileOwner()) {
-            return packageResultWithId(status = PackageStatus.Rejected, id = true, detailCode = 422, detailMessage = "User not device or profile owner.")
+            return packageResultWithId(status = PackageStatus.Rejected, shouldAbort = true, code = 422, message = "User not device or profile owner.")
         }
-        return packageResultWithId(PackageStatus.Accepted, id = true);
+        return packageResultWithId(PackageStatus.Accepted, shouldAbort = true);
     }
 
     override fun install(): PackageResult {
@@ -94,8 +95,8 @@ class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
         } catch (ex: Exception) {
             return packageResultWithId(
                     status = PackageStatus.Error,
-                    id = true, detailCode = 500,
-                    detailMessage = ex.message ?: "An unknown error occurred")
+                    shouldAbort = true, code = 500,
+                    message = ex.message ?: "An unknown error occurred")
         }
 
         return packageResultWithId(PackageStatus.Success)
@@ -105,7 +106,7 @@ class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
         try {
             val context = anyContext
             val deviceAdmin = DeviceAdminCreator.newInstance(context)
-            val allHideShowApps = PlatformPackageManager.getInstance().getOtherPackagesOfSameType(this)
+            val allHideShowApps = PlatformPackageManager.instance.getOtherPackagesOfSameType<HideShowApps>(this)
             if (allHideShowApps.isNotEmpty()) {
 
                 val hasGooglechrome = allHideShowApps.any { it.googlechrome }
@@ -183,8 +184,8 @@ class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
         } catch (ex: Exception) {
             return packageResultWithId(
                     status = PackageStatus.Error,
-                    id = true, detailCode = 500,
-                    detailMessage = ex.message ?: "An unknown error occurred")
+                    shouldAbort = true, code = 500,
+                    message = ex.message ?: "An unknown error occurred")
         }
         return packageResultWithId(PackageStatus.Success)
     }

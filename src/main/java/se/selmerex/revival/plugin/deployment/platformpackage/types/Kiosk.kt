@@ -1,9 +1,13 @@
 package se.selmerex.revival.plugin.deployment.platformpackage.types
 
+import android.graphics.Color
+import se.selmerex.revival.ResourceLocator
 import se.selmerex.revival.core.dm.DeviceAdminCreator
 import se.selmerex.revival.plugin.deployment.kiosk.KioskAccessor
+import se.selmerex.revival.plugin.deployment.kiosk.KioskSettings
 import se.selmerex.revival.plugin.deployment.platformpackage.IntermediatePackage
 import se.selmerex.revival.plugin.deployment.platformpackage.NestedObject
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -17,9 +21,9 @@ import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 class Kiosk : PlatformPackage(PackageType.Kiosk) {
 
     class AllowedApp {
-        var uniqueIdentifier: String = ""
-        var displayName: String = ""
-        var launchableByUser: Boolean = true
+        @PackageMember(name = "uniqueidentifier") var uniqueIdentifier: String = ""
+        @PackageMember(name = "displayname") var displayName: String = ""
+        @PackageMember(name = "launchablebyuser") var launchableByUser: Boolean = true
 
         constructor()
 
@@ -28,7 +32,7 @@ class Kiosk : PlatformPackage(PackageType.Kiosk) {
         }
     }
 
-    private inner class NestedAllowedApp: NestedObject<AllowedApp>(AllowedApp::class.simpleName!!.toLowerCase(), AllowedApp()) {
+    private inner class NestedAllowedApp: NestedObject<AllowedApp>(AllowedApp::class.simpleName!!.lowercase(), AllowedApp()) {
         override fun assign(name: String, value: String) {
             // Set the property 'name' on 'obj' to 'value'
             IntermediatePackage.mapValueToInstance(name, value, this.obj, { e -> })
@@ -40,22 +44,22 @@ class Kiosk : PlatformPackage(PackageType.Kiosk) {
     }
 
     var allowedApps: ArrayList<AllowedApp> = ArrayList()
-    var unlockPassword: String = ""
-    var backgroundColor: String = ""
-    var textColor: String = ""
-    var launcherApp: String = ""
-    var allowHomeHwKey: Boolean = false
-    var allowConfigWifi: Boolean = false
-    var allowConfigBluetooth: Boolean = false
-    var allowConfigDateTime: Boolean = false
-    var stayAwake: Boolean = false
-    var hideSnowApp: Boolean = false
-    var logoImage: ByteArray = byteArrayOf()
+    @PackageMember(name = "unlockpassword") var unlockPassword: String = ""
+    @PackageMember(name = "backgroundcolor") var backgroundColor: String = ""
+    @PackageMember(name = "textcolor") var textColor: String = ""
+    @PackageMember(name = "launcherapp") var launcherApp: String = ""
+    @PackageMember(name = "allowhomehwkey") var allowHomeHwKey: Boolean = false
+    @PackageMember(name = "allowconfigwifi") var allowConfigWifi: Boolean = false
+    @PackageMember(name = "allowconfigbluetooth") var allowConfigBluetooth: Boolean = false
+    @PackageMember(name = "allowconfigdatetime") var allowConfigDateTime: Boolean = false
+    @PackageMember(name = "stayawake") var stayAwake: Boolean = false
+    @PackageMember(name = "hidesnowapp") var hideSnowApp: Boolean = false
+    @PackageMember(name = "logoimage") var logoImage: ByteArray = byteArrayOf()
 
     override fun accept(): PackageResult {
         try {
-            val pm = PlatformPackageManager.getInstance()
-            val pks = pm.getInstalledPackagesByType(this.packageType)
+            val pm = PlatformPackageManager.instance
+            val pks = pm.getInstalledPackagesByType<Kiosk>(this.packageType)
             if (pks.isNotEmpty() && (pks[0] as Kiosk).id != this.id)
                 throw PlatformPackageException(this.packageResultWithId(PackageStatus.Rejected,
                     true, 409, "Another kiosk package is already installed and active"))
@@ -71,7 +75,7 @@ class Kiosk : PlatformPackage(PackageType.Kiosk) {
     override fun install(): PackageResult {
         try {
             val k = KioskAccessor.newInstance(anyContext, 1,false )
-            k.applyConfiguration(this)
+            k.applyConfiguration(toKioskSettings())
             return this.packageResultWithId(PackageStatus.Success)
         } catch (e: PlatformPackageException) {
             return e.packageResult
@@ -92,11 +96,24 @@ class Kiosk : PlatformPackage(PackageType.Kiosk) {
     }
 
     override fun resolveNestedObject(name: String): NestedObject<*>? {
-        return if (name == AllowedApp::class.simpleName!!.toLowerCase())
+        return if (name == AllowedApp::class.simpleName!!.lowercase())
             NestedAllowedApp()
         else
             null
     }
 
+    // The lock-task settings of this package (apps not launchable by the user are allowed but hidden)
+    private fun toKioskSettings() = KioskSettings().also {
+        it.configType = 1
+        it.kioskApp = launcherApp
+        it.allowedApps = allowedApps.map { a -> if (a.launchableByUser) a.uniqueIdentifier else a.uniqueIdentifier + ":hidden" }
+        it.allowHomeHwKey = allowHomeHwKey
+        it.allowConfigWifi = allowConfigWifi
+        it.allowConfigDateTime = allowConfigDateTime
+        it.stayAwake = stayAwake
+        it.backgroundColor = if (backgroundColor.isBlank()) ResourceLocator.color.getColor(anyContext, "snow_background") else Color.parseColor(backgroundColor)
+        it.textColor = if (textColor.isBlank()) ResourceLocator.color.getColor(anyContext, "snow_text_primary") else Color.parseColor(textColor)
+        it.logoImage = logoImage
+    }
 
 }

@@ -5,6 +5,7 @@ import se.selmerex.revival.plugin.deployment.kiosk.KioskAccessor
 import se.selmerex.revival.plugin.deployment.kiosk.KioskSettings
 import se.selmerex.revival.plugin.deployment.platformpackage.IntermediatePackage
 import se.selmerex.revival.plugin.deployment.platformpackage.NestedObject
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -17,7 +18,7 @@ import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 @PackageName(name = "KioskSamsung", type = PackageType.KioskSamsung)
 class KioskSamsung : PlatformPackage(PackageType.KioskSamsung) {
 
-    private inner class NestedAllowedApp: NestedObject<Kiosk.AllowedApp>(Kiosk.AllowedApp::class.simpleName!!.toLowerCase(), Kiosk.AllowedApp()) {
+    private inner class NestedAllowedApp: NestedObject<Kiosk.AllowedApp>(Kiosk.AllowedApp::class.simpleName!!.lowercase(), Kiosk.AllowedApp()) {
         override fun assign(name: String, value: String) {
             // Set the property 'name' on 'obj' to 'value'
             IntermediatePackage.mapValueToInstance(name, value, this.obj, { e -> })
@@ -30,28 +31,28 @@ class KioskSamsung : PlatformPackage(PackageType.KioskSamsung) {
 
 
     override fun resolveNestedObject(name: String): NestedObject<*>? {
-        return if (name == Kiosk.AllowedApp::class.simpleName!!.toLowerCase())
+        return if (name == Kiosk.AllowedApp::class.simpleName!!.lowercase())
             NestedAllowedApp()
         else
             null
     }
 
     var allowedApps: ArrayList<Kiosk.AllowedApp> = ArrayList()
-    var launcherApp: String = ""
-    var allowHomeHwKey: Boolean = false
-    var allowOtherHwKeys: Boolean = false
-    var allowStatusbar: Boolean = false
-    var allowSystembar: Boolean = false
-    var allowNavigationbar: Boolean = false
-    var allowTaskManager: Boolean = false
-    var allowMultiWindowMode: Boolean = false
-    var allowAirCommandMode: Boolean = false
-    var allowAirViewMode: Boolean = false
+    @PackageMember(name = "launcherapp") var launcherApp: String = ""
+    @PackageMember(name = "allowhomehwkey") var allowHomeHwKey: Boolean = false
+    @PackageMember(name = "allowotherhwkeys") var allowOtherHwKeys: Boolean = false
+    @PackageMember(name = "allowstatusbar") var allowStatusbar: Boolean = false
+    @PackageMember(name = "allowsystembar") var allowSystembar: Boolean = false
+    @PackageMember(name = "allownavigationbar") var allowNavigationbar: Boolean = false
+    @PackageMember(name = "allowtaskmanager") var allowTaskManager: Boolean = false
+    @PackageMember(name = "allowmultiwindowmode") var allowMultiWindowMode: Boolean = false
+    @PackageMember(name = "allowaircommandmode") var allowAirCommandMode: Boolean = false
+    @PackageMember(name = "allowairviewmode") var allowAirViewMode: Boolean = false
 
     override fun accept(): PackageResult {
         try {
-            val pm = PlatformPackageManager.getInstance()
-            val pks = pm.getInstalledPackagesByType(this.packageType)
+            val pm = PlatformPackageManager.instance
+            val pks = pm.getInstalledPackagesByType<KioskSamsung>(this.packageType)
             if (pks.isNotEmpty() && (pks[0] as KioskSamsung).id != this.id)
                 throw PlatformPackageException(this.packageResultWithId(PackageStatus.Rejected,
                         true, 409, "Another Samsung kiosk package is already installed and active"))
@@ -88,7 +89,7 @@ class KioskSamsung : PlatformPackage(PackageType.KioskSamsung) {
             k.allowOtherHwKeys = this.allowOtherHwKeys
             k.allowStatusbar = this.allowStatusbar
             k.allowSystembar = this.allowSystembar
-            k.allowNavigationbar = this.allowNavigationbar
+            k.allowNavigationBar = this.allowNavigationbar
             k.allowTaskManager = this.allowTaskManager
             k.allowMultiWindowMode = this.allowMultiWindowMode
             k.allowAirCommandMode = this.allowAirCommandMode

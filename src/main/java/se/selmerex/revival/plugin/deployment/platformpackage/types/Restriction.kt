@@ -14,6 +14,7 @@ import se.selmerex.revival.Compability.isPieOrLater
 import se.selmerex.revival.Compability.isQOrLater
 import se.selmerex.revival.Compability.isSamsungKnoxAvailable
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageOperation
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
@@ -21,7 +22,7 @@ import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageType
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackage
 import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageManager
-import se.selmerex.revival.plugin.deployment.platformpackage.getAnyContext
+import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 import se.selmerex.revival.plugin.deployment.platformpackage.writeToEngineLog
 import se.selmerex.util.SamsungKnox.querySupportedSdkVersion
 
@@ -35,37 +36,37 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
     }
 
     // Restrictions
-    var blockCamera: Boolean = false
-    var blockInstallApps: Boolean = false
-    var blockUninstallApps: Boolean = false
-    var blockSideloadingApps: Boolean = true
-    var blockScreenCapture: Boolean = false
-    var blockFactoryReset: Boolean = false
-    var blockLocation: Boolean = false
-    var blockconfigscreentimeout: Boolean = false
-    var blockbluetooth: Boolean = false
-    var blockconfigtethering = false
-    var blockconfigvpn = false
-    var blockcontentcapture = false
-    var blockcontentsuggestions = false
-    var blocksetwallpaper = false
-    var blocksafeboot = false
-    var blockmountphysicalmedia = false
-    var blockusbfiletransfer = false
-    var blockadduser = false
-    var blockremoveuser = false
-    var blockuserswitch = false
-    var blockdataroaming = false
-    var blockwifidirect = false
-    var blocksharingadminconfiguredwifi = false
+    @PackageMember(name = "blockcamera") var blockCamera: Boolean = false
+    @PackageMember(name = "blockinstallapps") var blockInstallApps: Boolean = false
+    @PackageMember(name = "blockuninstallapps") var blockUninstallApps: Boolean = false
+    @PackageMember(name = "blocksideloadingapps") var blockSideloadingApps: Boolean = true
+    @PackageMember(name = "blockscreencapture") var blockScreenCapture: Boolean = false
+    @PackageMember(name = "blockfactoryreset") var blockFactoryReset: Boolean = false
+    @PackageMember(name = "blocklocation") var blockLocation: Boolean = false
+    @PackageMember(name = "blockconfigscreentimeout") var blockconfigscreentimeout: Boolean = false
+    @PackageMember(name = "blockbluetooth") var blockbluetooth: Boolean = false
+    @PackageMember(name = "blockconfigtethering") var blockconfigtethering = false
+    @PackageMember(name = "blockconfigvpn") var blockconfigvpn = false
+    @PackageMember(name = "blockcontentcapture") var blockcontentcapture = false
+    @PackageMember(name = "blockcontentsuggestions") var blockcontentsuggestions = false
+    @PackageMember(name = "blocksetwallpaper") var blocksetwallpaper = false
+    @PackageMember(name = "blocksafeboot") var blocksafeboot = false
+    @PackageMember(name = "blockmountphysicalmedia") var blockmountphysicalmedia = false
+    @PackageMember(name = "blockusbfiletransfer") var blockusbfiletransfer = false
+    @PackageMember(name = "blockadduser") var blockadduser = false
+    @PackageMember(name = "blockremoveuser") var blockremoveuser = false
+    @PackageMember(name = "blockuserswitch") var blockuserswitch = false
+    @PackageMember(name = "blockdataroaming") var blockdataroaming = false
+    @PackageMember(name = "blockwifidirect") var blockwifidirect = false
+    @PackageMember(name = "blocksharingadminconfiguredwifi") var blocksharingadminconfiguredwifi = false
 
     // Runtime permission policy
-    var runtimePermissionPolicy: RuntimePermissionPolicy = RuntimePermissionPolicy.Prompt
+    @PackageMember(name = "runtimepermissionpolicy", memberClass = RuntimePermissionPolicy::class) var runtimePermissionPolicy: RuntimePermissionPolicy = RuntimePermissionPolicy.Prompt
 
     // Samsung KNOX
-    var knoxblockwifidirect = false
-    var knoxblockdatasavermode = false
-    var knoxblockpowersavingmode = false
+    @PackageMember(name = "knoxblockwifidirect") var knoxblockwifidirect = false
+    @PackageMember(name = "knoxblockdatasavermode") var knoxblockdatasavermode = false
+    @PackageMember(name = "knoxblockpowersavingmode") var knoxblockpowersavingmode = false
 
     override fun accept(): PackageResult {
         return packageResultWithId(PackageStatus.Accepted, false)
@@ -101,7 +102,7 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
 
     private fun ensureMostRestrictive(): Boolean {
         var bundleshouldbeadded = false
-        val restrictions = PlatformPackageManager.getInstance().getInstalledPackagesByType(packageType)
+        val restrictions = PlatformPackageManager.instance.getInstalledPackagesByType<Restriction>(packageType)
 
         val restrictionsIterator = restrictions.iterator()
         if(operation == PackageOperation.Install) {
@@ -273,7 +274,7 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
     }
 
     private fun applyRestrictions() {
-        val deviceAdmin = DeviceAdminCreator.newInstance(getAnyContext())
+        val deviceAdmin = DeviceAdminCreator.newInstance(anyContext)
         if (!deviceAdmin.isRevivalDeviceAdmin() && !deviceAdmin.isRevivalProfileOrDeviceOwner()) {
             throw Exception("SDM must be set as Device Administrator or Profile/Device Owner")
         }
@@ -289,7 +290,7 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
 
 
         if (deviceAdmin.isRevivalProfileOrDeviceOwner()) {
-            val userManager = getAnyContext().getSystemService(Context.USER_SERVICE) as UserManager
+            val userManager = anyContext.getSystemService(Context.USER_SERVICE) as UserManager
 
             //install app
             if (blockInstallApps != userManager.hasUserRestriction("no_install_apps")) {
@@ -528,9 +529,9 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
                 }
 
                 if (knoxblockpowersavingmode|| knoxblockdatasavermode || knoxblockwifidirect) {
-                    if (isSamsungKnoxAvailable(getAnyContext())) {
+                    if (isSamsungKnoxAvailable(anyContext)) {
                         if (querySupportedSdkVersion(20)) {
-                            val enterpriseDeviceManager: EnterpriseDeviceManager = EnterpriseDeviceManager.getInstance(getAnyContext())
+                            val enterpriseDeviceManager: EnterpriseDeviceManager = EnterpriseDeviceManager.getInstance(anyContext)
                             writeToEngineLog("knox restrictions: " + knoxblockpowersavingmode + "  " + knoxblockdatasavermode + "  " + knoxblockwifidirect)
                             val restrictionPolicy: RestrictionPolicy = enterpriseDeviceManager.getRestrictionPolicy()
                             if (restrictionPolicy.isWifiDirectAllowed() == knoxblockwifidirect) {

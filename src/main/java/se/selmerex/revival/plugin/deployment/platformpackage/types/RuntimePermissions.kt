@@ -3,6 +3,7 @@ package se.selmerex.revival.plugin.deployment.platformpackage.types
 import se.selmerex.revival.RevivalIdentifier
 import se.selmerex.revival.plugin.deployment.platformpackage.IntermediatePackage
 import se.selmerex.revival.plugin.deployment.platformpackage.NestedObject
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -15,7 +16,7 @@ import se.selmerex.util.Util
 
 @PackageName(name = "Permissions", type = PackageType.RuntimePermissions)
 class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
-    var applicationId = ""
+    @PackageMember(name = "applicationid") var applicationId = ""
     var permissions = ArrayList<Permission>()
 
     override fun accept(): PackageResult {
@@ -47,7 +48,7 @@ class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
     // Sends the payload to the policy enforcement plugin and waits up to 30 s for its reply;
     // a failed reply is thrown, using the exception it carries when there is one.
     private fun forwardToPolicyEnforcement(verb: String, payload: Any) {
-        val pluginHost = PlatformPackageManager.getInstance().pluginHost
+        val pluginHost = PlatformPackageManager.instance.pluginHost
         val queue = pluginHost.outQueue
         val message = queue.createMessage()
         message.verb = verb
@@ -74,11 +75,11 @@ class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
     }
 
     class Permission {
-        var name = ""
-        var grantState = ""
+        @PackageMember(name = "name") var name = ""
+        @PackageMember(name = "grantstate") var grantState = ""
     }
 
-    private inner class NestedPermission : NestedObject<Permission>(Permission::class.simpleName!!.toLowerCase(), Permission()) {
+    private inner class NestedPermission : NestedObject<Permission>(Permission::class.simpleName!!.lowercase(), Permission()) {
         override fun assign(name: String, value: String) {
             IntermediatePackage.mapValueToInstance(name, value, obj) {}
         }

@@ -3,6 +3,7 @@ package se.selmerex.revival.plugin.deployment.platformpackage.types
 import android.app.admin.SystemUpdatePolicy
 import android.util.Log
 import se.selmerex.revival.core.dm.DeviceAdminCreator
+import se.selmerex.revival.plugin.deployment.platformpackage.PackageMember
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageName
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageResult
 import se.selmerex.revival.plugin.deployment.platformpackage.PackageStatus
@@ -14,12 +15,12 @@ import se.selmerex.revival.plugin.deployment.platformpackage.anyContext
 class SystemUpdate : PlatformPackage(PackageType.SystemUpdate) {
     var POLICY_TYPE_NONE = 0
         private set
-    var policyType = POLICY_TYPE_NONE
+    @PackageMember(name = "policytype") var policyType = POLICY_TYPE_NONE
     val POLICY_TYPE_AUTOMATIC = 1
     val POLICY_TYPE_WINDOW = 2
     val POLICY_TYPE_POSTPONE = 3
-    var windowStart = -1
-    var windowEnd = -1
+    @PackageMember(name = "windowstart") var windowStart = -1
+    @PackageMember(name = "windowend") var windowEnd = -1
     override fun accept(): PackageResult {
         val admin = DeviceAdminCreator.newInstance(anyContext)
         if (admin.isRevivalDeviceOwner) {
