@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import se.selmerex.revival.action.ActionStore;
 import se.selmerex.revival.core.PendingMessageStore;
 import se.selmerex.revival.plugin.storage.fileshare.FileShareStore;
+import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageStore;
 
 /**
  * The database that holds the tables of the RevivalStore classes.
@@ -25,6 +26,7 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 		PendingMessageStore.onCreateStore(db);
 		FileShareStore.onCreateStore(db);
 		ActionStore.onCreateStore(db);
+		PlatformPackageStore.onCreateStore(db);
 	}
 
 	/**
