@@ -36,6 +36,7 @@ public class Host {
 		if (server != null) {
 			System.setProperty("revival.lookup", "http://127.0.0.1:" + server.port() + "/api/find?keyword=");
 		}
+		service(); // bound to as soon as the app asks
 	}
 
 	public String serverAddress() {
