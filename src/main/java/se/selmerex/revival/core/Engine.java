@@ -479,7 +479,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		if (enrolling) {
 			status |= RevivalStatus.REVIVAL_BUSY;
 		}
-		return new RevivalStatus(status);
+		return new RevivalStatus(status, (status & RevivalStatus.REVIVAL_ONLINE) != 0 ? settings.domain : null);
 	}
 
 	public void setEventListener(OnEngineEventListener listener) {

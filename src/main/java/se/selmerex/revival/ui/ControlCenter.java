@@ -136,6 +136,7 @@ public class ControlCenter
 		inflater.inflate(ResourceLocator.menu.get(this, "controlcenter_menu"),
 				menu);
 		actionBarMenu = menu;
+		updateUIComponents();
 		return super.onCreateOptionsMenu(menu);
 	}
 
