@@ -48,7 +48,7 @@ public class ManagementServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final String DEFAULTS = "# Stand-in management server settings\npin=1234\ncompanycode=ACME\n"
             + "user=user@acme.example\npassword=secret\ndomain=acme\n# e-mail domains the lookup knows (comma-separated)\n"
-            + "lookupdomains=acme.example\n# redirect=<port> answers POST /revival with 302 to 127.0.0.1:<port>\n";
+            + "lookupdomains=acme.example\n# documents (paths under files/, comma-separated) listed without the sync attribute\nnosync=\n# redirect=<port> answers POST /revival with 302 to 127.0.0.1:<port>\n";
 
     private final Path dir;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -280,7 +280,7 @@ public class ManagementServer {
 
     private String fileList() throws IOException {
         Path root = dir.resolve("files");
-        StringBuilder sb = new StringBuilder("<directory id=\"root\" name=\"root\"" + attrs(root) + "><description/>");
+        StringBuilder sb = new StringBuilder("<directory id=\"root\" name=\"root\"" + attrs("root", root) + "><description/>");
         tree(root, root, sb);
         String list = sb.append("</directory>").toString();
         return "<path checksum=\"" + hex(crc(list.getBytes(StandardCharsets.UTF_8))) + "\">" + list + "</path>";
@@ -290,7 +290,7 @@ public class ManagementServer {
         try (Stream<Path> s = Files.list(d)) {
             for (Path p : s.sorted().toArray(Path[]::new)) {
                 String rel = root.relativize(p).toString().replace('\\', '/'), name = esc(p.getFileName().toString());
-                String a = " id=\"" + hex(crc(rel.getBytes(StandardCharsets.UTF_8))) + "\" name=\"" + name + "\"" + attrs(p);
+                String a = " id=\"" + hex(crc(rel.getBytes(StandardCharsets.UTF_8))) + "\" name=\"" + name + "\"" + attrs(rel, p);
                 if (Files.isDirectory(p)) {
                     sb.append("<directory").append(a).append("><description/>");
                     tree(root, p, sb);
@@ -303,9 +303,10 @@ public class ManagementServer {
         }
     }
 
-    private static String attrs(Path p) throws IOException {
+    private String attrs(String rel, Path p) throws IOException {
         BasicFileAttributes a = Files.readAttributes(p, BasicFileAttributes.class);
-        return " fattrib=\"sync,share\" created=\"" + (a.creationTime().toMillis() + 11644473600000L) * 10000
+        boolean sync = !Arrays.asList(settings().getProperty("nosync", "").split("\\s*,\\s*")).contains(rel);
+        return " fattrib=\"" + (sync ? "sync," : "") + "share\" created=\"" + (a.creationTime().toMillis() + 11644473600000L) * 10000
                 + "\" lastwrite=\"" + (a.lastModifiedTime().toMillis() + 11644473600000L) * 10000 + "\"";
     }
 
