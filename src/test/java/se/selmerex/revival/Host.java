@@ -1,6 +1,9 @@
 package se.selmerex.revival;
 
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -8,11 +11,18 @@ import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.RevivalService;
@@ -29,6 +39,7 @@ public class Host {
 	public final ManagementServer server;
 	public final Path dir;
 	private ServiceController<RevivalService> service;
+	private final Map<String, Service> services = new HashMap<>();
 
 	public Host(boolean withServer) throws Exception {
 		dir = Files.createTempDirectory("revival-server");
@@ -36,6 +47,7 @@ public class Host {
 		if (server != null) {
 			System.setProperty("revival.lookup", "http://127.0.0.1:" + server.port() + "/api/find?keyword=");
 		}
+		Engine.createInstance(); // a new process has no engine yet (the class lives on between tests)
 		service(); // bound to as soon as the app asks
 	}
 
@@ -52,15 +64,42 @@ public class Host {
 		return service.get();
 	}
 
-	/** Delivers started-service intents and runs what waits on the main looper. */
-	public void idle() {
+	/** Delivers started-service intents and enqueued job work, and runs what waits on the main looper. */
+	public void idle() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (RevivalService.class.getName().equals(intent.getComponent().getClassName())) {
-				service().onStartCommand(intent, 0, 1);
-			}
+			startCommand(intent.getComponent().getClassName(), intent);
+		}
+		while (!Jobs.work.isEmpty()) {
+			Object[] work = Jobs.work.remove(0);
+			startCommand((String) work[0], (Intent) work[1]);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void startCommand(String serviceClass, Intent intent) throws Exception {
+		if (RevivalService.class.getName().equals(serviceClass)) {
+			service().onStartCommand(intent, 0, 1);
+		} else {
+			Service other = services.get(serviceClass);
+			if (other == null) {
+				services.put(serviceClass, other = Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get());
+			}
+			other.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** JobScheduler that keeps the work a JobIntentService is given, for the host to hand on. */
+	@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+	public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+		static final List<Object[]> work = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		public int enqueue(JobInfo job, JobWorkItem item) {
+			work.add(new Object[] { job.getService().getClassName(), item.getIntent() });
+			return super.enqueue(job, item);
+		}
 	}
 
 	public boolean await(Callable<Boolean> condition, long ms) throws Exception {
@@ -83,6 +122,8 @@ public class Host {
 		if (service != null) {
 			service.destroy();
 		}
+		Jobs.work.clear();
+		Engine.getInstance().uninitialize();
 		if (server != null) {
 			server.stop();
 		}

@@ -1021,6 +1021,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		SelectiveWipe wipe = SelectiveWipe.createInstance(context);
 		wipe.wipe(option);
 		wipe.finalize(option);
+		synchronized (Engine.class) {
+			deviceId = null;
+		}
 		setRegistered(context, false);
 		new File(context.getFilesDir(), SETTINGS_FILE).delete();
 		stop();

@@ -210,7 +210,7 @@ public class RevivalBackgroundService extends JobIntentService {
                 wdpPort = settings.wdpport;
                 if (!TextUtils.isEmpty(settings.key)) {
                     try {
-                        ByteArrayInputStream stream = new ByteArrayInputStream(settings.key.getBytes("UCS-2"));
+                        ByteArrayInputStream stream = new ByteArrayInputStream(settings.key.getBytes("UTF-16"));
                         // Skip byte marker
                         stream.skip(2);
                         keyCrc = Util.crc32FromInputStream(stream);

@@ -466,7 +466,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 				port = settings.wdpport;
 				if (!TextUtils.isEmpty(settings.key)) {
 					try {
-						ByteArrayInputStream bis = new ByteArrayInputStream(settings.key.getBytes("UCS-2"));
+						ByteArrayInputStream bis = new ByteArrayInputStream(settings.key.getBytes("UTF-16"));
 						bis.skip(2);
 						hashkey = Util.crc32FromInputStream(bis);
 						hashkey = Integer.reverseBytes((int)hashkey);

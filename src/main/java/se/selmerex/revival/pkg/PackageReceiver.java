@@ -28,6 +28,9 @@ public class PackageReceiver extends BroadcastReceiver {
 	    		serviceIntent.putExtra("se.selmerex.revival.UpdateCompleted", true);
 	    		context.startService(serviceIntent);
 	    	}
+	    	else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+	    		RevivalService.startWithIntent(context, true);
+	    	}
 	    	else if (action.equals(Intent.ACTION_PACKAGE_ADDED) && Compability.isNougatOrLater()) {
 	    		Uri pkgUri = intent.getData();
 	    		if (pkgUri != null) {
