@@ -578,7 +578,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 		if ("syncfilelist".equalsIgnoreCase(message.getVerb())) {
 			// The storage plugin takes the file list's checksum as a Long
-			Object payload = message.getPayloadFormat() == 0 ? Xml.elementFromMessagePayload(message).getTextContent() : message.getPayload();
+			Element element = Xml.elementFromMessagePayload(message);
+			Object payload = message.getPayloadFormat() != 0 ? message.getPayload() : element == null ? "0" : element.getTextContent();
 			message.setPayload(Util.hexStringToLong(String.valueOf(payload).trim()), 0, 3);
 		}
 		if (message.isReplyMessage() && message.getDestination().equals(RevivalIdentifier.ENGINE)

@@ -1214,6 +1214,7 @@ class RevivalConnection implements Runnable {
 				
 				if(!delta || (size > 0 && bytesReceived >= size)) {
 					FileSystem.deleteFile(tempPath);
+					info.offset = bytesReceived = 0;
 				}
 			}
 		} finally {

@@ -158,7 +158,7 @@ public class FileShareTest {
 	}
 
 	@Test
-	public void resumedDownloadFailingItsChecksumIsMarkedFailed() throws Exception {
+	public void resumedDownloadFailingItsChecksumStartsAgain() throws Exception {
 		write("big.bin", 2500000);
 		enroll();
 		syncFileList();
@@ -168,8 +168,9 @@ public class FileShareTest {
 			raf.write(new byte[100]); // the part kept locally does not match the server's file
 		}
 		command("syncfileshare", "");
-		assertTrue(host.await(() -> file("big.bin").hasSyncFailed(), 20000));
-		assertFalse(local("big.bin").exists());
+		// the checksum check drops the bad copy and the retry fetches the whole file again
+		assertTrue(host.await(() -> inSync("big.bin"), 30000));
+		assertArrayEquals(Files.readAllBytes(host.dir.resolve("files/big.bin")), Files.readAllBytes(local("big.bin").toPath()));
 	}
 
 	@Test
