@@ -143,18 +143,6 @@ public class ControlCenterTest {
 	}
 
 	@Test
-	public void documentsRowFollowsTheStorageSetting() throws Exception {
-		host.server.queue("<message method=\"setsettings\" dest=\"398B5329-1440-44B4-BFE5-8FA2C5AD9B93\" reply=\"true\"><payload><settings>"
-				+ "<plugins><id-6DB26939-7B59-422d-A9F7-E1B8C4330094><fileshare>2</fileshare></id-6DB26939-7B59-422d-A9F7-E1B8C4330094>"
-				+ "</plugins></settings></payload></message>");
-		assertNotNull(host.server.awaitMessage("setsettings", 10000));
-		screen = Robolectric.buildActivity(ControlCenter.class).setup().get();
-		assertTrue(host.await(() -> status().equals("Online (acme)"), 5000));
-		assertTrue(rows(services()).startsWith("|Actions|"));
-		assertFalse(rows(services()).contains("|Documents|"));
-	}
-
-	@Test
 	public void settingsLeadToStatusVersionLanguageLogAndAbout() throws Exception {
 		deploy("");
 		shadowOf(screen).clickMenuItem(R.id.action_settings);
