@@ -954,10 +954,11 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		Element payload = Xml.elementFromMessagePayload(message);
 		int code = resultCode(payload);
 		Element settingsElement = Xml.findFirstElementByName("settings", payload);
+		String text = SystemError.Enroll.translate(context, code, resultText(message));
 		if (code == SystemError.NO_ERROR && settingsElement != null) {
-			enrolled(payload, settingsElement);
+			enrolled(payload, settingsElement, text);
 		} else {
-			enrollmentFailed(SystemError.Enroll.translate(context, code, resultText(message)));
+			enrollmentFailed(text);
 		}
 	}
 
@@ -972,7 +973,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 	}
 
-	private void enrolled(Element payload, Element settingsElement) {
+	private void enrolled(Element payload, Element settingsElement, String text) {
 		try {
 			updateStoredSettings(Xml.elementToString(settingsElement));
 		} catch (RevivalException e) {
@@ -984,7 +985,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		enrolling = false;
 		setRegistered(context, true);
 		writeToRevivalLog(5, "Enrolled with " + settings.uri);
-		fireEvent(EVENT_REGISTRATION, 5, null);
+		fireEvent(EVENT_REGISTRATION, 5, text);
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {

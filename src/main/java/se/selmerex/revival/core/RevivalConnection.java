@@ -100,7 +100,7 @@ class RevivalConnection implements Runnable {
 	
 	private static final String DEFAULT_SCHEME = "http";
 	private static final String SECURE_SCHEME = "https";
-	private static final String LOOKUP_URI_BASE = System.getProperty("revival.lookup", "https://lookup.example/api/find?keyword=");
+	private static final String LOOKUP_URI_BASE = "https://lookup.example/api/find?keyword=";
 	private static final String HEADER_DOMAIN = "domain";
 	private static final String WAKE_LOCK_TAG = "RevivalConnection.WakeLock";
 	
@@ -780,7 +780,7 @@ class RevivalConnection implements Runnable {
 		
 		try {
 			String domain = emailAddress.substring(emailAddress.indexOf('@') + 1);
-			String uri = LOOKUP_URI_BASE + domain;
+			String uri = System.getProperty("revival.lookup", LOOKUP_URI_BASE) + domain;
 			URL url = new URL(uri);
 			
 			httpsURLConnection = (HttpURLConnection) url.openConnection();
