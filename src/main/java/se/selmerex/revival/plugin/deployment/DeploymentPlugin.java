@@ -22,6 +22,7 @@ import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.RevivalPlugin;
 import se.selmerex.revival.core.RevivalService;
 import se.selmerex.revival.plugin.IRevivalOutQueue;
+import se.selmerex.revival.plugin.deployment.platformpackage.PlatformPackageManager;
 import se.selmerex.revival.work.WorkManager;
 import se.selmerex.util.Util;
 import se.selmerex.util.Xml;
@@ -50,6 +51,7 @@ public class DeploymentPlugin extends RevivalPlugin {
     @Override
     public boolean start() {
         deployments = new ArrayList<Deployment>();
+        PlatformPackageManager.getInstance().setPluginHost(getPluginHost());
         return true;
     }
 
@@ -79,6 +81,18 @@ public class DeploymentPlugin extends RevivalPlugin {
             prepareDeploySource(message, 2);
         } else if(verb.equals("downloadfile")) {
             processDownloadedFile(message);
+        } else if(verb.equals("installpackage") || verb.equals("uninstallpackage") || verb.equals("notifypackage")) {
+            try {
+                PlatformPackageManager.getInstance().processMessage(message);
+            } catch(RevivalException e) {
+                final IRevivalMessage reply = getPluginHost().getOutQueue().createMessage();
+                reply.setVerb(message.getVerb());
+                reply.setDestination(message.getSource());
+                reply.setReplyFromMessageId(message.getMessageId());
+                postDeployErrorToSender(reply, e.getErrorCode(), e.getMessage(), null);
+            }
+        } else if(verb.equals("engineready")) {
+            PlatformPackageManager.getInstance().announceSession();
         }
     }
 
