@@ -28,10 +28,14 @@ class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
     }
 
     override fun install(): PackageResult {
-        if (Util.isPackageInstalled(anyContext, applicationId)) {
-            applyPermissions()
-        } else {
-            PolicyManager.permissionRequiredPackages.add(applicationId)
+        try {
+            if (Util.isPackageInstalled(anyContext, applicationId)) {
+                applyPermissions()
+            } else {
+                PolicyManager.permissionRequiredPackages.add(applicationId)
+            }
+        } catch (e: Exception) {
+            return packageResultWithId(PackageStatus.Error, true, 500, e.message ?: "An unknown error occurred")
         }
 
         return packageResultWithId(PackageStatus.Success, true)
@@ -42,7 +46,8 @@ class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
     }
 
     private fun applyPermissions() {
-        forwardToPolicyEnforcement("setpermissionsgrantstate", this)
+        forwardToPolicyEnforcement("setpermissionsgrantstate", "<permissionsgrantstate><packagename>$applicationId</packagename>" +
+            permissions.joinToString("") { "<permission><name>${it.name}</name><grantstate>${it.grantState}</grantstate></permission>" } + "</permissionsgrantstate>")
     }
 
     // Sends the payload to the policy enforcement plugin and waits up to 30 s for its reply;
@@ -56,7 +61,7 @@ class RuntimePermissions : PlatformPackage(PackageType.RuntimePermissions) {
         message.retryCount = 0
         message.wantReply = true
         message.internalMessage = true
-        message.setPayload(payload, 0, 3)
+        message.setPayload(payload, -1, 0)
         queue.putMessageToWaitForReply(message)
         val reply = pluginHost.waitForReplyMessage(message.messageId, 30000)
 
