@@ -177,7 +177,7 @@ class PlatformPackageManager private constructor() {
                 }
             }
             writeToEngineLog("Installation of package '${pp.name}' result: ${result.status} - '${result.message}' (${result.statusCode})")
-            store.update(pp, result)
+            if (result.status != PackageStatus.Rejected) store.update(pp, result) // 409: the installed package stays
             postPackageResultToServer(result)
         } else {
             postPackageResultToServer(result, message)

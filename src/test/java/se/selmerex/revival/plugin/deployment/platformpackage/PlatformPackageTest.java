@@ -120,6 +120,7 @@ public class PlatformPackageTest {
 				(Callable<Boolean>) () -> Arrays.asList(knox.getVpnPolicy().getVpnList()).contains("AcmeVpn")},
 			{"Apn", "<apnname>AcmeApn</apnname><apn>internet.acme</apn>",
 				(Callable<Boolean>) () -> knox.getApnSettingsPolicy().getApnList().stream().anyMatch(a -> "AcmeApn".equals(a.name))}};
+		int installed = 0;
 		for (Object[] t : types) {
 			String type = (String) t[0];
 			String reply = send("installpackage", type, type, (String) t[1]);
@@ -132,9 +133,10 @@ public class PlatformPackageTest {
 			} else {
 				assertTrue(result, result.contains("<packageid>" + type + "</packageid>") && result.contains("<status>Success</status>"));
 				assertTrue(type, ((Callable<Boolean>) t[2]).call());
+				installed++;
 			}
 		}
-		assertTrue(13 <= PlatformPackageManager.getInstance().getInstalledPackageIdList().size());
+		assertEquals(installed, PlatformPackageManager.getInstance().getInstalledPackageIdList().size());
 	}
 
 	@Test
@@ -185,5 +187,22 @@ public class PlatformPackageTest {
 		reply = await("installpackage");
 		assertTrue(reply, reply.contains("<result code=\"-1\">") && reply.contains("ssid"));
 		assertNull(PlatformPackageManager.getInstance().getPackage("w"));
+	}
+
+	@Test
+	public void refusalsCarryTheirReasonAndKeepWhatIsInstalled() throws Exception {
+		String reply = send("installpackage", "upd", "SystemUpdate", "<policytype>1</policytype>");
+		assertTrue(reply, reply.contains("<result code=\"-1\">") && reply.contains("<status>Rejected</status><statuscode>422</statuscode><message>User not device owner.</message>"));
+		reply = send("uninstallpackage", "upd", "SystemUpdate", "");
+		assertTrue(reply, reply.contains("<status>Rejected</status><statuscode>404</statuscode>"));
+
+		shadowOf(dpm).setDeviceOwner(admin);
+		send("installpackage", "cam", "Restriction", "<blockcamera>true</blockcamera>");
+		assertTrue(await("packageresult").contains("<status>Success</status>"));
+		send("installpackage", "cam</id><overwrite>false</overwrite><id>cam", "Restriction", "<blockcamera>false</blockcamera>");
+		String result = await("packageresult");
+		assertTrue(result, result.contains("<status>Rejected</status><statuscode>409</statuscode>"));
+		assertEquals(Arrays.asList("cam"), PlatformPackageManager.getInstance().getInstalledPackageIdList());
+		assertTrue(dpm.getCameraDisabled(null));
 	}
 }
