@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import se.selmerex.revival.Compability;
 import se.selmerex.revival.action.Action;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.action.PassCodeAction;
@@ -67,11 +66,10 @@ public class PassCodePolicy extends DevicePolicyManagerPolicy {
 	}
 
 	/**
-	 * The device's screen lock; in a work profile (N+) that is the parent profile's.
+	 * The screen lock of the user this app administers (in a work profile the profile's own, like PassCodeAction's).
 	 */
 	protected DevicePolicyManager getDevicePolicyManager(DeviceAdmin deviceAdmin) {
-		DevicePolicyManager dpm = (DevicePolicyManager) policyManager.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-		return (Compability.isNougatOrLater() && deviceAdmin.isRevivalProfileOwner() ? dpm.getParentProfileInstance(deviceAdmin.getComponentName()) : dpm);
+		return (DevicePolicyManager) policyManager.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 	}
 
 	protected Action newAction() {

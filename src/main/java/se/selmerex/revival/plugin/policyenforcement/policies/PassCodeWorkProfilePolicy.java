@@ -1,7 +1,6 @@
 package se.selmerex.revival.plugin.policyenforcement.policies;
 
 import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +15,8 @@ import se.selmerex.revival.plugin.policyenforcement.IPolicyManager;
 import se.selmerex.revival.plugin.policyenforcement.Policy;
 
 /**
- * The work challenge (N+, this app is the work profile's owner): the PassCodePolicy keys with the prefix
- * "workprofilepasscode".
+ * The device's screen lock that the work profile asks for (N+, this app is the work profile's owner, like
+ * PassCodeWorkProfileAction's): the PassCodePolicy keys with the prefix "workprofilepasscode".
  */
 public class PassCodeWorkProfilePolicy extends PassCodePolicy {
 
@@ -37,7 +36,7 @@ public class PassCodeWorkProfilePolicy extends PassCodePolicy {
 
 	@Override
 	protected DevicePolicyManager getDevicePolicyManager(DeviceAdmin deviceAdmin) {
-		return (DevicePolicyManager) policyManager.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+		return super.getDevicePolicyManager(deviceAdmin).getParentProfileInstance(deviceAdmin.getComponentName());
 	}
 
 	@Override
