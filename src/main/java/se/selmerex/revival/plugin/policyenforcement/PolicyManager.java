@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import androidx.core.app.NotificationCompat;
@@ -45,6 +46,7 @@ import se.selmerex.revival.plugin.policyenforcement.policies.PermissionsPolicy;
 import se.selmerex.revival.plugin.policyenforcement.policies.RestrictionPolicy;
 import se.selmerex.revival.plugin.policyenforcement.policies.StorageEncryptionPolicy;
 import se.selmerex.revival.plugin.policyenforcement.policies.WebContentPolicy;
+import se.selmerex.revival.pkg.PackageReceiver;
 import se.selmerex.util.Util;
 import se.selmerex.util.Xml;
 
@@ -90,6 +92,7 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 	private PolicyEnforcementPlugin plugin = null;
 	private PolicyCallbackHandler handler = null;
 	private final ArrayList<Policy> policyChain;
+	private final PackageReceiver packageReceiver = new PackageReceiver();
 	
 	public PolicyManager(PolicyEnforcementPlugin plugin)
 	{
@@ -106,6 +109,10 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 	{
 		handler = new PolicyCallbackHandler(this);
 		handler.start();
+		// From O on, a manifest receiver no longer gets PACKAGE_ADDED
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		getContext().registerReceiver(packageReceiver, filter);
 		Policy[] policies = loadPolicyChain();
 		if (policies != null) {
 			applyPolicyChain(policies);
@@ -155,6 +162,7 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 			policyChain.clear();
 		}
 		handler.stop();
+		getContext().unregisterReceiver(packageReceiver);
 	}
 	
 	public synchronized Policy findPolicyByName(String policyName) 
@@ -218,9 +226,11 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 			}
 		}
 		
-		if(devicePolicyElement == null || devicePolicyElement.getFirstChild() == null) throw new RevivalException("No valid root node found");
+		Node firstNode = (devicePolicyElement == null ? null : devicePolicyElement.getFirstChild());
+		while (firstNode != null && firstNode.getNodeType() != Node.ELEMENT_NODE) firstNode = firstNode.getNextSibling();
+		if(firstNode == null) throw new RevivalException("No valid root node found");
 		
-		Element pluginElem = (Element) devicePolicyElement.getFirstChild();
+		Element pluginElem = (Element) firstNode;
 		
 		if(!pluginElem.getNodeName().equalsIgnoreCase("permissionsgrantstate")) throw new RevivalException("Unexpected root node found ('"+pluginElem.getNodeName()+"')");
 		

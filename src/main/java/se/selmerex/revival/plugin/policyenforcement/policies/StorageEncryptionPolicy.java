@@ -90,7 +90,8 @@ public class StorageEncryptionPolicy extends DevicePolicyManagerPolicy {
 					int encryptionStatus = dm.getStorageEncryptionStatus();
 					if (enableEncryption) {
 						if (encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
-								|| encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING) {
+								|| encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING
+								|| encryptionStatus >= DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY) {
 							isEnforced = true;
 							policyManager.cancelNotification(this);
 						} else {
