@@ -231,6 +231,7 @@ public class ManagementServer {
             case "getfilelist": payload = fileList(); break;
             case "getpackage": payload = stored("packages", first(m, "package")); break;
             case "getpolicy": payload = stored("policies", first(m, "policy")); break;
+            case "enrollwithca": payload = enroll(m); break;
             case "generateauthenticationtoken": payload = "<token>" + uuid() + "</token>"; break;
             default: return "";
         }
@@ -315,6 +316,22 @@ public class ManagementServer {
         if (id.isEmpty() || !Files.isRegularFile(f))
             return result(-402, "Not found: " + folder + "/" + id + ".xml");
         return Files.readString(f).replaceAll("<\\?xml[^>]*\\?>", "").trim();
+    }
+
+    /** Acts as the CA: a new key pair and certificate for the subject, as PKCS#12 under the requested password. */
+    private String enroll(Element m) throws Exception {
+        Path p12 = Files.createTempFile(dir, "enroll", ".p12");
+        Files.delete(p12);
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keyalg", "EC", "-alias", "client", "-storetype", "pkcs12", "-keystore", p12.toString(), "-storepass",
+                Objects.toString(text(m, "pkcs12password"), ""), "-dname", Objects.toString(text(m, "subject"), "")).redirectErrorStream(true).start();
+        String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        if (keytool.waitFor() != 0)
+            return result(-1, out);
+        String cert = Base64.getEncoder().encodeToString(Files.readAllBytes(p12));
+        Files.delete(p12);
+        return "<enrollmentresponse><pkistatus>success</pkistatus><messagetype>CERT_REP</messagetype><certificate>" + cert
+                + "</certificate></enrollmentresponse>";
     }
 
     private void download(HttpExchange ex, String name) throws IOException {

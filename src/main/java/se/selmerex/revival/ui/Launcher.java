@@ -254,7 +254,7 @@ public class Launcher extends AppCompatActivity implements AdapterView.OnItemCli
     public static void leaveLockTask(Context context)
     {
     	Intent i = new Intent(context, Launcher.class);
-	    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_FROM_BACKGROUND);
+	    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_FROM_BACKGROUND);
         i.putExtra(EXTRA_LOCK_TASK_MODE, LOCK_TASK_MODE_DISABLE);
         context.startActivity(i);
     }

@@ -118,7 +118,7 @@ public class Deployment extends DeployBase
 				deploySource.name=element.getAttribute("name");
 				str=element.getAttribute("order");
 				if( !TextUtils.isEmpty(str) ) {
-					deploySource.order=Integer.parseInt(str);
+					deploySource.setOrder( Integer.parseInt(str) );
 				}
 				if( null!=findDeploySourceById( deploySource.id ) ) {
 					throw new RevivalException( "A deploy source with the the same id already exists in deployment", -1 );					

@@ -1,0 +1,180 @@
+package se.selmerex.revival.plugin.deployment;
+
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+import se.selmerex.revival.Credentials;
+import se.selmerex.revival.Host;
+import se.selmerex.revival.IRevivalService;
+import se.selmerex.revival.core.Engine;
+import se.selmerex.revival.core.dm.DeviceAdminReceiver;
+import se.selmerex.revival.enroll.EnrollmentInfo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeploymentTest {
+	private static final String DEPLOYMENT = "3F211D53-71FA-42D6-AEAF-63D19A140C03";
+	private Host host;
+	private DevicePolicyManager dpm;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host(true);
+		dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		IRevivalService service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
+		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
+		assertTrue(host.await(() -> Engine.hasSession(), 20000));
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	static String step(int order, String onerror, String action, String remote, String params) {
+		return "<packagestep order=\"" + order + "\"" + (onerror == null ? "" : " onerror=\"" + onerror + "\"") + "><action>" + action
+				+ "</action>" + (remote == null ? "" : "<remotefilepath>" + remote + "</remotefilepath>") + "<parameters>" + params
+				+ "</parameters></packagestep>";
+	}
+
+	/** Stores the package's steps on the server and queues a deployment of it. */
+	void deploy(String... steps) throws Exception {
+		Files.writeString(host.dir.resolve("packages/P1.xml"), "<package id=\"P1\" name=\"Pkg\">" + String.join("", steps) + "</package>");
+		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
+				+ "<sources><deploysource type=\"package\" id=\"P1\" name=\"Pkg\"/></sources></deployment></payload></message>");
+	}
+
+	/** Idles until the deployment reports it finished; returns that report. */
+	String finished() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			host.idle();
+			String status = host.server.awaitMessage("deploymentstatus", 100);
+			if (status != null && status.contains("<deployment id=\"D1\"><status code=\"Finished\"/>")) {
+				return status;
+			}
+		}
+		throw new AssertionError("deployment did not finish");
+	}
+
+	String log() throws Exception {
+		File log = new File(host.app.getFilesDir(), "revival.deployment.xml");
+		assertTrue(host.await(log::exists, 5000));
+		return Files.readString(log.toPath());
+	}
+
+	void keytool(String... args) throws Exception {
+		String[] command = new String[args.length + 1];
+		command[0] = System.getProperty("java.home") + "/bin/keytool";
+		System.arraycopy(args, 0, command, 1, args.length);
+		assertEquals(0, new ProcessBuilder(command).start().waitFor());
+	}
+
+	@Test
+	public void deploymentRunsSourcesAndStepsInOrderAndFollowsErrorActions() throws Exception {
+		Files.writeString(host.dir.resolve("files/a.txt"), "a");
+		Files.writeString(host.dir.resolve("files/b.txt"), "b");
+		Files.writeString(host.dir.resolve("policies/Q1.xml"), "<policy id=\"Q1\"><devicepolicy/></policy>");
+		Files.writeString(host.dir.resolve("packages/P1.xml"), "<package id=\"P1\" name=\"Pkg\">"
+				+ step(4, null, "copy", "b.txt", "") + step(3, null, "copy", "missing.txt", "")
+				+ step(2, "ignore", "bogus", null, "") + step(1, null, "copy", "a.txt", "") + "</package>");
+		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
+				+ "<sources><deploysource type=\"policy\" id=\"Q1\" order=\"2\"/><deploysource type=\"package\" id=\"P1\" order=\"1\"/>"
+				+ "</sources></deployment></payload></message>");
+		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"1\">Ok</result><deployment id=\"D1\"/>"));
+		assertTrue(host.server.awaitMessage("GetPackage", 10000).contains("<package id=\"P1\"/>"));
+		assertTrue(host.server.awaitMessage("GetPolicy", 10000).contains("<policy id=\"Q1\"/>"));
+		String status = finished();
+		assertTrue(status, status.contains("<deploysource id=\"Q1\" type=\"policy\"><status code=\"Error\">No policies to set (-1)</status>"));
+		assertTrue(log(), log().indexOf("<package>") < log().indexOf("<policy>"));
+		File external = android.os.Environment.getExternalStorageDirectory();
+		assertTrue(log(), log().contains("<package><id>P1</id><name/><status><code>Error</code><message>Action 'bogus' not supported on this device (-1)</message>"
+				+ "</status><packagesteps><packagestep><action>copy</action><uninstallInfo>" + new File(external, "a.txt") + "</uninstallInfo></packagestep>"
+				+ "<packagestep><action>bogus</action><uninstallInfo/></packagestep><packagestep><action>copy</action><uninstallInfo/></packagestep>"
+				+ "<packagestep><action>copy</action><uninstallInfo/></packagestep></packagesteps>"));
+	}
+
+	/** The installer answers a commit as Android does, with its status (Robolectric's leaves the status out). */
+	@Implements(PackageInstaller.Session.class)
+	public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+		@Implementation
+		protected void commit(IntentSender statusReceiver) {
+			try {
+				statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, 0), null, null);
+			} catch (IntentSender.SendIntentException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = InstallerSession.class)
+	public void baseStepsDoTheirWorkOnADeviceOwnedDevice() throws Exception {
+		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
+		shadowOf(dpm).setDeviceOwner(admin);
+		Path apk = host.dir.resolve("files/tiny.apk"), manifest = host.dir.resolve("AndroidManifest.xml");
+		Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.tiny\"/>");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.toString(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString()).start().waitFor());
+		try (OutputStream out = Files.newOutputStream(host.dir.resolve("files/w.png"))) {
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		deploy(step(1, null, "install", "tiny.apk", "<removable>false</removable>"),
+				step(2, null, "configurewifi", null, "<ssid>Office</ssid><securitytype>3</securitytype><password>secret123</password>"),
+				step(3, null, "setwallpaper", "w.png", ""),
+				step(4, null, "showhideapplications", null, "<youtube>true</youtube><blacklist>com.example.x</blacklist>"),
+				step(5, null, "accountmanagement", null, "<allowgoogle>false</allowgoogle>"));
+		PackageInstaller installer = host.app.getPackageManager().getPackageInstaller();
+		assertTrue(host.await(() -> installer.getAllSessions().size() == 1, 20000));
+		assertEquals("com.example.tiny", installer.getAllSessions().get(0).getAppPackageName());
+		String status = finished();
+		assertFalse(status, status.contains("Error"));
+		assertTrue(log(), log().contains("<uninstallInfo>com.example.tiny</uninstallInfo>"));
+		assertTrue(dpm.isUninstallBlocked(admin, "com.example.tiny"));
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		assertEquals("\"secret123\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
+		assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(host.app)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+		assertTrue(dpm.isApplicationHidden(admin, "com.example.x") && dpm.isApplicationHidden(admin, "com.google.android.youtube"));
+		assertArrayEquals(new String[] {"com.google"}, dpm.getAccountTypesWithManagementDisabled());
+		assertTrue(log(), log().contains("<uninstallInfo>com.google.android.youtube;com.example.x</uninstallInfo>"));
+	}
+
+	@Test
+	public void certificateStepsAskTheUserToInstallWhatTheyGet() throws Exception {
+		keytool("-genkeypair", "-keyalg", "EC", "-alias", "wifi", "-keystore", host.dir.resolve("files/wifi.p12").toString(), "-storepass", "secret", "-dname", "CN=wifi");
+		deploy(step(1, null, "installcertificate", "wifi.p12", "<type>p12</type><name>wifi</name><password>secret</password>"),
+				step(2, null, "enrollwithca", null, "<enrollmenttype>scep</enrollmenttype><url>http://ca.acme.example/scep</url>"
+						+ "<subject>CN=device</subject><pkcs12password>secret</pkcs12password><name>client</name>"));
+		String status = finished();
+		assertFalse(status, status.contains("Error"));
+		assertTrue(log(), log().contains("<uninstallInfo>wifi</uninstallInfo></packagestep><packagestep><action>enrollwithca</action><uninstallInfo>client</uninstallInfo>"));
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent install = shadowOf(shadowOf(notifications).getNotification(7).contentIntent).getSavedIntent();
+		java.security.KeyStore.getInstance("PKCS12").load(new java.io.ByteArrayInputStream(install.getByteArrayExtra("PKCS12")), "secret".toCharArray());
+	}
+}
