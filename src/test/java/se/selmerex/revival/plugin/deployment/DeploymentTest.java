@@ -7,20 +7,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,9 +36,11 @@ import org.robolectric.shadows.ShadowPackageInstaller;
 import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalService;
+import se.selmerex.revival.ResourceLocator;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdminReceiver;
 import se.selmerex.revival.enroll.EnrollmentInfo;
+import se.selmerex.revival.ui.Launcher;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +126,52 @@ public class DeploymentTest {
 				+ "</status><packagesteps><packagestep><action>copy</action><uninstallInfo>" + new File(external, "a.txt") + "</uninstallInfo></packagestep>"
 				+ "<packagestep><action>bogus</action><uninstallInfo/></packagestep><packagestep><action>copy</action><uninstallInfo/></packagestep>"
 				+ "<packagestep><action>copy</action><uninstallInfo/></packagestep></packagesteps>"));
+	}
+
+	@Test
+	public void policySourceIsAppliedByThePolicyPlugin() throws Exception {
+		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
+		shadowOf(dpm).setActiveAdmin(admin);
+		Files.writeString(host.dir.resolve("policies/Q1.xml"), "<policy id=\"Q1\" name=\"Camera\"><devicepolicy>"
+				+ "<policy><name>allowcamera</name><value>false</value></policy></devicepolicy></policy>");
+		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\">"
+				+ "<sources><deploysource type=\"policy\" id=\"Q1\"/></sources></deployment></payload></message>");
+		String status = finished();
+		assertTrue(status, status.contains("<deploysource id=\"Q1\" type=\"policy\"><status code=\"Finished\"/>"));
+		assertTrue(dpm.getCameraDisabled(admin));
+	}
+
+	Intent startedLauncher(int mode) {
+		for (Intent intent; (intent = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+			if (intent.getIntExtra(Launcher.EXTRA_LOCK_TASK_MODE, 0) == mode) {
+				return intent;
+			}
+		}
+		throw new AssertionError("Launcher not started with lock task mode " + mode);
+	}
+
+	@Test
+	public void kioskMakesTheLauncherHomeWithTheAllowedAppsUntilItIsLeft() throws Exception {
+		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app), home = new ComponentName(host.app, Launcher.class.getName() + ".Home");
+		shadowOf(dpm).setDeviceOwner(admin);
+		shadowOf(host.app.getPackageManager()).addPackage("com.example.a");
+		deploy(step(1, null, "kioskmode", null, "<configtype>1</configtype><allowedapps>com.example.a</allowedapps>"));
+		finished();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, host.app.getPackageManager().getComponentEnabledSetting(home));
+		assertEquals(Arrays.asList("com.example.a", host.app.getPackageName()), Arrays.asList(dpm.getLockTaskPackages(admin)));
+		List<ComponentName> preferred = new ArrayList<>();
+		shadowOf(host.app.getPackageManager()).getPersistentPreferredActivities(new ArrayList<>(), preferred, host.app.getPackageName());
+		assertEquals(home, preferred.get(0));
+		Intent enter = startedLauncher(Launcher.LOCK_TASK_MODE_ENABLE);
+		ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class, enter).setup();
+		GridView apps = launcher.get().findViewById(ResourceLocator.id.get(launcher.get(), "appgridview"));
+		assertEquals(2, apps.getCount()); // the allowed app and this one
+		deploy(step(1, null, "kioskmode", null, "<configtype>2</configtype>"));
+		finished();
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, host.app.getPackageManager().getComponentEnabledSetting(home));
+		assertEquals(0, dpm.getLockTaskPackages(admin).length);
+		launcher.newIntent(startedLauncher(Launcher.LOCK_TASK_MODE_DISABLE));
+		assertTrue(launcher.get().isFinishing());
 	}
 
 	/** The installer answers a commit as Android does, with its status (Robolectric's leaves the status out). */
