@@ -2,6 +2,8 @@ package se.selmerex.revival.plugin.deployment;
 
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
+import android.app.enterprise.kioskmode.KioskMode;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import se.selmerex.revival.Credentials;
@@ -95,6 +98,14 @@ public class DeploymentTest {
 		File log = new File(host.app.getFilesDir(), "revival.deployment.xml");
 		assertTrue(host.await(log::exists, 5000));
 		return Files.readString(log.toPath());
+	}
+
+	/** files/tiny.apk: an app package com.example.tiny with nothing but its manifest. */
+	void tinyApk() throws Exception {
+		Path manifest = host.dir.resolve("AndroidManifest.xml");
+		Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.tiny\"/>");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.toString(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", host.dir.resolve("files/tiny.apk").toString()).start().waitFor());
 	}
 
 	void keytool(String... args) throws Exception {
@@ -174,6 +185,56 @@ public class DeploymentTest {
 		assertTrue(launcher.get().isFinishing());
 	}
 
+	@Test
+	public void samsungStepsGoThroughKnox() throws Exception {
+		ShadowBuild.setManufacturer("samsung");
+		EnterpriseDeviceManager edm = new EnterpriseDeviceManager(host.app);
+		shadowOf(host.app).setSystemService("enterprise_policy", edm);
+		tinyApk();
+		keytool("-genkeypair", "-keyalg", "EC", "-alias", "a", "-keystore", host.dir.resolve("files/a.p12").toString(), "-storepass", "secret", "-dname", "CN=a");
+		String mail = "<wap-provisioningdoc><characteristic type='EAS'><characteristic type='connection'><parm name='server' value='mail.acme.example'/>"
+				+ "<parm name='user' value='user'/></characteristic><characteristic type='mail'><parm name='email' value='user@acme.example'/>"
+				+ "</characteristic></characteristic></wap-provisioningdoc>";
+		String restriction = "<devicepolicy><policy><name>allowcamera</name><value>false</value></policy></devicepolicy>";
+		deploy(step(1, null, "installmanagedapp", "tiny.apk", "<removable>false</removable><launchtype>0</launchtype>"),
+				step(2, null, "apppolicy", null, "<appblacklist>com.example.bad</appblacklist>"),
+				step(3, null, "webcontentpolicy", null, "<urlblacklist>bad.example</urlblacklist>"),
+				step(4, null, "firewallpolicy", null, "<enablefirewall>true</enablefirewall><firewallblacklist>10.0.0.1:80</firewallblacklist>"),
+				step(5, null, "restrictions", null, "<configxml>" + restriction.replace("<", "&lt;") + "</configxml>"),
+				step(6, null, "globalhttpproxy", null, "<proxy>proxy.acme.example:8080</proxy><enableproxy>true</enableproxy>"),
+				step(7, null, "kioskmode", null, "<configtype>1</configtype>"),
+				step(8, null, "exchange", null, "<configxml>" + mail.replace("<", "&lt;") + "</configxml>"),
+				step(9, null, "installcertificate", "a.p12", "<type>p12</type><name>a</name><password>secret</password>"),
+				step(10, null, "configurevpn", null, "<configtype>1</configtype><vpnname>Office</vpnname><vpntype>259</vpntype>"
+						+ "<hostname>vpn.acme.example</hostname><ipsecpresharedkey>psk</ipsecpresharedkey>"),
+				step(11, null, "configureenterprisevpn", null, "<configtype>1</configtype><vpnname>Any</vpnname><vpntype>1</vpntype><hostname>vpn.acme.example</hostname>"),
+				step(12, null, "configureapn", null, "<name>Work</name><apn>work.acme</apn><configtype>1</configtype>"));
+		String status = finished();
+		assertFalse(status, status.contains("Error"));
+		assertTrue(edm.getApplicationPolicy().isApplicationInstalled("com.example.tiny"));
+		assertFalse(edm.getApplicationPolicy().getApplicationUninstallationEnabled("com.example.tiny"));
+		String policies = Files.readString(new File(host.app.getFilesDir(), "revival.policy.xml").toPath());
+		for (String forwarded : new String[] {"com.example.bad", "bad.example", "10.0.0.1:80;remote;*;*", "<name>allowcamera</name>"}) {
+			assertTrue(policies, policies.contains(forwarded));
+		}
+		assertEquals("com.sec.android.kiosk", KioskMode.getInstance(host.app).getKioskHomePackage()); // after KioskStatusReceiver had its answer
+		assertEquals("user@acme.example", edm.getExchangeAccountPolicy().getAllEASAccounts()[0].mEmailAddress);
+		assertEquals(Arrays.asList("a"), edm.getSecurityPolicy().getInstalledCertificateNames("USRCERT_"));
+		assertArrayEquals(new String[] {"Office"}, edm.getVpnPolicy().getVpnList());
+		assertNotNull(edm.getEnterpriseVpnPolicy().getEnterpriseVpnConnection("anyconnect", "Any"));
+		assertEquals("work.acme", edm.getApnSettingsPolicy().getApnList().get(0).apn);
+		assertTrue(log(), log().contains("<packagestep><action>installmanagedapp</action><uninstallInfo>com.example.tiny</uninstallInfo>"));
+
+		deploy(step(1, null, "uninstallmanagedapp", null, "<application>com.example.tiny</application>"),
+				step(2, null, "deletecertificate", null, "<alias>a</alias>"),
+				step(3, null, "deleteaccount", null, "<accounttype>activesync</accounttype><emailaddress>user@acme.example</emailaddress>"));
+		status = finished();
+		assertFalse(status, status.contains("Error"));
+		assertFalse(edm.getApplicationPolicy().isApplicationInstalled("com.example.tiny"));
+		assertEquals(0, edm.getSecurityPolicy().getInstalledCertificateNames("USRCERT_").size());
+		assertEquals(0, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
+	}
+
 	/** The installer answers a commit as Android does, with its status (Robolectric's leaves the status out). */
 	@Implements(PackageInstaller.Session.class)
 	public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
@@ -192,10 +253,7 @@ public class DeploymentTest {
 	public void baseStepsDoTheirWorkOnADeviceOwnedDevice() throws Exception {
 		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
 		shadowOf(dpm).setDeviceOwner(admin);
-		Path apk = host.dir.resolve("files/tiny.apk"), manifest = host.dir.resolve("AndroidManifest.xml");
-		Files.writeString(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.tiny\"/>");
-		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.toString(), "-I",
-				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString()).start().waitFor());
+		tinyApk();
 		try (OutputStream out = Files.newOutputStream(host.dir.resolve("files/w.png"))) {
 			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
