@@ -1,6 +1,7 @@
 package se.selmerex.revival.plugin.deployment;
 
 import android.app.NotificationManager;
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.kioskmode.KioskMode;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,7 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import com.velnenor.enterprise.Configuration;
+import com.velnenor.enterprise.DevicePolicies;
+import com.velnenor.enterprise.DeviceSecurity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +240,33 @@ public class DeploymentTest {
 		assertFalse(edm.getApplicationPolicy().isApplicationInstalled("com.example.tiny"));
 		assertEquals(0, edm.getSecurityPolicy().getInstalledCertificateNames("USRCERT_").size());
 		assertEquals(0, edm.getExchangeAccountPolicy().getAllEASAccounts().length);
+	}
+
+	@Test
+	public void sonyStepsGoThroughTheEnterpriseApi() throws Exception {
+		ShadowBuild.setManufacturer("sony");
+		shadowOf((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+		deploy(step(1, null, "systemuicontrolsony", null, "<allowhomehwkey>false</allowhomehwkey><allowstatusbar>false</allowstatusbar>"),
+				step(2, null, "manageblackwhiteapplications", null, "<blacklist>com.example.bad</blacklist>"),
+				step(3, null, "roamingdatalimit", null, "<enabledatalimit>enabledatalimit</enabledatalimit><datalimitinmegabytes>100</datalimitinmegabytes>"),
+				step(4, null, "roamingcalllimit", null, "<enablecalllimit>enablecalllimit</enablecalllimit><calllimit>10</calllimit><cycleduration>60</cycleduration>"),
+				step(5, null, "allowedwifissid", null, "<wifissidllist>Office</wifissidllist>"),
+				step(6, null, "provisioningsony", null, "<emailaddress>user@acme.example</emailaddress><server>mail.acme.example</server>"),
+				step(7, null, "configurevpnsony", null, "<vpnname>Office</vpnname><vpntype>256</vpntype><serveraddress>vpn.acme.example</serveraddress>"),
+				step(8, null, "lockdeviceotp", null, "<devicestatus>lockwithpassword</devicestatus><password>4711</password>"));
+		String status = finished();
+		assertFalse(status, status.contains("Error"));
+		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
+		DevicePolicies policies = new DevicePolicies(host.app);
+		SharedPreferences device = host.app.getSharedPreferences("com.velnenor.enterprise", 0);
+		assertEquals(5, device.getInt("systemUI", 0));
+		assertEquals(Collections.singleton("com.example.bad"), device.getStringSet("apps0", null));
+		assertTrue(policies.isRoamingDataLimitEnabled(admin) && policies.isRoamingCallLimitSet(admin));
+		assertEquals(Arrays.asList("Office"), policies.getAllowedWifiSsid(admin));
+		assertEquals(Collections.singleton("user@acme.example"), device.getStringSet("easAccounts", null));
+		assertEquals(Arrays.asList("Office"), new Configuration(host.app).getVpnConfigurationNames());
+		assertTrue(new DeviceSecurity(host.app).isDeviceOtpLocked());
+		assertTrue(log(), log().contains("<action>provisioningsony</action><uninstallInfo>user@acme.example</uninstallInfo>"));
 	}
 
 	/** The installer answers a commit as Android does, with its status (Robolectric's leaves the status out). */
