@@ -85,7 +85,10 @@ public class Deployment extends DeployBase
 		finalMessage=Xml.stringFromChildElement( "finalmessage", xmlElement );
 
 		element=Xml.findFirstElementByName("sources", xmlElement );
-		if( null!=element ) {
+		if( null==element ) {
+			throw new RevivalException( "Deployment contains no deploy sources", -1 );
+		}
+		else {
 			nodeList=element.getElementsByTagName("deploysource");
 			int length=nodeList.getLength();
 			if( 0==length ) {

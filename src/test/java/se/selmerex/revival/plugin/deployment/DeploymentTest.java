@@ -81,11 +81,15 @@ public class DeploymentTest {
 				+ "</parameters></packagestep>";
 	}
 
-	/** Stores the package's steps on the server and queues a deployment of it. */
-	void deploy(String... steps) throws Exception {
+	/** Stores the package's steps on the server; returns the command that deploys it. */
+	String deployment(String... steps) throws Exception {
 		Files.writeString(host.dir.resolve("packages/P1.xml"), "<package id=\"P1\" name=\"Pkg\">" + String.join("", steps) + "</package>");
-		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
-				+ "<sources><deploysource type=\"package\" id=\"P1\" name=\"Pkg\"/></sources></deployment></payload></message>");
+		return "<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
+				+ "<sources><deploysource type=\"package\" id=\"P1\" name=\"Pkg\"/></sources></deployment></payload></message>";
+	}
+
+	void deploy(String... steps) throws Exception {
+		host.server.queue(deployment(steps));
 	}
 
 	/** Idles until the deployment reports it finished; returns that report. */
@@ -267,6 +271,18 @@ public class DeploymentTest {
 		assertEquals(Arrays.asList("Office"), new Configuration(host.app).getVpnConfigurationNames());
 		assertTrue(new DeviceSecurity(host.app).isDeviceOtpLocked());
 		assertTrue(log(), log().contains("<action>provisioningsony</action><uninstallInfo>user@acme.example</uninstallInfo>"));
+	}
+
+	@Test
+	public void refusedDeploymentsAndStepsAreAnsweredWithTheirError() throws Exception {
+		String empty = "<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D0\"/></payload></message>";
+		String deployment = deployment("<packagestep><action>copy</action><localfilepath>../outside.txt</localfilepath></packagestep>");
+		host.server.queue(deployment + empty + deployment); // the same deployment again while it runs
+		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"1\">Ok</result><deployment id=\"D1\"/>"));
+		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"-1\">Deployment contains no deploy sources</result>"));
+		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"-1\">A deployment with the the same id is already in progress</result>"));
+		String status = finished();
+		assertTrue(status, status.contains("<status code=\"Error\">Invalid local file path in package step (-1)</status>"));
 	}
 
 	/** The installer answers a commit as Android does, with its status (Robolectric's leaves the status out). */
