@@ -3,8 +3,10 @@ package se.selmerex.revival.core;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -45,6 +47,13 @@ public class RevivalService extends Service implements OnEngineEventListener {
 
 	private static boolean isForeground = false;
 	private final RemoteCallbackList<IRevivalServiceCallback> callbacks = new RemoteCallbackList<IRevivalServiceCallback>();
+	// ACTION_USER_PRESENT reaches no manifest receiver since API 26
+	private final BroadcastReceiver userPresent = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			ActionManager.getInstance(context).onUserPresent();
+		}
+	};
 
 	public static void startWithIntent(Context ctx, boolean isBootCompleted) {
 		Intent serviceIntent = new Intent(ctx, RevivalService.class);
@@ -119,6 +128,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		registerReceiver(userPresent, new IntentFilter(Intent.ACTION_USER_PRESENT));
 	}
 
 	@Override
@@ -255,6 +265,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(userPresent);
 		stop();
 		callbacks.kill();
 		super.onDestroy();

@@ -1,0 +1,135 @@
+package se.selmerex.revival.action;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Process;
+import android.widget.ListView;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.selmerex.revival.Credentials;
+import se.selmerex.revival.Host;
+import se.selmerex.revival.IRevivalService;
+import se.selmerex.revival.core.Engine;
+import se.selmerex.revival.core.dm.DeviceAdminReceiver;
+import se.selmerex.revival.enroll.EnrollmentInfo;
+import se.selmerex.revival.ui.Actions;
+import se.selmerex.revival.ui.ControlCenter;
+import se.selmerex.revival.ui.Policies;
+import se.selmerex.revival.ui.SystemAlertDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionTest {
+	private static final int NOTIFICATION = 0x04202407;
+	private Host host;
+	private ActionManager actions;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host(true);
+		ReflectionHelpers.setStaticField(ActionManager.class, "instance", null); // statics outlive a test's app
+		actions = ActionManager.getInstance(host.app);
+		uiShowing(false);
+	}
+
+	/** The host's process list: whether the user looks at the agent's screens. */
+	private void uiShowing(boolean showing) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(host.app.getPackageName(), Process.myPid(), null);
+		process.importance = showing ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private void enroll() throws Exception {
+		IRevivalService service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
+		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
+		assertTrue(host.await(() -> Engine.hasSession(), 20000));
+	}
+
+	private void setDeviceAdmin(boolean enabled) {
+		DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		if (enabled) {
+			shadowOf(dpm).setActiveAdmin(DeviceAdminReceiver.getComponentName(host.app));
+		} else {
+			dpm.removeActiveAdmin(DeviceAdminReceiver.getComponentName(host.app));
+		}
+		host.app.sendBroadcast(new Intent(enabled ? "android.app.action.DEVICE_ADMIN_ENABLED"
+				: "android.app.action.DEVICE_ADMIN_DISABLED").setClass(host.app, DeviceAdminReceiver.class));
+		host.idle();
+	}
+
+	@Test
+	public void deviceAdminActionIsListedDoneAndLeaves() throws Exception {
+		enroll();
+		assertTrue(host.await(() -> actions.getPendingActionCount() == 1, 10000));
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("1 pending actions", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
+		Actions screen = Robolectric.buildActivity(Actions.class).setup().get();
+		ListView list = screen.findViewById(se.selmerex.revival.R.id.listviewgeneral);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(list.performItemClick(null, 0, 0));
+		assertEquals(Policies.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		setDeviceAdmin(true);
+		assertTrue(host.await(() -> list.getAdapter().getCount() == 0, 5000));
+		assertEquals(0, actions.getPendingActionCount());
+	}
+
+	/** The user answers the pending-actions dialog that the app started. */
+	private void answer(boolean yes) {
+		Intent dialog = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(SystemAlertDialog.class.getName(), dialog.getComponent().getClassName());
+		ActivityController<SystemAlertDialog> controller = Robolectric.buildActivity(SystemAlertDialog.class, dialog).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.idle();
+		controller.destroy();
+		host.idle();
+	}
+
+	@Test
+	public void userPresentAsksAndAnswerOpensListOrRemindsLater() throws Exception {
+		assertTrue(actions.addAction(new DeviceAdminAction()));
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, nm.getActiveNotifications().length);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23); // the dialog needs a device before Android 7
+		ShadowSettings.setCanDrawOverlays(true);
+		try {
+			host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+			host.idle();
+			assertEquals(0, nm.getActiveNotifications().length);
+			answer(false);
+			assertTrue(host.await(() -> nm.getActiveNotifications().length == 1, 5000));
+			host.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+			host.idle();
+			answer(true);
+			Intent[] opened = new Intent[1];
+			assertTrue(host.await(() -> (opened[0] = shadowOf(host.app).getNextStartedActivity()) != null, 5000));
+			assertEquals(ControlCenter.class.getName(), opened[0].getComponent().getClassName());
+			assertEquals(Actions.class.getName(), opened[0].getStringExtra(ControlCenter.CHILD_ACTIVITY));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+	}
+}
