@@ -33,6 +33,8 @@ import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.SystemError;
+import se.selmerex.revival.action.ActionManager;
+import se.selmerex.revival.action.UpdateRevivalAction;
 import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
@@ -44,6 +46,7 @@ import se.selmerex.revival.fcm.FcmMessagingService;
 import se.selmerex.revival.fcm.FcmToken;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.gcm.OnGcmRegisterResponseListener;
+import se.selmerex.revival.license.SamsungLicenseManager;
 import se.selmerex.revival.owner.OwnerInfo;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.work.WorkManager;
@@ -324,6 +327,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					deliverEvents();
 				}
 			});
+			SamsungLicenseManager.createInstance(context, null);
 			worker = Executors.newSingleThreadExecutor();
 			sender = Executors.newSingleThreadExecutor();
 			transfers = Executors.newSingleThreadExecutor();
@@ -866,6 +870,12 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				unenroll(option);
 			} else if (verb.equals("downloadfile")) {
 				download(message);
+			} else if (verb.equals("updaterevival")) {
+				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
+				info.localFilePath = getRevivalUpdatePath(true).getPath();
+				info.flags = RemoteFileCopyInfo.FLAG_OVERWRITE;
+				message.setPayload(info, 0, 3);
+				download(message);
 			} else if (verb.equals("uploadfile")) {
 				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
 				connection.uploadFile(info.remoteFilePath, info.localFilePath, true, null);
@@ -906,6 +916,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				RemoteFileCopyInfo info = (RemoteFileCopyInfo) request.getPayload();
 				while (true) {
 					RemoteFileCopyResult result = connection.downloadFile(info, info.listener);
+					if (result.didSucceed() && "updaterevival".equalsIgnoreCase(request.getVerb())) {
+						ActionManager.getInstance(context).addAction(new UpdateRevivalAction(new File(result.localFilePath), context.getPackageName(), info.version));
+					}
 					if (request instanceof RevivalMessage) {
 						((RevivalMessage) request).addRoutingCount();
 					}

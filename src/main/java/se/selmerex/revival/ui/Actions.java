@@ -1,9 +1,14 @@
 package se.selmerex.revival.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,11 +16,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import se.selmerex.revival.ResourceLocator;
 import se.selmerex.revival.action.Action;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.action.OnActionChangedListener;
+import se.selmerex.revival.license.SamsungLicenseManager;
 
 /**
  * Lists the pending actions; tapping one does its work.
@@ -23,6 +30,17 @@ import se.selmerex.revival.action.OnActionChangedListener;
 public class Actions extends AppCompatActivity implements AdapterView.OnItemClickListener, OnActionChangedListener {
 
     private ActionListAdapter actionListAdapter;
+
+    // shows a refused Knox licence activation that a tap started
+    private final BroadcastReceiver licenseResult = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!intent.getBooleanExtra(SamsungLicenseManager.EXTRA_KNOX_ACTIVATION_RESULT, false)) {
+                Toast.makeText(context, String.format(ResourceLocator.getString(context, "samsung_knox_refused"),
+                        intent.getIntExtra(SamsungLicenseManager.EXTRA_KNOX_ACTIVATION_REASON, 0)), Toast.LENGTH_LONG).show();
+            }
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,6 +58,7 @@ public class Actions extends AppCompatActivity implements AdapterView.OnItemClic
         listView.setOnItemClickListener(this);
 
         ActionManager.getInstance(this).addListener(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(licenseResult, new IntentFilter(SamsungLicenseManager.ACTION_KNOX_ACTIVATION));
     }
 
     @Override
@@ -51,6 +70,7 @@ public class Actions extends AppCompatActivity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy() {
         ActionManager.getInstance(this).removeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(licenseResult);
         super.onDestroy();
     }
 

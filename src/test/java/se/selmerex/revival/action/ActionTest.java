@@ -6,10 +6,16 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
+import android.provider.Settings;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.After;
@@ -19,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import android.app.enterprise.EnterpriseDeviceManager;
 
 import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
@@ -29,6 +39,7 @@ import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdminReceiver;
 import se.selmerex.revival.enroll.EnrollmentInfo;
+import se.selmerex.revival.event.EventManager;
 import se.selmerex.revival.ui.Actions;
 import se.selmerex.revival.ui.ControlCenter;
 import se.selmerex.revival.ui.Policies;
@@ -39,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
-	private static final int NOTIFICATION = 0x04202407;
+	private static final String ENGINE = "398B5329-1440-44B4-BFE5-8FA2C5AD9B93";
 	private Host host;
 	private ActionManager actions;
 
@@ -47,6 +58,7 @@ public class ActionTest {
 	public void setUp() throws Exception {
 		host = new Host(true);
 		ReflectionHelpers.setStaticField(ActionManager.class, "instance", null); // statics outlive a test's app
+		ReflectionHelpers.setStaticField(EventManager.class, "eventManager", null);
 		actions = ActionManager.getInstance(host.app);
 		uiShowing(false);
 	}
@@ -95,6 +107,7 @@ public class ActionTest {
 		setDeviceAdmin(true);
 		assertTrue(host.await(() -> list.getAdapter().getCount() == 0, 5000));
 		assertEquals(0, actions.getPendingActionCount());
+		assertEquals(0, nm.getActiveNotifications().length);
 	}
 
 	/** The user answers the pending-actions dialog that the app started. */
@@ -131,5 +144,57 @@ public class ActionTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}
+	}
+
+	@Test
+	public void downloadedUpdateMakesInstallActionAndStaleFileIsDropped() throws Exception {
+		enroll();
+		PackageInfo installed = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
+		installed.versionName = "5.6.0"; // the agent's build (5.6.1) is newer than the one installed
+		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+		Files.createDirectories(host.dir.resolve("files/updates"));
+		Files.copy(Paths.get("target/resources.ap_"), host.dir.resolve("files/updates/revival.apk"));
+		host.server.queue("<message method=\"updaterevival\" dest=\"" + ENGINE + "\" reply=\"true\"><payload><component type=\"apk\" "
+				+ "version=\"5.6.1\"><file path=\"root/updates\" name=\"revival.apk\"/></component></payload></message>");
+		assertNotNull(host.server.awaitMessage("updaterevival", 20000)); // the reply once downloaded
+		File update = Engine.getInstance().getRevivalUpdatePath(true);
+		assertEquals(2, actions.getPendingActionCount()); // with the device-admin action
+		ListView list = Robolectric.buildActivity(Actions.class).setup().get().findViewById(se.selmerex.revival.R.id.listviewgeneral);
+		int position = list.getItemAtPosition(0) instanceof UpdateRevivalAction ? 0 : 1;
+		assertTrue(list.performItemClick(null, position, 0));
+		Intent install = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(update), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		installed.versionName = "5.6.1"; // installed: the file is stale now
+		assertEquals(1, actions.getPendingActions().length);
+		assertFalse(update.exists());
+	}
+
+	@Test
+	public void deviceAdminDisabledWhileRegisteredIsReportedAndSoIsReEnabling() throws Exception {
+		setDeviceAdmin(true);
+		enroll();
+		setDeviceAdmin(false);
+		String event = host.server.awaitMessage("deviceevent", 10000);
+		assertTrue(event, event.contains("code=\"65537\"") && event.contains("<new>false</new><old>true</old>"));
+		setDeviceAdmin(true);
+		event = host.server.awaitMessage("deviceevent", 10000);
+		assertTrue(event, event.contains("<new>true</new><old>false</old>"));
+	}
+
+	@Test
+	public void samsungKnoxLicenceActionIsRefusedAndRefusalShown() throws Exception {
+		ShadowBuild.setManufacturer("samsung");
+		shadowOf(host.app).setSystemService("enterprise_policy", new EnterpriseDeviceManager(host.app));
+		enroll();
+		setDeviceAdmin(true);
+		Action[] pending = actions.getPendingActions();
+		assertEquals(1, pending.length);
+		assertTrue(pending[0] instanceof SamsungKnoxLicenseAction);
+		ListView list = Robolectric.buildActivity(Actions.class).setup().get().findViewById(se.selmerex.revival.R.id.listviewgeneral);
+		assertTrue(list.performItemClick(null, 0, 0));
+		host.idle();
+		assertEquals("The Samsung Knox licence was not activated (error 201)", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, actions.getPendingActionCount());
 	}
 }
