@@ -16,7 +16,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,5 +199,31 @@ public class ActionTest {
 		host.idle();
 		assertEquals("The Samsung Knox licence was not activated (error 201)", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, actions.getPendingActionCount());
+	}
+
+	@Test
+	public void actionWhoseConditionIsMetIsRefusedAndDuplicateReplaced() throws Exception {
+		List<Integer> changes = new ArrayList<>();
+		actions.addListener((action, whatChanged) -> changes.add(whatChanged));
+		assertTrue(actions.addAction(new DeviceAdminAction()));
+		assertTrue(actions.addAction(new DeviceAdminAction()));
+		assertEquals(1, actions.getPendingActionCount());
+		assertEquals(Arrays.asList(1, 2), changes);
+		actions.deleteActions();
+		setDeviceAdmin(true);
+		assertFalse(actions.addAction(new DeviceAdminAction()));
+	}
+
+	@Test
+	public void eventsLoggedOfflineGoOutOnSessionNewestOnlyAndOnce() throws Exception {
+		EventManager.create(host.app);
+		EventManager.getInstance().logEvent(EventManager.EVENT_DEVICEADMIN, false, true);
+		Thread.sleep(5);
+		EventManager.getInstance().logEvent(EventManager.EVENT_DEVICEADMIN, true, false);
+		enroll();
+		String event = host.server.awaitMessage("deviceevent", 10000);
+		assertTrue(event, event.contains("<new>true</new><old>false</old>"));
+		assertNull(host.server.awaitMessage("deviceevent", 1000));
+		assertFalse(EventManager.getInstance().hasEvents());
 	}
 }
