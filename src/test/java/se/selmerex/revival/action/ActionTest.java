@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -33,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.app.enterprise.EnterpriseDeviceManager;
 
 import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
@@ -84,7 +83,7 @@ public class ActionTest {
 		assertTrue(host.await(() -> Engine.hasSession(), 20000));
 	}
 
-	private void setDeviceAdmin(boolean enabled) {
+	private void setDeviceAdmin(boolean enabled) throws Exception {
 		DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if (enabled) {
 			shadowOf(dpm).setActiveAdmin(DeviceAdminReceiver.getComponentName(host.app));
@@ -114,7 +113,7 @@ public class ActionTest {
 	}
 
 	/** The user answers the pending-actions dialog that the app started. */
-	private void answer(boolean yes) {
+	private void answer(boolean yes) throws Exception {
 		Intent dialog = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(SystemAlertDialog.class.getName(), dialog.getComponent().getClassName());
 		ActivityController<SystemAlertDialog> controller = Robolectric.buildActivity(SystemAlertDialog.class, dialog).setup();
@@ -161,7 +160,7 @@ public class ActionTest {
 				+ "version=\"5.6.1\"><file path=\"root/updates\" name=\"revival.apk\"/></component></payload></message>");
 		assertNotNull(host.server.awaitMessage("updaterevival", 20000)); // the reply once downloaded
 		File update = Engine.getInstance().getRevivalUpdatePath(true);
-		assertEquals(2, actions.getPendingActionCount()); // with the device-admin action
+		assertEquals(1, actions.getPendingActions(Action.CATEGORY_SYSTEM).length); // made before the reply
 		ListView list = Robolectric.buildActivity(Actions.class).setup().get().findViewById(se.selmerex.revival.R.id.listviewgeneral);
 		int position = list.getItemAtPosition(0) instanceof UpdateRevivalAction ? 0 : 1;
 		assertTrue(list.performItemClick(null, position, 0));
@@ -169,7 +168,7 @@ public class ActionTest {
 		assertEquals(Uri.fromFile(update), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		installed.versionName = "5.6.1"; // installed: the file is stale now
-		assertEquals(1, actions.getPendingActions().length);
+		assertNull(actions.getPendingActions(Action.CATEGORY_SYSTEM));
 		assertFalse(update.exists());
 	}
 
@@ -209,7 +208,6 @@ public class ActionTest {
 		assertTrue(actions.addAction(new DeviceAdminAction()));
 		assertEquals(1, actions.getPendingActionCount());
 		assertEquals(Arrays.asList(1, 2), changes);
-		actions.deleteActions();
 		setDeviceAdmin(true);
 		assertFalse(actions.addAction(new DeviceAdminAction()));
 	}
