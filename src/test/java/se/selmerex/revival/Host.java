@@ -23,9 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
+import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.RevivalService;
+import se.selmerex.revival.event.EventManager;
 import se.selmerex.standin.ManagementServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +51,10 @@ public class Host {
 			System.setProperty("revival.lookup", "http://127.0.0.1:" + server.port() + "/api/find?keyword=");
 		}
 		Engine.createInstance(); // a new process has no engine yet (the class lives on between tests)
+		RevivalApplication.setSetWizardRunning(false); // nor the statics an earlier test's app left behind
+		ReflectionHelpers.setStaticField(RevivalService.class, "isForeground", false);
+		ReflectionHelpers.setStaticField(ActionManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(EventManager.class, "eventManager", null);
 		service(); // bound to as soon as the app asks
 	}
 

@@ -59,8 +59,6 @@ public class ActionTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host(true);
-		ReflectionHelpers.setStaticField(ActionManager.class, "instance", null); // statics outlive a test's app
-		ReflectionHelpers.setStaticField(EventManager.class, "eventManager", null);
 		actions = ActionManager.getInstance(host.app);
 		uiShowing(false);
 	}
