@@ -33,6 +33,8 @@ import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.SystemError;
+import se.selmerex.revival.action.ActionManager;
+import se.selmerex.revival.action.UpdateRevivalAction;
 import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
@@ -44,6 +46,7 @@ import se.selmerex.revival.fcm.FcmMessagingService;
 import se.selmerex.revival.fcm.FcmToken;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.gcm.OnGcmRegisterResponseListener;
+import se.selmerex.revival.license.SamsungLicenseManager;
 import se.selmerex.revival.owner.OwnerInfo;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.work.WorkManager;
@@ -324,6 +327,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					deliverEvents();
 				}
 			});
+			SamsungLicenseManager.createInstance(context, null);
 			worker = Executors.newSingleThreadExecutor();
 			sender = Executors.newSingleThreadExecutor();
 			transfers = Executors.newSingleThreadExecutor();
@@ -578,7 +582,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 		if ("syncfilelist".equalsIgnoreCase(message.getVerb())) {
 			// The storage plugin takes the file list's checksum as a Long
-			Object payload = message.getPayloadFormat() == 0 ? Xml.elementFromMessagePayload(message).getTextContent() : message.getPayload();
+			Element element = Xml.elementFromMessagePayload(message);
+			Object payload = message.getPayloadFormat() != 0 ? message.getPayload() : element == null ? "0" : element.getTextContent();
 			message.setPayload(Util.hexStringToLong(String.valueOf(payload).trim()), 0, 3);
 		}
 		if (message.isReplyMessage() && message.getDestination().equals(RevivalIdentifier.ENGINE)
@@ -866,6 +871,12 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				unenroll(option);
 			} else if (verb.equals("downloadfile")) {
 				download(message);
+			} else if (verb.equals("updaterevival")) {
+				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
+				info.localFilePath = getRevivalUpdatePath(true).getPath();
+				info.flags = RemoteFileCopyInfo.FLAG_OVERWRITE;
+				message.setPayload(info, 0, 3);
+				download(message);
 			} else if (verb.equals("uploadfile")) {
 				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
 				connection.uploadFile(info.remoteFilePath, info.localFilePath, true, null);
@@ -906,6 +917,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				RemoteFileCopyInfo info = (RemoteFileCopyInfo) request.getPayload();
 				while (true) {
 					RemoteFileCopyResult result = connection.downloadFile(info, info.listener);
+					if (result.didSucceed() && "updaterevival".equalsIgnoreCase(request.getVerb())) {
+						ActionManager.getInstance(context).addAction(new UpdateRevivalAction(new File(result.localFilePath), context.getPackageName(), info.version));
+					}
 					if (request instanceof RevivalMessage) {
 						((RevivalMessage) request).addRoutingCount();
 					}
@@ -954,10 +968,11 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		Element payload = Xml.elementFromMessagePayload(message);
 		int code = resultCode(payload);
 		Element settingsElement = Xml.findFirstElementByName("settings", payload);
+		String text = SystemError.Enroll.translate(context, code, resultText(message));
 		if (code == SystemError.NO_ERROR && settingsElement != null) {
-			enrolled(payload, settingsElement);
+			enrolled(payload, settingsElement, text);
 		} else {
-			enrollmentFailed(SystemError.Enroll.translate(context, code, resultText(message)));
+			enrollmentFailed(text);
 		}
 	}
 
@@ -972,7 +987,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 	}
 
-	private void enrolled(Element payload, Element settingsElement) {
+	private void enrolled(Element payload, Element settingsElement, String text) {
 		try {
 			updateStoredSettings(Xml.elementToString(settingsElement));
 		} catch (RevivalException e) {
@@ -984,7 +999,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		enrolling = false;
 		setRegistered(context, true);
 		writeToRevivalLog(5, "Enrolled with " + settings.uri);
-		fireEvent(EVENT_REGISTRATION, 5, null);
+		fireEvent(EVENT_REGISTRATION, 5, text);
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1021,6 +1036,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		SelectiveWipe wipe = SelectiveWipe.createInstance(context);
 		wipe.wipe(option);
 		wipe.finalize(option);
+		synchronized (Engine.class) {
+			deviceId = null;
+		}
 		setRegistered(context, false);
 		new File(context.getFilesDir(), SETTINGS_FILE).delete();
 		stop();
