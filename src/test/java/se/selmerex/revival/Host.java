@@ -29,6 +29,7 @@ import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.RevivalService;
 import se.selmerex.revival.event.EventManager;
+import se.selmerex.revival.plugin.deployment.mail.SamsungClientAES;
 import se.selmerex.standin.ManagementServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class Host {
 		ReflectionHelpers.setStaticField(RevivalService.class, "isForeground", false);
 		ReflectionHelpers.setStaticField(ActionManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(EventManager.class, "eventManager", null);
+		ReflectionHelpers.setStaticField(SamsungClientAES.class, "instance", null);
 		service(); // bound to as soon as the app asks
 	}
 
