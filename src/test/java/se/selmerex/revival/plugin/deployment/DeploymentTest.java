@@ -1,7 +1,8 @@
 package se.selmerex.revival.plugin.deployment;
 
-import android.app.NotificationManager;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.app.enterprise.kioskmode.KioskMode;
@@ -14,12 +15,15 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.widget.GridView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,11 +85,15 @@ public class DeploymentTest {
 				+ "</parameters></packagestep>";
 	}
 
+	static String command(String id, String sources) {
+		return "<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"" + id
+				+ "\" name=\"Test\" log=\"true\">" + sources + "</deployment></payload></message>";
+	}
+
 	/** Stores the package's steps on the server; returns the command that deploys it. */
 	String deployment(String... steps) throws Exception {
 		Files.writeString(host.dir.resolve("packages/P1.xml"), "<package id=\"P1\" name=\"Pkg\">" + String.join("", steps) + "</package>");
-		return "<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
-				+ "<sources><deploysource type=\"package\" id=\"P1\" name=\"Pkg\"/></sources></deployment></payload></message>";
+		return command("D1", "<sources><deploysource type=\"package\" id=\"P1\" name=\"Pkg\"/></sources>");
 	}
 
 	void deploy(String... steps) throws Exception {
@@ -119,11 +127,10 @@ public class DeploymentTest {
 				"/usr/share/android-framework-res/framework-res.apk", "-F", host.dir.resolve("files/tiny.apk").toString()).start().waitFor());
 	}
 
-	void keytool(String... args) throws Exception {
-		String[] command = new String[args.length + 1];
-		command[0] = System.getProperty("java.home") + "/bin/keytool";
-		System.arraycopy(args, 0, command, 1, args.length);
-		assertEquals(0, new ProcessBuilder(command).start().waitFor());
+	/** files/NAME.p12: a key and its certificate CN=NAME, password "secret". */
+	void p12(String name) throws Exception {
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-alias", name,
+				"-keystore", host.dir.resolve("files/" + name + ".p12").toString(), "-storepass", "secret", "-dname", "CN=" + name).start().waitFor());
 	}
 
 	@Test
@@ -134,18 +141,16 @@ public class DeploymentTest {
 		Files.writeString(host.dir.resolve("packages/P1.xml"), "<package id=\"P1\" name=\"Pkg\">"
 				+ step(4, null, "copy", "b.txt", "") + step(3, null, "copy", "missing.txt", "")
 				+ step(2, "ignore", "bogus", null, "") + step(1, null, "copy", "a.txt", "") + "</package>");
-		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\" log=\"true\">"
-				+ "<sources><deploysource type=\"policy\" id=\"Q1\" order=\"2\"/><deploysource type=\"package\" id=\"P1\" order=\"1\"/>"
-				+ "</sources></deployment></payload></message>");
+		host.server.queue(command("D1", "<sources><deploysource type=\"policy\" id=\"Q1\" order=\"2\"/>"
+				+ "<deploysource type=\"package\" id=\"P1\" order=\"1\"/></sources>"));
 		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"1\">Ok</result><deployment id=\"D1\"/>"));
 		assertTrue(host.server.awaitMessage("GetPackage", 10000).contains("<package id=\"P1\"/>"));
 		assertTrue(host.server.awaitMessage("GetPolicy", 10000).contains("<policy id=\"Q1\"/>"));
 		String status = finished();
 		assertTrue(status, status.contains("<deploysource id=\"Q1\" type=\"policy\"><status code=\"Error\">No policies to set (-1)</status>"));
 		assertTrue(log(), log().indexOf("<package>") < log().indexOf("<policy>"));
-		File external = android.os.Environment.getExternalStorageDirectory();
 		assertTrue(log(), log().contains("<package><id>P1</id><name/><status><code>Error</code><message>Action 'bogus' not supported on this device (-1)</message>"
-				+ "</status><packagesteps><packagestep><action>copy</action><uninstallInfo>" + new File(external, "a.txt") + "</uninstallInfo></packagestep>"
+				+ "</status><packagesteps><packagestep><action>copy</action><uninstallInfo>" + new File(Environment.getExternalStorageDirectory(), "a.txt") + "</uninstallInfo></packagestep>"
 				+ "<packagestep><action>bogus</action><uninstallInfo/></packagestep><packagestep><action>copy</action><uninstallInfo/></packagestep>"
 				+ "<packagestep><action>copy</action><uninstallInfo/></packagestep></packagesteps>"));
 	}
@@ -156,8 +161,7 @@ public class DeploymentTest {
 		shadowOf(dpm).setActiveAdmin(admin);
 		Files.writeString(host.dir.resolve("policies/Q1.xml"), "<policy id=\"Q1\" name=\"Camera\"><devicepolicy>"
 				+ "<policy><name>allowcamera</name><value>false</value></policy></devicepolicy></policy>");
-		host.server.queue("<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D1\" name=\"Test\">"
-				+ "<sources><deploysource type=\"policy\" id=\"Q1\"/></sources></deployment></payload></message>");
+		host.server.queue(command("D1", "<sources><deploysource type=\"policy\" id=\"Q1\"/></sources>"));
 		String status = finished();
 		assertTrue(status, status.contains("<deploysource id=\"Q1\" type=\"policy\"><status code=\"Finished\"/>"));
 		assertTrue(dpm.getCameraDisabled(admin));
@@ -202,7 +206,7 @@ public class DeploymentTest {
 		EnterpriseDeviceManager edm = new EnterpriseDeviceManager(host.app);
 		shadowOf(host.app).setSystemService("enterprise_policy", edm);
 		tinyApk();
-		keytool("-genkeypair", "-keyalg", "EC", "-alias", "a", "-keystore", host.dir.resolve("files/a.p12").toString(), "-storepass", "secret", "-dname", "CN=a");
+		p12("a");
 		String mail = "<wap-provisioningdoc><characteristic type='EAS'><characteristic type='connection'><parm name='server' value='mail.acme.example'/>"
 				+ "<parm name='user' value='user'/></characteristic><characteristic type='mail'><parm name='email' value='user@acme.example'/>"
 				+ "</characteristic></characteristic></wap-provisioningdoc>";
@@ -250,6 +254,9 @@ public class DeploymentTest {
 	public void sonyStepsGoThroughTheEnterpriseApi() throws Exception {
 		ShadowBuild.setManufacturer("sony");
 		shadowOf((KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
+		p12("mail"); // a certificate the device holds for e-mail
+		new Configuration(host.app).installCertFromPkcs12(admin, Files.readAllBytes(host.dir.resolve("files/mail.p12")), "mail", "secret", 2, true, null);
 		deploy(step(1, null, "systemuicontrolsony", null, "<allowhomehwkey>false</allowhomehwkey><allowstatusbar>false</allowstatusbar>"),
 				step(2, null, "manageblackwhiteapplications", null, "<blacklist>com.example.bad</blacklist>"),
 				step(3, null, "roamingdatalimit", null, "<enabledatalimit>enabledatalimit</enabledatalimit><datalimitinmegabytes>100</datalimitinmegabytes>"),
@@ -257,10 +264,10 @@ public class DeploymentTest {
 				step(5, null, "allowedwifissid", null, "<wifissidllist>Office</wifissidllist>"),
 				step(6, null, "provisioningsony", null, "<emailaddress>user@acme.example</emailaddress><server>mail.acme.example</server>"),
 				step(7, null, "configurevpnsony", null, "<vpnname>Office</vpnname><vpntype>256</vpntype><serveraddress>vpn.acme.example</serveraddress>"),
-				step(8, null, "lockdeviceotp", null, "<devicestatus>lockwithpassword</devicestatus><password>4711</password>"));
+				step(8, null, "lockdeviceotp", null, "<devicestatus>lockwithpassword</devicestatus><password>4711</password>"),
+				step(9, null, "deletecertificatesony", null, "<alias>mail</alias><certificatetype>2</certificatetype><usage>2</usage>"));
 		String status = finished();
 		assertFalse(status, status.contains("Error"));
-		ComponentName admin = DeviceAdminReceiver.getComponentName(host.app);
 		DevicePolicies policies = new DevicePolicies(host.app);
 		SharedPreferences device = host.app.getSharedPreferences("com.velnenor.enterprise", 0);
 		assertEquals(5, device.getInt("systemUI", 0));
@@ -270,14 +277,14 @@ public class DeploymentTest {
 		assertEquals(Collections.singleton("user@acme.example"), device.getStringSet("easAccounts", null));
 		assertEquals(Arrays.asList("Office"), new Configuration(host.app).getVpnConfigurationNames());
 		assertTrue(new DeviceSecurity(host.app).isDeviceOtpLocked());
+		assertEquals(Arrays.asList(), new Configuration(host.app).listCertificates(2, 2));
 		assertTrue(log(), log().contains("<action>provisioningsony</action><uninstallInfo>user@acme.example</uninstallInfo>"));
 	}
 
 	@Test
 	public void refusedDeploymentsAndStepsAreAnsweredWithTheirError() throws Exception {
-		String empty = "<message method=\"deploy\" dest=\"" + DEPLOYMENT + "\" reply=\"true\"><payload><deployment id=\"D0\"/></payload></message>";
 		String deployment = deployment("<packagestep><action>copy</action><localfilepath>../outside.txt</localfilepath></packagestep>");
-		host.server.queue(deployment + empty + deployment); // the same deployment again while it runs
+		host.server.queue(deployment + command("D0", "") + deployment); // the same deployment again while it runs
 		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"1\">Ok</result><deployment id=\"D1\"/>"));
 		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"-1\">Deployment contains no deploy sources</result>"));
 		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"-1\">A deployment with the the same id is already in progress</result>"));
@@ -321,7 +328,7 @@ public class DeploymentTest {
 		assertTrue(dpm.isUninstallBlocked(admin, "com.example.tiny"));
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		assertEquals("\"secret123\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
-		assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(host.app)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
+		assertNotNull(shadowOf(WallpaperManager.getInstance(host.app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 		assertTrue(dpm.isApplicationHidden(admin, "com.example.x") && dpm.isApplicationHidden(admin, "com.google.android.youtube"));
 		assertArrayEquals(new String[] {"com.google"}, dpm.getAccountTypesWithManagementDisabled());
 		assertTrue(log(), log().contains("<uninstallInfo>com.google.android.youtube;com.example.x</uninstallInfo>"));
@@ -329,7 +336,7 @@ public class DeploymentTest {
 
 	@Test
 	public void certificateStepsAskTheUserToInstallWhatTheyGet() throws Exception {
-		keytool("-genkeypair", "-keyalg", "EC", "-alias", "wifi", "-keystore", host.dir.resolve("files/wifi.p12").toString(), "-storepass", "secret", "-dname", "CN=wifi");
+		p12("wifi");
 		deploy(step(1, null, "installcertificate", "wifi.p12", "<type>p12</type><name>wifi</name><password>secret</password>"),
 				step(2, null, "enrollwithca", null, "<enrollmenttype>scep</enrollmenttype><url>http://ca.acme.example/scep</url>"
 						+ "<subject>CN=device</subject><pkcs12password>secret</pkcs12password><name>client</name>"));
@@ -338,6 +345,6 @@ public class DeploymentTest {
 		assertTrue(log(), log().contains("<uninstallInfo>wifi</uninstallInfo></packagestep><packagestep><action>enrollwithca</action><uninstallInfo>client</uninstallInfo>"));
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent install = shadowOf(shadowOf(notifications).getNotification(7).contentIntent).getSavedIntent();
-		java.security.KeyStore.getInstance("PKCS12").load(new java.io.ByteArrayInputStream(install.getByteArrayExtra("PKCS12")), "secret".toCharArray());
+		KeyStore.getInstance("PKCS12").load(new ByteArrayInputStream(install.getByteArrayExtra("PKCS12")), "secret".toCharArray());
 	}
 }
