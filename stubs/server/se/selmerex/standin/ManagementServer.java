@@ -231,7 +231,9 @@ public class ManagementServer {
             case "getfilelist": payload = fileList(); break;
             case "getpackage": payload = stored("packages", first(m, "package")); break;
             case "getpolicy": payload = stored("policies", first(m, "policy")); break;
-            case "generateauthenticationtoken": payload = "<token>" + uuid() + "</token>"; break;
+            case "generateauthenticationtoken":
+                payload = fragment("androidemm.xml").contains("<enterpriseid>" + text(m, "enterpriseid") + "</enterpriseid>")
+                        ? "<token>" + uuid() + "</token>" : result(-402, "Unknown enterprise"); break;
             default: return "";
         }
         String reply = "<message response=\"" + verb + "\" source=\"" + m.getAttribute("dest") + "\" dest=\"" + m.getAttribute("source")

@@ -281,6 +281,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					new FileInputStream(new File(context.getFilesDir(), SETTINGS_FILE)), "UTF-8"));
 			bundle.putLong("revival.registrationdate", getRegistrationDate(context));
 			bundle.putString("revival.locale", getLocale(context).toString());
+			OwnerInfo.get(context).export(bundle);
+			AndroidEMM.get(context).export(bundle);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,6 +301,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			getPreferences(context).edit().putBoolean("registered", true)
 					.putLong("registrationdate", bundle.getLong("revival.registrationdate", System.currentTimeMillis()))
 					.putString("locale", bundle.getString("revival.locale", "")).apply();
+			OwnerInfo.fromBundle(context, bundle);
+			AndroidEMM.AndroidEMMInfo.fromBundle(context, bundle);
 			log.writeToLog(5, "Imported enrollment data");
 		} catch (Exception e) {
 			log.writeToLog(5, "Failed to import enrollment data: " + e.getMessage());

@@ -91,6 +91,9 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
 
                         PermissionsPolicy.autoGrantRequestedPermissionsToSelf(context);
 
+                        if (null != extras) {
+                            Engine.importData(context, extras, logger);
+                        }
                         String profileName = AndroidEMM.get(context).workProfile.name;
 
                         if (TextUtils.isEmpty(profileName)) {
@@ -129,8 +132,6 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
                         setDefaultEMMPolicies(da, logger);
 
                         if (null != extras) {
-                            Engine.importData(context, extras, logger);
-
                             // No enrollment step involved.
 
                             Intent i = new Intent(context, SetupWizard.class);

@@ -1,12 +1,13 @@
 // Stand-in for AndroidForWorkAccountSupport of Google's DPC support library, which no registry serves. It readies
 // the device for a managed Google Play account with the library's own helpers (required permissions, Play Store
 // version, Play services update through the Play Store) and adds the work account through AccountManager, whose
-// "com.google.work" authenticator (Google's account service, not rebuilt here) turns the token into the account.
-// Results arrive on the main thread.
+// "com.google.work" authenticator (Google's account service, not rebuilt here) turns the token into the account,
+// with the caller's activity for any screen it shows. Results arrive on the main thread.
 package com.google.android.apps.work.dpcsupport;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -26,12 +27,14 @@ public class AndroidForWorkAccountSupport {
     static final String KEY_DEVICE_HINT = "deviceHint";
 
     private final Context context;
+    private final Activity activity;
     private final ComponentName admin;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Handler backgroundHandler;
 
     public AndroidForWorkAccountSupport(Context context, ComponentName admin) {
         this.context = context.getApplicationContext();
+        this.activity = context instanceof Activity ? (Activity) context : null;
         this.admin = admin;
     }
 
@@ -85,7 +88,7 @@ public class AndroidForWorkAccountSupport {
     public void addAndroidForWorkAccount(String token, final WorkAccountAddedCallback callback) {
         Bundle options = new Bundle();
         options.putString(KEY_TOKEN, token);
-        AccountManager.get(context).addAccount(WORK_ACCOUNT_TYPE, null, null, options, null, future -> {
+        AccountManager.get(context).addAccount(WORK_ACCOUNT_TYPE, null, null, options, activity, future -> {
             try {
                 Bundle result = future.getResult();
                 String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
