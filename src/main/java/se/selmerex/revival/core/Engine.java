@@ -582,7 +582,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 		if ("syncfilelist".equalsIgnoreCase(message.getVerb())) {
 			// The storage plugin takes the file list's checksum as a Long
-			Object payload = message.getPayloadFormat() == 0 ? Xml.elementFromMessagePayload(message).getTextContent() : message.getPayload();
+			Element element = Xml.elementFromMessagePayload(message);
+			Object payload = message.getPayloadFormat() != 0 ? message.getPayload() : element == null ? "0" : element.getTextContent();
 			message.setPayload(Util.hexStringToLong(String.valueOf(payload).trim()), 0, 3);
 		}
 		if (message.isReplyMessage() && message.getDestination().equals(RevivalIdentifier.ENGINE)
@@ -958,10 +959,11 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		Element payload = Xml.elementFromMessagePayload(message);
 		int code = resultCode(payload);
 		Element settingsElement = Xml.findFirstElementByName("settings", payload);
+		String text = SystemError.Enroll.translate(context, code, resultText(message));
 		if (code == SystemError.NO_ERROR && settingsElement != null) {
-			enrolled(payload, settingsElement);
+			enrolled(payload, settingsElement, text);
 		} else {
-			enrollmentFailed(SystemError.Enroll.translate(context, code, resultText(message)));
+			enrollmentFailed(text);
 		}
 	}
 
@@ -976,7 +978,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		}
 	}
 
-	private void enrolled(Element payload, Element settingsElement) {
+	private void enrolled(Element payload, Element settingsElement, String text) {
 		try {
 			updateStoredSettings(Xml.elementToString(settingsElement));
 		} catch (RevivalException e) {
@@ -988,7 +990,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		enrolling = false;
 		setRegistered(context, true);
 		writeToRevivalLog(5, "Enrolled with " + settings.uri);
-		fireEvent(EVENT_REGISTRATION, 5, null);
+		fireEvent(EVENT_REGISTRATION, 5, text);
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -1025,6 +1027,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 		SelectiveWipe wipe = SelectiveWipe.createInstance(context);
 		wipe.wipe(option);
 		wipe.finalize(option);
+		synchronized (Engine.class) {
+			deviceId = null;
+		}
 		setRegistered(context, false);
 		new File(context.getFilesDir(), SETTINGS_FILE).delete();
 		stop();
