@@ -130,7 +130,7 @@ abstract class SetupWizardPage extends Fragment implements NavigationBar.Navigat
      * @param info  set the main page text
      */
     protected void setSetupWizardPageText(String info) {
-        TextView tv = getActivity().findViewById(R.id.setup_page_text);
+        TextView tv = getView().findViewById(R.id.setup_page_text);
         if (tv != null) {
             tv.setText(info);
         }
