@@ -28,8 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -72,7 +70,6 @@ public class SetupWizardTest {
 	private static final String EMM = "<androidemm><enterpriseid>E1</enterpriseid><deviceid>D1</deviceid><userid>U1</userid></androidemm>";
 	private Host host;
 	private ComponentName admin;
-	private final List<ActivityController<SetupWizard>> wizards = new ArrayList<>();
 
 	/** Keeps what Robolectric's device policy service drops: the profile's name and who manages app restrictions. */
 	@Implements(DevicePolicyManager.class)
@@ -107,7 +104,6 @@ public class SetupWizardTest {
 
 	@After
 	public void tearDown() {
-		wizards.forEach(ActivityController::pause); // the user leaves the wizard
 		host.stop();
 	}
 
@@ -119,7 +115,6 @@ public class SetupWizardTest {
 
 	private ActivityController<SetupWizard> wizard(Intent intent) throws Exception {
 		ActivityController<SetupWizard> wizard = Robolectric.buildActivity(SetupWizard.class, intent).setup();
-		wizards.add(wizard);
 		assertTrue(host.await(() -> page(wizard) != null, 10000));
 		return wizard;
 	}
@@ -139,6 +134,15 @@ public class SetupWizardTest {
 	private void next(ActivityController<SetupWizard> wizard, Class<? extends SetupWizardPage> to) throws Exception {
 		page(wizard).getNextButton().performClick();
 		assertTrue(to.getSimpleName(), host.await(() -> to.isInstance(page(wizard)), 10000));
+	}
+
+	/** The full enrollment wizard enrolls by PIN; its Next leads to the device-admin page. */
+	private ActivityController<SetupWizard> enrolledToDeviceAdminPage() throws Exception {
+		ActivityController<SetupWizard> wizard = wizard(new Intent(host.app, SetupWizard.class).putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, 1)
+				.putExtra("se.selmerex.revival.extra.enrollment_info", new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false)));
+		assertTrue(host.await(() -> page(wizard).getNextButton().isEnabled(), 20000));
+		next(wizard, SetupDeviceAdmin.class);
+		return wizard;
 	}
 
 	@Test
@@ -244,10 +248,7 @@ public class SetupWizardTest {
 	@Test
 	public void deviceAdminAndPermissionsPagesLeadToFinishWithOwner() throws Exception {
 		Files.writeString(host.dir.resolve("owner.xml"), "<owner><company>Acme</company><realname>Ann Smith</realname></owner>");
-		ActivityController<SetupWizard> wizard = wizard(new Intent(host.app, SetupWizard.class).putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, 1)
-				.putExtra("se.selmerex.revival.extra.enrollment_info", new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false)));
-		assertTrue(host.await(() -> page(wizard).getNextButton().isEnabled(), 20000));
-		next(wizard, SetupDeviceAdmin.class);
+		ActivityController<SetupWizard> wizard = enrolledToDeviceAdminPage();
 
 		page(wizard).getNextButton().performClick();
 		Intent ask = shadowOf(host.app).getNextStartedActivity();
@@ -277,10 +278,7 @@ public class SetupWizardTest {
 		ShadowBuild.setManufacturer("samsung");
 		((ShadowContextImpl) Shadow.extract(host.app.getBaseContext())).setSystemService("enterprise_policy", new EnterpriseDeviceManager(host.app));
 		shadowOf(host.app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-		ActivityController<SetupWizard> wizard = wizard(new Intent(host.app, SetupWizard.class).putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, 1)
-				.putExtra("se.selmerex.revival.extra.enrollment_info", new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false)));
-		assertTrue(host.await(() -> page(wizard).getNextButton().isEnabled(), 20000));
-		next(wizard, SetupDeviceAdmin.class);
+		ActivityController<SetupWizard> wizard = enrolledToDeviceAdminPage();
 		page(wizard).getNextButton().performClick();
 		assertEquals("Waiting for Knox activation", text(wizard));
 		assertTrue(host.await(() -> text(wizard).equals("Please accept Samsung Knox license agreement."), 10000));
