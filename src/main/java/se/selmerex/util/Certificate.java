@@ -87,7 +87,7 @@ public class Certificate
 		    
 		    PrivateKey privateKey = (PrivateKey)keystore.getKey( alias, passwordArray );
 		    
-		    return( new CertificateKeyPair( (X509Certificate[])keystore.getCertificateChain( alias ), privateKey ) );
+		    return( new CertificateKeyPair( java.util.Arrays.asList( keystore.getCertificateChain( alias ) ).toArray( new X509Certificate[0] ), privateKey ) );
 		}
 		catch( Exception ex ) 
 		{
