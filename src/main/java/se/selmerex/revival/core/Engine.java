@@ -33,6 +33,8 @@ import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.SystemError;
+import se.selmerex.revival.action.ActionManager;
+import se.selmerex.revival.action.UpdateRevivalAction;
 import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.revival.deviceinfo.DeviceInfoTree;
@@ -44,6 +46,7 @@ import se.selmerex.revival.fcm.FcmMessagingService;
 import se.selmerex.revival.fcm.FcmToken;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.gcm.OnGcmRegisterResponseListener;
+import se.selmerex.revival.license.SamsungLicenseManager;
 import se.selmerex.revival.owner.OwnerInfo;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.work.WorkManager;
@@ -281,6 +284,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					new FileInputStream(new File(context.getFilesDir(), SETTINGS_FILE)), "UTF-8"));
 			bundle.putLong("revival.registrationdate", getRegistrationDate(context));
 			bundle.putString("revival.locale", getLocale(context).toString());
+			OwnerInfo.get(context).export(bundle);
+			AndroidEMM.get(context).export(bundle);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,6 +304,8 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			getPreferences(context).edit().putBoolean("registered", true)
 					.putLong("registrationdate", bundle.getLong("revival.registrationdate", System.currentTimeMillis()))
 					.putString("locale", bundle.getString("revival.locale", "")).apply();
+			OwnerInfo.fromBundle(context, bundle);
+			AndroidEMM.AndroidEMMInfo.fromBundle(context, bundle);
 			log.writeToLog(5, "Imported enrollment data");
 		} catch (Exception e) {
 			log.writeToLog(5, "Failed to import enrollment data: " + e.getMessage());
@@ -324,6 +331,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					deliverEvents();
 				}
 			});
+			SamsungLicenseManager.createInstance(context, null);
 			worker = Executors.newSingleThreadExecutor();
 			sender = Executors.newSingleThreadExecutor();
 			transfers = Executors.newSingleThreadExecutor();
@@ -867,6 +875,12 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				unenroll(option);
 			} else if (verb.equals("downloadfile")) {
 				download(message);
+			} else if (verb.equals("updaterevival")) {
+				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
+				info.localFilePath = getRevivalUpdatePath(true).getPath();
+				info.flags = RemoteFileCopyInfo.FLAG_OVERWRITE;
+				message.setPayload(info, 0, 3);
+				download(message);
 			} else if (verb.equals("uploadfile")) {
 				RemoteFileCopyInfo info = RemoteFileCopyInfo.fromMessagePayload(message);
 				connection.uploadFile(info.remoteFilePath, info.localFilePath, true, null);
@@ -907,6 +921,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 				RemoteFileCopyInfo info = (RemoteFileCopyInfo) request.getPayload();
 				while (true) {
 					RemoteFileCopyResult result = connection.downloadFile(info, info.listener);
+					if (result.didSucceed() && "updaterevival".equalsIgnoreCase(request.getVerb())) {
+						ActionManager.getInstance(context).addAction(new UpdateRevivalAction(new File(result.localFilePath), context.getPackageName(), info.version));
+					}
 					if (request instanceof RevivalMessage) {
 						((RevivalMessage) request).addRoutingCount();
 					}

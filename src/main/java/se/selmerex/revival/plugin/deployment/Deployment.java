@@ -85,7 +85,10 @@ public class Deployment extends DeployBase
 		finalMessage=Xml.stringFromChildElement( "finalmessage", xmlElement );
 
 		element=Xml.findFirstElementByName("sources", xmlElement );
-		if( null!=element ) {
+		if( null==element ) {
+			throw new RevivalException( "Deployment contains no deploy sources", -1 );
+		}
+		else {
 			nodeList=element.getElementsByTagName("deploysource");
 			int length=nodeList.getLength();
 			if( 0==length ) {
@@ -118,7 +121,7 @@ public class Deployment extends DeployBase
 				deploySource.name=element.getAttribute("name");
 				str=element.getAttribute("order");
 				if( !TextUtils.isEmpty(str) ) {
-					deploySource.order=Integer.parseInt(str);
+					deploySource.setOrder( Integer.parseInt(str) );
 				}
 				if( null!=findDeploySourceById( deploySource.id ) ) {
 					throw new RevivalException( "A deploy source with the the same id already exists in deployment", -1 );					
