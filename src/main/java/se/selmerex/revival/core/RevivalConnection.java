@@ -388,6 +388,7 @@ class RevivalConnection implements Runnable {
 			} else {
 				if (manualWakeLock == null) {
 					manualWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+					manualWakeLock.setReferenceCounted(false); // uninitialize may release it while a transfer holds it
 				}
 	
 				manualWakeLock.acquire();
