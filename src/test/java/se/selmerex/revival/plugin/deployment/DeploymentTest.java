@@ -325,7 +325,7 @@ public class DeploymentTest {
 		String status = finished();
 		assertFalse(status, status.contains("Error"));
 		assertTrue(log(), log().contains("<uninstallInfo>com.example.tiny</uninstallInfo>"));
-		assertTrue(dpm.isUninstallBlocked(admin, "com.example.tiny"));
+		assertTrue(host.await(() -> dpm.isUninstallBlocked(admin, "com.example.tiny"), 5000)); // set on the plugin's thread
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		assertEquals("\"secret123\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
 		assertNotNull(shadowOf(WallpaperManager.getInstance(host.app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
