@@ -290,6 +290,7 @@ public class ActionManager implements OnActionCallbackListener {
         try {
             ActionStore actionStore = new ActionStore(context);
             actionStore.deleteActions();
+            pendingActionCount = 0;
         }
         catch(Exception ex) {
             ex.printStackTrace();

@@ -22,6 +22,7 @@ import se.selmerex.revival.DeviceId;
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.RevivalIdentifier;
+import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.pkg.PackageMonitor;
@@ -115,6 +116,8 @@ public class WakeAndWipeTest {
 		String imuid = DeviceId.get(host.app).getImmutableUniqueId();
 		service.start();
 		assertTrue(host.await(() -> Engine.hasSession(), 20000));
+		ActionManager actions = ActionManager.getInstance(host.app);
+		assertTrue(host.await(() -> actions.getPendingActionCount() == 1, 10000)); // activate device administrator
 		host.server.queue("<message method=\"selectivewipe\" dest=\"" + RevivalIdentifier.ENGINE + "\" reply=\"true\"><payload><option>65535</option></payload></message>");
 		String reply = host.server.awaitMessage("selectivewipe", 20000);
 		assertTrue(reply, reply.contains("code=\"1\""));
@@ -122,6 +125,7 @@ public class WakeAndWipeTest {
 		assertFalse(copied.exists());
 		assertFalse(new File(host.app.getFilesDir(), "revival.deployment.xml").exists());
 		assertNotEquals(imuid, DeviceId.get(host.app).getImmutableUniqueId());
+		assertEquals(0, actions.getPendingActionCount());
 	}
 
 	@Test

@@ -126,9 +126,7 @@ public class PlatformPackageTest {
 			String reply = send("installpackage", type, type, (String) t[1]);
 			assertTrue(reply, reply.contains("<status>Accepted</status>"));
 			String result = await("packageresult");
-			if (result.contains("FLAG_ACTIVITY_NEW_TASK")) { // ui.Launcher.leaveLockTask lacks the flag (ui area)
-				continue;
-			} else if (t[2] == null) { // the app download has begun
+			if (t[2] == null) { // the app download has begun
 				assertTrue(result, result.contains("<status>Running</status>") && result.contains("'http://127.0.0.1/app.apk'"));
 			} else {
 				assertTrue(result, result.contains("<packageid>" + type + "</packageid>") && result.contains("<status>Success</status>"));
