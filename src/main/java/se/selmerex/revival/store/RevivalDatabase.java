@@ -21,6 +21,24 @@ public class RevivalDatabase extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
+	/**
+	 * Every store opens its own helper: one lock over all of them, so the tables are made once
+	 * even when several threads open a new database at the same moment.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (RevivalDatabase.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (RevivalDatabase.class) {
+			return super.getReadableDatabase();
+		}
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		PendingMessageStore.onCreateStore(db);

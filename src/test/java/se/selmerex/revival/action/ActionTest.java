@@ -21,6 +21,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,5 +225,23 @@ public class ActionTest {
 		assertTrue(event, event.contains("<new>true</new><old>false</old>"));
 		assertNull(host.server.awaitMessage("deviceevent", 1000));
 		assertFalse(EventManager.getInstance().hasEvents());
+	}
+
+	@Test
+	public void storesOpeningAFreshDatabaseAtOnceEachFindTheirTables() throws Exception {
+		for (int round = 0; round < 10; round++) {
+			host.app.deleteDatabase("revival.db");
+			ExecutorService threads = Executors.newFixedThreadPool(4);
+			CountDownLatch start = new CountDownLatch(1);
+			List<Future<Integer>> counts = new ArrayList<>();
+			for (int i = 0; i < 4; i++) {
+				counts.add(threads.submit(() -> { start.await(); return new ActionStore(host.app).getPendingActionCount(); }));
+			}
+			start.countDown();
+			for (Future<Integer> count : counts) {
+				assertEquals(0, (int) count.get()); // -1: the store's database failed to open
+			}
+			threads.shutdown();
+		}
 	}
 }
