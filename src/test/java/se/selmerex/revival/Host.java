@@ -2,6 +2,7 @@ package se.selmerex.revival;
 
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.ComponentName;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,6 +110,15 @@ public class Host {
 		public int enqueue(JobInfo job, JobWorkItem item) {
 			work.add(new Object[] { job.getService().getClassName(), item.getIntent() });
 			return super.enqueue(job, item);
+		}
+	}
+
+	/** A phone that lets a work profile be made (Robolectric's device policy service allows no provisioning). */
+	@Implements(DevicePolicyManager.class)
+	public static class Device extends ShadowDevicePolicyManager {
+		@Implementation
+		protected boolean isProvisioningAllowed(String action) {
+			return DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(action);
 		}
 	}
 

@@ -999,7 +999,9 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 			return;
 		}
 		OwnerInfo.parse(context, payload);
-		AndroidEMM.accept(context, payload);
+		if (AndroidEMM.accept(context, payload) == AndroidEMM.ACCEPT_RESULT_WORKPROFILE) {
+			AndroidEMM.putStatus(context, AndroidEMM.STATUS_PENDING); // until the profile imports the data
+		}
 		enrolling = false;
 		setRegistered(context, true);
 		writeToRevivalLog(5, "Enrolled with " + settings.uri);

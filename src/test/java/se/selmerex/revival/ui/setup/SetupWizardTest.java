@@ -3,6 +3,7 @@ package se.selmerex.revival.ui.setup;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
@@ -45,7 +46,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import se.selmerex.revival.Credentials;
@@ -73,7 +73,7 @@ public class SetupWizardTest {
 
 	/** Keeps what Robolectric's device policy service drops: the profile's name and who manages app restrictions. */
 	@Implements(DevicePolicyManager.class)
-	public static class Dpm extends ShadowDevicePolicyManager {
+	public static class Dpm extends Host.Device {
 		static String profileName, restrictionsManager;
 
 		@Implementation
@@ -152,6 +152,7 @@ public class SetupWizardTest {
 		Files.writeString(host.dir.resolve("workprofile.xml"), "<workprofile><provision>true</provision><skipenc>true</skipenc>"
 				+ "<maincolor>#336699</maincolor><name>Acme work</name></workprofile>");
 		enroll();
+		assertEquals(AndroidEMM.STATUS_PENDING, AndroidEMM.getProfileProvisioningStatus(host.app));
 		ComponentName provisioning = new ComponentName("com.android.managedprovisioning", "ProvisioningActivity");
 		IntentFilter filter = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,6 +164,10 @@ public class SetupWizardTest {
 		ShadowActivity.IntentForResult provision = shadowOf(wizard.get()).getNextStartedActivityForResult();
 		shadowOf(wizard.get()).receiveResult(provision.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("Work profile provisioning failed or was canceled.", text(wizard));
+		wizard.pause(); // left unfinished: the user is reminded
+		NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+		assertEquals("Finish setting up your work profile", shadowOf(shadowOf(nm).getNotification(9)).getContentText());
+		wizard.resume();
 		assertTrue(Engine.isRegistered(host.app));
 
 		page(wizard).getNextButton().performClick();
