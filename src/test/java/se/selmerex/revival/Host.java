@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.RevivalService;
+import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.event.EventManager;
 import se.selmerex.revival.plugin.deployment.mail.SamsungClientAES;
 import se.selmerex.standin.ManagementServer;
@@ -120,6 +121,16 @@ public class Host {
 		protected boolean isProvisioningAllowed(String action) {
 			return DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE.equals(action);
 		}
+	}
+
+	/** Enrolls by server address and PIN through the bound service and waits for the session. */
+	public IRevivalService enroll() throws Exception {
+		IRevivalService bound = IRevivalService.Stub.asInterface(service().onBind(new Intent()));
+		bound.enroll(new EnrollmentInfo(2, serverAddress(), new Credentials("", "1234", ""), false, false));
+		if (!await(() -> Engine.hasSession(), 20000)) {
+			throw new AssertionError("no session after enrolling");
+		}
+		return bound;
 	}
 
 	public boolean await(Callable<Boolean> condition, long ms) throws Exception {

@@ -39,12 +39,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
-import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdminReceiver;
-import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.event.EventManager;
 import se.selmerex.revival.ui.Actions;
 import se.selmerex.revival.ui.ControlCenter;
@@ -79,12 +76,6 @@ public class ActionTest {
 		host.stop();
 	}
 
-	private void enroll() throws Exception {
-		IRevivalService service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
-	}
-
 	private void setDeviceAdmin(boolean enabled) throws Exception {
 		DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		if (enabled) {
@@ -99,7 +90,7 @@ public class ActionTest {
 
 	@Test
 	public void deviceAdminActionIsListedDoneAndLeaves() throws Exception {
-		enroll();
+		host.enroll();
 		assertTrue(host.await(() -> actions.getPendingActionCount() == 1, 10000));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("1 pending actions", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText());
@@ -152,7 +143,7 @@ public class ActionTest {
 
 	@Test
 	public void downloadedUpdateMakesInstallActionAndStaleFileIsDropped() throws Exception {
-		enroll();
+		host.enroll();
 		PackageInfo installed = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
 		installed.versionName = "5.6.0"; // the agent's build (5.6.1) is newer than the one installed
 		Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
@@ -177,7 +168,7 @@ public class ActionTest {
 	@Test
 	public void deviceAdminDisabledWhileRegisteredIsReportedAndSoIsReEnabling() throws Exception {
 		setDeviceAdmin(true);
-		enroll();
+		host.enroll();
 		setDeviceAdmin(false);
 		String event = host.server.awaitMessage("deviceevent", 10000);
 		assertTrue(event, event.contains("code=\"65537\"") && event.contains("<new>false</new><old>true</old>"));
@@ -190,7 +181,7 @@ public class ActionTest {
 	public void samsungKnoxLicenceActionIsRefusedAndRefusalShown() throws Exception {
 		ShadowBuild.setManufacturer("samsung");
 		shadowOf(host.app).setSystemService("enterprise_policy", new EnterpriseDeviceManager(host.app));
-		enroll();
+		host.enroll();
 		setDeviceAdmin(true);
 		Action[] pending = actions.getPendingActions();
 		assertEquals(1, pending.length);
@@ -220,7 +211,7 @@ public class ActionTest {
 		EventManager.getInstance().logEvent(EventManager.EVENT_DEVICEADMIN, false, true);
 		Thread.sleep(5);
 		EventManager.getInstance().logEvent(EventManager.EVENT_DEVICEADMIN, true, false);
-		enroll();
+		host.enroll();
 		String event = host.server.awaitMessage("deviceevent", 10000);
 		assertTrue(event, event.contains("<new>true</new><old>false</old>"));
 		assertNull(host.server.awaitMessage("deviceevent", 1000));

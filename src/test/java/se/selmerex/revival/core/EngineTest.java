@@ -19,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalMessage;
 import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.IRevivalServiceCallback;
 import se.selmerex.revival.RemoteFileCopyInfo;
 import se.selmerex.revival.RevivalIdentifier;
-import se.selmerex.revival.enroll.EnrollmentInfo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +55,7 @@ public class EngineTest {
 
 	/** Enrolls by PIN through the service; the engine then starts and opens its session. */
 	private void enroll() throws Exception {
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
+		host.enroll();
 		assertTrue(host.server.awaitMessage("queryhost", 5000).contains("<pin>1234</pin>"));
 		assertTrue(host.server.awaitMessage("queryhost", 5000).contains("<key>"));
 	}

@@ -17,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import se.selmerex.revival.Credentials;
 import se.selmerex.revival.DeviceId;
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.action.ActionManager;
-import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.gcm.GcmManager;
 import se.selmerex.revival.pkg.PackageMonitor;
 import se.selmerex.revival.pkg.PackageReceiver;
@@ -39,9 +37,7 @@ public class WakeAndWipeTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host(true);
-		service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
+		service = host.enroll();
 		host.server.awaitMessage("queryhost", 5000);
 		host.server.awaitMessage("queryhost", 5000);
 		service.stop();

@@ -41,15 +41,11 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
-import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.action.Action;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.action.SecurityAction;
-import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdminReceiver;
-import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.ui.Policies;
 
 import static org.junit.Assert.*;
@@ -87,12 +83,6 @@ public class PolicyEnforcementTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	private void enroll() throws Exception {
-		IRevivalService service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
 	}
 
 	/** Hands the policy plugin a command (an XML payload, else text) and returns its reply. */
@@ -139,7 +129,7 @@ public class PolicyEnforcementTest {
 	@Test
 	public void setPolicyMergesWithStoredSavesAndEnforces() throws Exception {
 		sdpm.setActiveAdmin(admin);
-		enroll();
+		host.enroll();
 		String reply = command("setpolicy", policy("PassCodeQuality", "Numeric") + policy("allowcamera", "false"));
 		assertTrue(reply, reply.contains("response=\"setpolicy\"") && reply.contains("<payload/>"));
 		assertTrue(dpm.getCameraDisabled(admin));
@@ -158,7 +148,7 @@ public class PolicyEnforcementTest {
 		sdpm.setDeviceOwner(admin);
 		installLauncherApp("com.example.mail");
 		Files.write(host.app.getFileStreamPath("revival.policy.xml").toPath(), ("<payload>" + policy("allowcamera", "false") + "</payload>").getBytes());
-		enroll(); // engineready
+		host.enroll(); // engineready
 		assertTrue(host.await(() -> state("restrictions") == Policy.STATE_ENFORCED, 5000));
 		assertTrue(dpm.getCameraDisabled(admin));
 		command("checkoutdevice", "");
@@ -182,7 +172,7 @@ public class PolicyEnforcementTest {
 		sdpm.setActiveAdmin(admin);
 		sdpm.setDeviceOwner(admin);
 		sdpm.setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
-		enroll();
+		host.enroll();
 		command("setpolicy", policy("passcodequality", "alphanumeric") + policy("allowcamera", "false")
 				+ policy("allowwificonfig", "false") + policy("allowdebugging", "false") + policy("memorycardencryption", "true"));
 		assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
@@ -203,7 +193,7 @@ public class PolicyEnforcementTest {
 	public void profileOwnerGetsProfileRestrictionsAndDeviceLockForWorkProfile() throws Exception {
 		sdpm.setActiveAdmin(admin);
 		sdpm.setProfileOwner(admin);
-		enroll();
+		host.enroll();
 		command("setpolicy", policy("workprofilepasscodequality", "numeric") + policy("allowmodifyaccounts", "false")
 				+ policy("allowwificonfig", "false"));
 		UserManager users = (UserManager) host.app.getSystemService(Context.USER_SERVICE);
@@ -224,7 +214,7 @@ public class PolicyEnforcementTest {
 		((ShadowContextImpl) Shadow.extract(host.app.getBaseContext())).setSystemService("enterprise_policy", edm);
 		sdpm.setActiveAdmin(admin);
 		installLauncherApp("com.example.mail");
-		enroll();
+		host.enroll();
 		command("setpolicy", policy("appblacklist", "com.example.game") + policy("disabledapps", "com.example.mail")
 				+ policy("urlblacklist", "evil.example, bad.example") + policy("firewallblacklist", "10.0.0.1:80")
 				+ policy("allowwifi", "false"));
@@ -247,7 +237,7 @@ public class PolicyEnforcementTest {
 		sdpm.setActiveAdmin(admin);
 		sdpm.setDeviceOwner(admin);
 		installLauncherApp("com.example.mail");
-		enroll();
+		host.enroll();
 		command("setpolicy", policy("passcodequality", "numeric"));
 		assertTrue(dpm.isPackageSuspended(admin, "com.example.mail"));
 		installLauncherApp("com.example.game");
@@ -264,7 +254,7 @@ public class PolicyEnforcementTest {
 
 	@Test
 	public void inactiveDeviceAdminAsksUserDropsTheRestAndActivationEnforcesChain() throws Exception {
-		enroll();
+		host.enroll();
 		command("setpolicy", policy("allowcamera", "false"));
 		assertEquals(Policy.STATE_NOT_ENFORCED, state("deviceadmin"));
 		assertEquals(Policy.STATE_DROPPED, state("restrictions"));
@@ -304,7 +294,7 @@ public class PolicyEnforcementTest {
 	@Test
 	public void permissionsCommandWithOtherRootFailsInReply() throws Exception {
 		sdpm.setActiveAdmin(admin);
-		enroll();
+		host.enroll();
 		String reply = command("setpermissionsgrantstate", "<permissions><packagename>com.example.mail</packagename></permissions>");
 		assertTrue(reply, reply.contains("<result code=\"-1\">Unexpected root node found ('permissions')</result>"));
 	}

@@ -24,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.R;
 import se.selmerex.revival.core.Engine;
-import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.plugin.storage.fileshare.FileShareStore;
 import se.selmerex.revival.plugin.storage.fileshare.SharedFile;
 import se.selmerex.revival.plugin.storage.fileshare.SharedFolder;
@@ -54,11 +52,6 @@ public class FileShareTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	private void enroll() throws Exception {
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
 	}
 
 	private void command(String verb, String payload) throws Exception {
@@ -127,7 +120,7 @@ public class FileShareTest {
 		write("Old/x.txt", 20);
 		write("notes.txt", 30);
 		Files.writeString(host.dir.resolve("server.properties"), "nosync=notes.txt\n", StandardOpenOption.APPEND);
-		enroll();
+		host.enroll();
 		syncFileList();
 		assertTrue(host.await(() -> inSync("big.bin", "Manuals/guide.txt", "Manuals/old.txt", "Old/x.txt"), 20000));
 		assertArrayEquals(big, content("big.bin"));
@@ -160,7 +153,7 @@ public class FileShareTest {
 	@Test
 	public void resumedDownloadFailingItsChecksumStartsAgain() throws Exception {
 		write("big.bin", 2500000);
-		enroll();
+		host.enroll();
 		syncFileList();
 		assertTrue(host.await(() -> inSync("big.bin"), 20000));
 		interrupt("big.bin", 1500000);
@@ -176,7 +169,7 @@ public class FileShareTest {
 	@Test
 	public void unchangedListChangesNothing() throws Exception {
 		write("a.txt", 10);
-		enroll();
+		host.enroll();
 		syncFileList();
 		assertTrue(host.await(() -> inSync("a.txt"), 20000));
 		long checksum = new FileShareStore(host.app).getFileShareChecksum();
@@ -209,7 +202,7 @@ public class FileShareTest {
 	public void documentsServiceOpensFileShareWhichFollowsSyncAndOpensFile() throws Exception {
 		byte[] pdf = write("Manuals/guide.pdf", 100);
 		write("notes.txt", 10);
-		enroll();
+		host.enroll();
 		syncFileList();
 		assertTrue(host.await(() -> inSync("Manuals/guide.pdf", "notes.txt"), 20000));
 		List<String> hidden = labels(services("3"), R.id.label); // enabled but hidden

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import se.selmerex.revival.Credentials;
 import se.selmerex.revival.Host;
-import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.R;
 import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.core.Engine;
@@ -107,12 +106,6 @@ public class SetupWizardTest {
 		host.stop();
 	}
 
-	private void enroll() throws Exception {
-		IRevivalService service = IRevivalService.Stub.asInterface(host.service().onBind(new Intent()));
-		service.enroll(new EnrollmentInfo(2, host.serverAddress(), new Credentials("", "1234", ""), false, false));
-		assertTrue(host.await(() -> Engine.hasSession(), 20000));
-	}
-
 	private ActivityController<SetupWizard> wizard(Intent intent) throws Exception {
 		ActivityController<SetupWizard> wizard = Robolectric.buildActivity(SetupWizard.class, intent).setup();
 		assertTrue(host.await(() -> page(wizard) != null, 10000));
@@ -151,7 +144,7 @@ public class SetupWizardTest {
 		Files.writeString(host.dir.resolve("androidemm.xml"), EMM);
 		Files.writeString(host.dir.resolve("workprofile.xml"), "<workprofile><provision>true</provision><skipenc>true</skipenc>"
 				+ "<maincolor>#336699</maincolor><name>Acme work</name></workprofile>");
-		enroll();
+		host.enroll();
 		assertEquals(AndroidEMM.STATUS_PENDING, AndroidEMM.getProfileProvisioningStatus(host.app));
 		ComponentName provisioning = new ComponentName("com.android.managedprovisioning", "ProvisioningActivity");
 		IntentFilter filter = new IntentFilter(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
@@ -211,7 +204,7 @@ public class SetupWizardTest {
 	@Test
 	public void managedAccountWizardRetriesRefusedTokenAndAddsAccount() throws Exception {
 		Files.writeString(host.dir.resolve("androidemm.xml"), EMM);
-		enroll();
+		host.enroll();
 		shadowOf(host.app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
 		// Google Play on the device: GServices with an android_id, Play Store and Play services up to date
 		shadowOf(host.app.getContentResolver()).setCursor(Uri.parse("content://com.google.android.gsf.gservices"), new BaseCursor() {
