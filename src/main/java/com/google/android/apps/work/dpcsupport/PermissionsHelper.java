@@ -70,8 +70,8 @@ class PermissionsHelper {
     private void maybeGrantDangerousPermission(String permission) {
         if (Build.VERSION.SDK_INT >= 23
                 && isPermissionDangerous(permission)
-                && !hasPermissionGranted(admin, context.getPackageName(), permission)
-                && devicePolicyManagerHelper.isDeviceOrProfileOwner()) {
+                && devicePolicyManagerHelper.isDeviceOrProfileOwner()
+                && !hasPermissionGranted(admin, context.getPackageName(), permission)) {
             DevicePolicyManager devicePolicyManager =
                     (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             devicePolicyManager.setPermissionGrantState(admin, context.getPackageName(), permission,
