@@ -909,7 +909,7 @@ public class EnterpriseSupport {
         Method[] methods = configClass.getMethods();
 
         // Look for an installPackage overload starting with the expected parameters
-        for (int i = 0; i < methods.length - 1; i++) {
+        for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals("installPackage")) {
                 Class[] parameters = methods[i].getParameterTypes();
                 if (parameters[0].toString().equals(ComponentName.class.toString())
@@ -941,7 +941,7 @@ public class EnterpriseSupport {
         Method[] methods = configClass.getMethods();
 
         // Look for the installPackage overload taking an observer and a certificate path
-        for (int i = 0; i < methods.length - 1; i++) {
+        for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals("installPackage")) {
                 Class[] parameters = methods[i].getParameterTypes();
                 if (parameters.length == 5
