@@ -160,7 +160,7 @@ public abstract class ArchiveNode {
             }
         }
 
-        p = f; // The last matched segment, or null if a segment was not found.
+        p = (i < names.length) ? null : f; // The last matched segment, or null if a segment was not found.
 
         return p;
     }
