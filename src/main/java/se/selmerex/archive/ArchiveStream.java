@@ -192,11 +192,11 @@ public abstract class ArchiveStream implements IArchiveStream {
 				// seek from current position
 				long p = stream.getFilePointer();
 				
-				offset += p;
+				offset += p - lockOffset;
 			}
 			else if (method == 2) {
 				// seek from end
-				long p = stream.length();
+				long p = getSize();
 				
 				offset = p - offset;
             }
@@ -223,10 +223,12 @@ public abstract class ArchiveStream implements IArchiveStream {
 	
 	@Override
     public void write(byte[] buffer, int offset, int length) throws RevivalArchiveException {
-        verifyContext(buffer, offset, length, 2);
+        int actualLength = verifyContext(buffer, offset, length, 2);
 
 		try {
-			stream.write(buffer, offset, length);
+			if (actualLength > 0) {
+				stream.write(buffer, offset, actualLength);
+			}
 		} catch (IOException e) {
 			throw new RevivalArchiveException(e);
         }
@@ -272,13 +274,12 @@ public abstract class ArchiveStream implements IArchiveStream {
         @Override
         public int available() throws IOException {
             try {
-                long size;
-
-                size = stream.getSize();
-
                 long seek = stream.seek(0, 1);
+                long end = stream.seek(0, 2);
 
-                return (int) (size - seek);
+                stream.seek(seek - end, 1);
+
+                return (int) (end - seek);
             }
             catch (RevivalArchiveException e) {
                 throw new IOException(e.getMessage());
@@ -302,7 +303,9 @@ public abstract class ArchiveStream implements IArchiveStream {
         @Override
         public long skip(long n) throws IOException {
             try {
-                return this.stream.seek(n, 1);
+                long start = this.stream.seek(0, 1);
+
+                return this.stream.seek(n, 1) - start;
             } catch (RevivalArchiveException e) {
                 throw new IOException(e.getMessage());
             }
