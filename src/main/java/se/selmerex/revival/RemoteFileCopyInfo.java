@@ -62,7 +62,7 @@ public class RemoteFileCopyInfo {
 
         String directory = fileElement.getAttribute("path");
 
-        if (directory != null) {
+        if (!TextUtils.isEmpty(directory)) {
           final String ROOT = "root";
           final int ROOT_LENGTH = ROOT.length();
 
@@ -79,7 +79,7 @@ public class RemoteFileCopyInfo {
 
         String fileName = fileElement.getAttribute("name");
 
-        if (fileName != null) {
+        if (!TextUtils.isEmpty(fileName)) {
           if (copyInfo.remoteFilePath != null)
             copyInfo.remoteFilePath = copyInfo.remoteFilePath + "/" + fileName;
           else
