@@ -48,7 +48,7 @@ public class RemoteFileCopyInputStream extends FilterInputStream {
     if (canceled)
       throw new IOException();
 
-    int bytesRead = super.read(buffer);
+    int bytesRead = in.read(buffer);
 
     updateProgress(bytesRead);
 
