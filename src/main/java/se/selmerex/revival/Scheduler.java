@@ -44,6 +44,9 @@ public class Scheduler {
     }
 
     public void removeAllSchedules() {
+        if (isStarted()) {
+            handler.removeMessages(0);
+        }
         schedules.clear();
     }
 
@@ -71,7 +74,7 @@ public class Scheduler {
      * than a scheduler is allowed to run. If so, the minimum allowed
      * intervall will be installed instead.
      */
-    public Schedule installSchedule(int interval, Object tag, boolean reoccuring) {
+    public synchronized Schedule installSchedule(int interval, Object tag, boolean reoccuring) {
         interval = interval < SCHEDULER_MIN_INTERVAL ? SCHEDULER_MIN_INTERVAL : interval;
 
         Schedule retVal = new Schedule(interval, tag, reoccuring);
@@ -135,7 +138,8 @@ public class Scheduler {
     public void stop() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler.getLooper().quit();
+            if (thread != null)
+                handler.getLooper().quit();
             handler = null;
         }
 
@@ -153,12 +157,12 @@ public class Scheduler {
         }
     }
 
-    private void internalStart() {
+    private synchronized void internalStart() {
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 synchronized (Scheduler.this) {
-                    if(listeners.size() > 0) {
+                    if(msg.obj != null) {
                         PowerManager mgr = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
                         PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "schedueler");
                         wakeLock.acquire();
