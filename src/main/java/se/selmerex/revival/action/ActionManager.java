@@ -291,6 +291,7 @@ public class ActionManager implements OnActionCallbackListener {
             ActionStore actionStore = new ActionStore(context);
             actionStore.deleteActions();
             pendingActionCount = 0;
+            onPendingActionCountChanged();
         }
         catch(Exception ex) {
             ex.printStackTrace();
