@@ -39,6 +39,7 @@ public class EngineSettings
     public static final int FEATURE_APP_METERING = 1;
 
     public ConnectionPlan[] plans = null;
+    private final ArrayList<String> fallbackChain = new ArrayList<>();
     public PluginSettings[] pluginSettings = null;
 
     public DeviceInfoTree devInfoSession = null;
@@ -294,8 +295,8 @@ public class EngineSettings
                                     if( cc.isAllowed()==false )
                                     {
                                         String fallbackPlan = plan.fallbackPlan;
-                                        if( fallbackPlan!=null&&fallbackPlan.equalsIgnoreCase(planName) )
-                                        { // Don't allow plans to fall back on themselves
+                                        if( fallbackPlan!=null&&(fallbackPlan.equalsIgnoreCase(planName)||fallbackChain.contains(fallbackPlan.toLowerCase())) )
+                                        { // Don't allow plans to fall back on themselves or on a plan already tried
                                             fallbackPlan = null;
                                         }                 
                                         Engine engine = Engine.getInstance();
@@ -311,7 +312,9 @@ public class EngineSettings
                                                         fallbackPlan + "' instead");                         
                                             }
                                         }
+                                        fallbackChain.add(planName.toLowerCase());
                                         plan = parseConnectionPlan(fallbackPlan, plansElem);
+                                        fallbackChain.remove(planName.toLowerCase());
                                         return plan;
                                     }
                                 }
@@ -531,7 +534,7 @@ public class EngineSettings
     
     public boolean isRoamingAllowed()
     {
-        if( plans!=null )
+        if( plans!=null && plans[ConnectionPlan.ROAMING_PLAN]!=null )
         {
             if( plans[ConnectionPlan.ROAMING_PLAN].selectable )
             {
