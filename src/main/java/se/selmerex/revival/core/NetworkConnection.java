@@ -191,5 +191,9 @@ public class NetworkConnection
                 networkConnectionEventListener.onNetworkConnectionEvent( connected, active );
             }
         }
+        else if( networkConnectionEventListener!=null )
+        {
+            networkConnectionEventListener.onNetworkConnectionEvent( false, null );
+        }
     }
 }
