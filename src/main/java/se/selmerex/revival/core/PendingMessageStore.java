@@ -259,7 +259,7 @@ public class PendingMessageStore implements RevivalStore  {
 				 }
 				
 				 int counter = message.getCounter();
-				 if (counter > 0) {
+				 if (counter >= 0) {
 					 insert.bindLong(4, counter);
 				 }
 				 
