@@ -7,11 +7,11 @@ import android.os.PowerManager.WakeLock;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.ProxySelector;
 import java.net.SocketTimeoutException;
@@ -306,7 +306,7 @@ class RevivalConnection implements Runnable {
 				HttpProtocolParams.setUserAgent(httpParameters, "RevivalEngine/Android");
 				
 				// Register the default HTTP socket factory and the self signed SSL socket factory
-				schemeRegistry.register(new Scheme(DEFAULT_SCHEME, PlainSocketFactory.getSocketFactory(), 443));
+				schemeRegistry.register(new Scheme(DEFAULT_SCHEME, PlainSocketFactory.getSocketFactory(), 80));
 				schemeRegistry.register(new Scheme(SECURE_SCHEME, SelfSignedSSLSocketFactory.getSocketFactory(), 443));
 				
 				connectionManager = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
@@ -793,23 +793,24 @@ class RevivalConnection implements Runnable {
 			switch(httpsURLConnection.getResponseCode()) {
 			case HttpStatus.SC_OK:
 				String jsonString;
-				InputStreamReader inputStreamReader = new InputStreamReader(httpsURLConnection.getInputStream(), "UTF-8");
+				InputStream lookupInputStream = httpsURLConnection.getInputStream();
 				int read;
 				int expected = httpsURLConnection.getContentLength();
 				int totalRead = 0;
-				char[] buffer = new char[httpsURLConnection.getContentLength()];
+				byte[] buffer = new byte[4096];
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				
-				while((read = inputStreamReader.read(buffer, totalRead, expected)) > 0) {
+				while((read = lookupInputStream.read(buffer, 0, buffer.length)) > 0) {
+					outputStream.write(buffer, 0, read);
 					totalRead += read;
-					expected -= read;
 				}
 				
-				if(expected != 0) {
+				if(expected >= 0 && totalRead < expected) {
 					throw new RevivalException("premature EOF while reading response from lookup service");
 				}
 				
-				inputStreamReader.close();
-				jsonString = new String(buffer);
+				lookupInputStream.close();
+				jsonString = outputStream.toString("UTF-8");
 				JSONObject jsonObject = new JSONObject(jsonString);
 				String host = jsonObject.optString("host");
 				
