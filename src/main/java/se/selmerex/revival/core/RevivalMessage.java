@@ -598,7 +598,10 @@ public class RevivalMessage implements IRevivalMessage {
             }
 
             if (createPayload) {
-                reply.setPayload(request.getPayload(),
+                /* copy the stored payload, without the wrapping added by getPayload() */
+                Object copied = (request instanceof RevivalMessage)
+                        ? ((RevivalMessage) request).payload : request.getPayload();
+                reply.setPayload(copied,
                         request.getPayloadLength(), request.getPayloadFormat());
             }
         }
