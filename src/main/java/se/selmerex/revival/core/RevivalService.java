@@ -1,12 +1,15 @@
 package se.selmerex.revival.core;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -73,7 +76,12 @@ public class RevivalService extends Service implements OnEngineEventListener {
 			Intent notificationIntent = new Intent(context,	ControlCenter.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			String channelId = "revival_service";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				nm.createNotificationChannel(new NotificationChannel(channelId, RevivalApplication.getName(), NotificationManager.IMPORTANCE_LOW));
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 					.setSmallIcon(ResourceLocator.drawable.get(context, "ic_notification"))
 					.setContentTitle(RevivalApplication.getName())
 					.setContentText(text)

@@ -144,6 +144,8 @@ public class DeploymentTest {
 		host.server.queue(command("D1", "<sources><deploysource type=\"policy\" id=\"Q1\" order=\"2\"/>"
 				+ "<deploysource type=\"package\" id=\"P1\" order=\"1\"/></sources>"));
 		assertTrue(host.server.awaitMessage("deploy", 10000).contains("<result code=\"1\">Ok</result><deployment id=\"D1\"/>"));
+		String channel = shadowOf(host.service()).getLastForegroundNotification().getChannelId(); // Android 8 refuses one without
+		assertNotNull(((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
 		assertTrue(host.server.awaitMessage("GetPackage", 10000).contains("<package id=\"P1\"/>"));
 		assertTrue(host.server.awaitMessage("GetPolicy", 10000).contains("<policy id=\"Q1\"/>"));
 		String status = finished();
