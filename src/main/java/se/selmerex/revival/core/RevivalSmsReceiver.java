@@ -94,7 +94,7 @@ public class RevivalSmsReceiver extends BroadcastReceiver {
             }
             int fields = dis.readByte();
             short flags = dis.readShort();
-            if ((flags & SMS_FLAG_PAYLOAD_XML) > 0) {
+            if ((fields & SMS_FIELD_MSG_ID) > 0) {
             	dis.skipBytes(16);
             }
             if ((fields & SMS_FIELD_SOURCE) > 0) {
