@@ -385,7 +385,8 @@ class SelectiveWipeAES extends SelectiveWipe {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			engine.writeToRevivalLog(Log.WARN, e.getMessage(), getClass()
+					.getSimpleName());
 		}
 	}
 	
