@@ -309,6 +309,9 @@ public class DeviceInfo {
 					status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 					acLineStatus = status == BatteryManager.BATTERY_PLUGGED_AC ? AC_LINE_STATUS_ONLINE : AC_LINE_STATUS_USB;
 				}
+				else {
+					acLineStatus = AC_LINE_STATUS_OFFLINE;
+				}
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
