@@ -420,6 +420,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 		private TelephonyManager teleMgr;
 		private int statesLeft;
 		private int asu;
+		private volatile Looper looper;
 
 
 		public CellularInfo()
@@ -451,6 +452,9 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 				if (t.isAlive())
 				{
 					t.interrupt();
+					Looper l = looper;
+					if (l != null)
+						l.quit();
 					throw new Exception();
 				}
 				result = true;
@@ -479,6 +483,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 		{
 			Looper.prepare();
 			final Looper myLooper = Looper.myLooper();
+			looper = myLooper;
 			PhoneStateListener phoneListener = new PhoneStateListener() {
 
 				@Override
