@@ -232,17 +232,18 @@ public abstract class DeviceInfoNode extends ArchiveNode {
 							continue;
 						}
 					}	
-					bRendered = false;
+					boolean bChildRendered = false;
 					if (deviceInfoNode.isLogEntry()) {
 						if (!deviceInfoNode.isRendered()) {
-							bRendered = deviceInfoNode.render();
+							bChildRendered = deviceInfoNode.render();
 						}
 					}
 					else {
-						bRendered = deviceInfoNode.render();
+						bChildRendered = deviceInfoNode.render();
 					}
-					if (bRendered) {
+					if (bChildRendered) {
 						deviceInfoNode.setRendered(true);
+						bRendered = true;
 					}
 				}
 				node = node.getNextNode();
