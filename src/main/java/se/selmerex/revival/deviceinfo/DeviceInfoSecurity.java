@@ -101,7 +101,12 @@ public class DeviceInfoSecurity extends DeviceInfoNode
 
         case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING:
         case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE:
+        case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY:
           encryptionStatus = ENCRYPTION_BLOCKLEVEL;
+          break;
+
+        case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
+          encryptionStatus = ENCRYPTION_FILELEVEL;
           break;
 
         default:
@@ -118,7 +123,7 @@ public class DeviceInfoSecurity extends DeviceInfoNode
       leaf = getDeviceInfoLeaf(securityLeafNames[LEAF_SEC_ENCRYPTIONENABLED]);
       if (leaf != null)
       {
-        leaf.setValue(encryptionStatus == ENCRYPTION_BLOCKLEVEL);
+        leaf.setValue(encryptionStatus == ENCRYPTION_BLOCKLEVEL || encryptionStatus == ENCRYPTION_FILELEVEL);
       }
 
       leaf = getDeviceInfoLeaf(securityLeafNames[LEAF_SEC_PASSCODEMINLENGTH]);
