@@ -187,10 +187,11 @@ public class DeviceInfoWifi extends DeviceInfoNetwork {
                         else if (bitset.get(WifiConfiguration.AuthAlgorithm.SHARED))
                             security = WIFI_AUTH_SHARED;
                         bitset = activeConfig.allowedKeyManagement;
+                        boolean rsn = activeConfig.allowedProtocols.get(WifiConfiguration.Protocol.RSN);
                         if (bitset.get(WifiConfiguration.KeyMgmt.WPA_EAP))
-                            security = WIFI_AUTH_WPA;
+                            security = rsn ? WIFI_AUTH_WPA2 : WIFI_AUTH_WPA;
                         else if (bitset.get(WifiConfiguration.KeyMgmt.WPA_PSK))
-                            security = WIFI_AUTH_WPAPSK;
+                            security = rsn ? WIFI_AUTH_WPA2_PSK : WIFI_AUTH_WPAPSK;
                     }
                     leaf.setValue(security);
                 }
