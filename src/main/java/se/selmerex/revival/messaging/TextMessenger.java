@@ -72,6 +72,8 @@ public class TextMessenger {
                 if (hashIndex > httpsIndex) {
                     String temp = text.substring(hashIndex + 3);
                     hashIndex = temp.indexOf(' ');
+                    if (hashIndex < 0)
+                        hashIndex = temp.length();
                     if (hashIndex >= 0) {
                         hash = temp.substring(0, hashIndex);
                         hashIndex = hash.indexOf('&');
