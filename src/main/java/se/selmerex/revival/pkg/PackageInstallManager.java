@@ -196,7 +196,9 @@ public class PackageInstallManager {
     private IntentSender createIntentSender(Context context, int sessionId, String uniqueToken) {
         Intent intent = new Intent(ACTION_PACKAGE_OPERATION_FINISHED);
         intent.putExtra(EXTRA_UNIQUE_TOKEN, uniqueToken);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 0);
+        intent.setPackage(context.getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent.getIntentSender();
     }
 
