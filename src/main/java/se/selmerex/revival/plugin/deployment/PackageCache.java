@@ -43,10 +43,12 @@ public class PackageCache {
     public IPackageCacheItem find(final String key, final int itemType) {
         IPackageCacheItem result = null;
 
-        for(IPackageCacheItem cachedItem : cachedItems) {
-            if(cachedItem.getKey().equalsIgnoreCase(key) && (itemType == ITEMTYPE_ANY || itemType == cachedItem.getItemType())) {
-                result = cachedItem;
-                break;
+        synchronized(cachedItems) {
+            for(IPackageCacheItem cachedItem : cachedItems) {
+                if(cachedItem.getKey().equalsIgnoreCase(key) && (itemType == ITEMTYPE_ANY || itemType == cachedItem.getItemType())) {
+                    result = cachedItem;
+                    break;
+                }
             }
         }
 
