@@ -326,6 +326,8 @@ public class PackageStepXPS extends PackageStep
 	    		}
 	    		tryOneMoreTimeIfUnKnownErrorOccurs++;
 			}
+			if (tryOneMoreTimeIfUnKnownErrorOccurs >= 5)
+				status = false;
 			
         }
         catch (Exception e) 
@@ -442,6 +444,7 @@ public class PackageStepXPS extends PackageStep
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			status = false;
 		}
 		
 		return status;
