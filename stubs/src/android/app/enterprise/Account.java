@@ -3,5 +3,5 @@ package android.app.enterprise;
 
 public class Account {
     public int mId;
-    public String mDisplayName, mEmailAddress;
+    public String mDisplayName, mEmailAddress, mServerAddress, mEasUser;
 }

@@ -17,6 +17,8 @@ public class ExchangeAccountPolicy {
         account.mId = ++lastId;
         account.mDisplayName = displayName;
         account.mEmailAddress = emailAddress;
+        account.mServerAddress = serverHost;
+        account.mEasUser = user;
         accounts.put(account.mId, account);
         return account.mId;
     }

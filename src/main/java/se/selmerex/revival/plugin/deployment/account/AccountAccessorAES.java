@@ -25,7 +25,9 @@ class AccountAccessorAES extends AccountAccessor {
                 for (Account a : accounts) {
                     if (
                         (TextUtils.isEmpty(accountName) || accountName.equalsIgnoreCase(a.mDisplayName)) &&
-                        (TextUtils.isEmpty(emailAddress) || emailAddress.equalsIgnoreCase(a.mEmailAddress))
+                        (TextUtils.isEmpty(emailAddress) || emailAddress.equalsIgnoreCase(a.mEmailAddress)) &&
+                        (TextUtils.isEmpty(serverName) || serverName.equalsIgnoreCase(a.mServerAddress)) &&
+                        (TextUtils.isEmpty(userName) || userName.equalsIgnoreCase(a.mEasUser))
                     ) {
                         // Match
                         matchedAccounts.add(new AccountDetail(a.mId, a.mDisplayName));
