@@ -101,8 +101,8 @@ public class ApnAccessor {
             cur = context.getContentResolver().query(
             	APN_TABLE_URI,
             	new String[] { "_id" },
-            	"name LIKE ?",
-            	new String[] { "%" + apnName + "%"},
+            	"name = ?",
+            	new String[] { apnName },
             	null
             );
             if (cur != null && cur.moveToFirst()) {
