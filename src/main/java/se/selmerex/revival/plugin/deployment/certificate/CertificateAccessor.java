@@ -107,7 +107,7 @@ public class CertificateAccessor {
             DeviceAdmin admin = DeviceAdminCreator.newInstance(context);
             if(admin.isRevivalDeviceOwner() || admin.isRevivalProfileOwner()) {
                 // P12 ?
-                if(type.equals("pfx") || type.equals("p12")) {
+                if(type.equalsIgnoreCase("pfx") || type.equalsIgnoreCase("p12")) {
                     // Import it
                     Certificate.CertificateKeyPair keyPair = Certificate.fromPKCS12ByteArray(data, password);
                     java.security.cert.X509Certificate[] certs = keyPair.getCertificates();
@@ -142,7 +142,7 @@ public class CertificateAccessor {
 
                 // PKCS12 file ?
                 boolean isP12 = false;
-                if(type.equals("pfx") || type.equals("p12")) {
+                if(type.equalsIgnoreCase("pfx") || type.equalsIgnoreCase("p12")) {
                     intent.putExtra("PKCS12", data);
                     isP12 = true;
                 } else {
