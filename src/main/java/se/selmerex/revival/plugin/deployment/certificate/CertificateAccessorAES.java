@@ -27,7 +27,7 @@ class CertificateAccessorAES extends CertificateAccessor {
         verifyCertificate(data, type);
 
         try {
-            String certType = (type.equals("pfx") || type.equals("p12")) ? "PKCS12" : "CERT";
+            String certType = (type.equalsIgnoreCase("pfx") || type.equalsIgnoreCase("p12")) ? "PKCS12" : "CERT";
             EnterpriseDeviceManager edm = (EnterpriseDeviceManager)context.getSystemService("enterprise_policy");
             SecurityPolicy policy = edm.getSecurityPolicy();
             // Storage available ?
