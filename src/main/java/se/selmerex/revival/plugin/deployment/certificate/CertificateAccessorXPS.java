@@ -38,7 +38,7 @@ class CertificateAccessorXPS extends CertificateAccessor {
                 int result;
                 boolean clear = true;
                 // P12 ?
-                if(type.equals("pfx") || type.equals("p12")) {
+                if(type.equalsIgnoreCase("pfx") || type.equalsIgnoreCase("p12")) {
                 	// CU given ?
                 	if(credentialUsage == INVALID_SELECTION) {
                 		throw new RevivalException("Credential usage can be vpn_app, wi-fi or e-mail");
