@@ -38,6 +38,7 @@ public class IPass {
 
     //-------------------------------------------------------------------------
     private int configureSync(Uri uri) {
+        provisionResult = -1;
         final Uri fuUri = uri;
         final Thread provisionThread = new Thread(new Runnable() {
 
@@ -176,7 +177,7 @@ public class IPass {
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
             if (s.length() > 0)
                 s.append('&');
-            s.append(name).append('=').append(value);
+            s.append(name).append('=').append(Uri.encode(value));
         } else
             retval = false;
         return retval;
