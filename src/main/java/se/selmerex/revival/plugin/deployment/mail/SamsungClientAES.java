@@ -120,7 +120,7 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 							mailSettings.peakFrequency, mailSettings.isDefault,
 							senderName, "12.0", signature, true, false,
 							mailSettings.server, mailSettings.useSSL, mailSettings.useSSL,
-							true, password, null); // Last null for certificate
+							mailSettings.allowAnyServerCert, password, null); // Last null for certificate
 					
 				} else {
 					accId = sapol.addNewAccount(accountName, mailSettings.email,
@@ -128,7 +128,7 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 							mailSettings.peakFrequency, mailSettings.isDefault,
 							senderName, "12.0", signature, true, false,
 							mailSettings.server, mailSettings.useSSL, mailSettings.useSSL,
-							true, password, null, fromSyncTime, toSyncTime, mailSettings.peakDays,
+							mailSettings.allowAnyServerCert, password, null, fromSyncTime, toSyncTime, mailSettings.peakDays,
 							mailSettings.offPeakFrequency, syncWhenRoaming, 0,
 							bodyTruncationSize, mailSettings.calendarAgeFilter, true,
 							mailSettings.contactsEnabled ? 1 : 0, mailSettings.calendarEnabled ? 1 : 0,
