@@ -54,15 +54,19 @@ class PlatformPackageManager private constructor() {
             if (packages.isNotEmpty()) {
                 writeToEngineLog("Found ${packages.size} pending packages. Resuming now")
                 for (pp in packages) {
-                    val result: PackageResult = try {
-                        beginWork(pp.name)
-                        pp.install()
-                    } finally {
-                        endWork()
+                    try {
+                        val result: PackageResult = try {
+                            beginWork(pp.name)
+                            pp.install()
+                        } finally {
+                            endWork()
+                        }
+                        store.update(pp, result)
+                        postPackageResultToServer(result)
+                        writeToEngineLog("Installation of package '${pp.name}' result: ${result.status} - '${result.message}' (${result.statusCode})")
+                    } catch (e: Exception) {
+                        writeToEngineLog("Error while resuming package '${pp.name}': ${e.message}")
                     }
-                    store.update(pp, result)
-                    postPackageResultToServer(result)
-                    writeToEngineLog("Installation of package '${pp.name}' result: ${result.status} - '${result.message}' (${result.statusCode})")
                 }
             }
         } catch (e: Exception) {
