@@ -170,7 +170,9 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                                 }
                             }
                         }
-                        admin.setAccountManagementDisabled(allowwildcard, false)
+                        if (otherblockwildcards.none { allowwildcard.lowercase(Locale.getDefault()).contains(it.lowercase(Locale.getDefault())) }) {
+                            admin.setAccountManagementDisabled(allowwildcard, false)
+                        }
                     }
                     blockotheraccounts.forEach { blockwildcard ->
                         accounts.forEach { account ->
@@ -307,7 +309,9 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                                 admin.setAccountManagementDisabled(account.type, allow)
                             }
                         }
-                        admin.setAccountManagementDisabled(allowwildcard, true)
+                        admin.setAccountManagementDisabled(allowwildcard,
+                            otherallowwildcards.none { allowwildcard.lowercase(Locale.getDefault()).contains(it.lowercase(Locale.getDefault())) } ||
+                            otherblockwildcards.any { allowwildcard.lowercase(Locale.getDefault()).contains(it.lowercase(Locale.getDefault())) })
                     }
                     blockotheraccounts.forEach { blockwildcard ->
                         accounts.forEach { account ->
