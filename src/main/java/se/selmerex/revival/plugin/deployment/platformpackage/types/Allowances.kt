@@ -98,8 +98,11 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
                 return false
             }
 
-            // Remove any active restrictions before evaluating all remaining packages
-            clear()
+            // Start from full allowance before evaluating all remaining packages
+            allowSideloadingApps = true
+            allowBackup = true
+            allowDebug = true
+            allowGoogleAccounts = true
             removedRestrictions = true
         }
 
@@ -171,11 +174,12 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
     }
 
     /**
-     * Disallow sideloading, backup and debugging
+     * Disallow sideloading, backup and debugging, and allow Google accounts
      */
     private fun clear() {
         allowSideloadingApps = false
         allowBackup = false
         allowDebug = false
+        allowGoogleAccounts = true
     }
 }
