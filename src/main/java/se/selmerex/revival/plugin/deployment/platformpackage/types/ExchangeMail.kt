@@ -77,6 +77,7 @@ class ExchangeMail: PlatformPackage(PackageType.ExchangeMail) {
             val samsungClient = SamsungClientAES.getInstance(anyContext)
 
             mailSettings.userId = username
+            mailSettings.password = password
             mailSettings.email = email
             mailSettings.server = server
             mailSettings.useSSL = useSSL
