@@ -57,6 +57,12 @@ class Passcode : PlatformPackage(PackageType.Passcode) {
 
     private fun applyRequirements(): PackageResult {
         try {
+            var quality = quality
+            var minLength = minLength
+            var history = history
+            var expirationDays = expirationDays
+            var maxFailedAttempts = maxFailedAttempts
+            var maxInactivityMinutes = maxInactivityMinutes
             for (other in PlatformPackageManager.instance.getOtherPackagesOfSameType<Passcode>(this)) {
                 if (other.quality.value > quality.value) quality = other.quality
                 minLength = maxOf(minLength, other.minLength)
