@@ -194,7 +194,7 @@ class VpnAccessorAES extends VpnAccessor {
                 throw new RevivalException("Failed to create VPN profile '" + settings.vpnName + "'");
             }
             if(settings.alwaysOn) {
-                if(!SamsungKnox.querySupportedSdkVersion("ENTERPRISE_SDK_VERSION_5")) {
+                if(SamsungKnox.querySupportedSdkVersion("ENTERPRISE_SDK_VERSION_5")) {
                     policy.setAlwaysOnProfile(profile.profileName);
                 }
             }
