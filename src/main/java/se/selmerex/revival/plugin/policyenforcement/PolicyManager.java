@@ -276,6 +276,10 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 							}
 						}
 					}
+					else
+					{
+						states.add(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
+					}
 				}
 			}
 			
