@@ -68,9 +68,9 @@ class FirewallPolicyAES extends FirewallPolicy {
 				}
 				if(blackListModified) {
 					if(blackListedFirewall.size() > 0)
-						result = fwp.setIptablesDenyRules(blackListedFirewall);
+						result = fwp.setIptablesDenyRules(blackListedFirewall) && result;
 					else
-						result = fwp.cleanIptablesDenyRules();
+						result = fwp.cleanIptablesDenyRules() && result;
 				}
 				
 				// Finally set enable-state on firewall if needed.
@@ -88,7 +88,7 @@ class FirewallPolicyAES extends FirewallPolicy {
 						engine.writeToRevivalLog(5, "Failed to configure Firewall policies", "PolicyManager");
 				}
 
-				setEnforced(true);
+				setEnforced(result);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
