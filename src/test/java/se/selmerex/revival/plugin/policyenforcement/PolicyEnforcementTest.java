@@ -182,6 +182,7 @@ public class PolicyEnforcementTest {
 		assertTrue(dpm.getCameraDisabled(admin));
 		assertTrue(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
 		assertTrue(users.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
+		assertTrue(users.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS)); // required unless a policy says otherwise
 		assertTrue(dpm.getStorageEncryption(admin));
 		assertEquals(Policy.STATE_NOT_ENFORCED, state("storagencryption"));
 		sdpm.setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER); // file-based, as from Android 10 on

@@ -705,7 +705,7 @@ public class RestrictionPolicy extends DevicePolicyManagerPolicy {
                             engine.writeToRevivalLog(Log.WARN, "uninstall Apps clear", getClass().getSimpleName());
                         }
 
-                        if (!this.ensureVerifyApps) {
+                        if (this.ensureVerifyApps) {
                             deviceAdmin.addUserRestriction("ensure_verify_apps");
                             engine.writeToRevivalLog(Log.WARN, "ensure VerifyApps restricted", getClass().getSimpleName());
                         } else {
