@@ -200,8 +200,8 @@ class RestrictionPolicyXPS extends RestrictionPolicy {
 					if (allowAddUser == sda.isAddUserDisabled()) {
 						sda.setAddUserDisabled(!allowAddUser);
 					}
-					if (allowAutoBoot == sda.isAutoBootModeEnabled()) {
-						sda.setAutoBootMode(!allowAutoBoot);
+					if (allowAutoBoot != sda.isAutoBootModeEnabled()) {
+						sda.setAutoBootMode(allowAutoBoot);
 					}
 					// Enhanced Kiosk Mode functions
 
