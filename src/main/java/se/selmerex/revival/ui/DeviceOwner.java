@@ -277,6 +277,15 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
         wifiSsidEdit.setEnabled(state);
         wifiSecurityTypeEdit.setEnabled(state);
         wifiPasswordEdit.setEnabled(state);
+        if (state) {
+            // Show the wifi inputs again while editing
+            wifiSecurityTypeTitle.setVisibility(View.VISIBLE);
+            wifiSsidTitle.setVisibility(View.VISIBLE);
+            wifiPasswordTitle.setVisibility(View.VISIBLE);
+            wifiSsidEdit.setVisibility(View.VISIBLE);
+            wifiPasswordEdit.setVisibility(View.VISIBLE);
+            wifiSecurityTypeEdit.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
