@@ -39,10 +39,15 @@ public class Settings extends AppCompatActivity implements
         actionBar.setTitle(ResourceLocator.getString(this, "settings"));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        settingListFragment = new SettingListFragment();
+        settingListFragment = (SettingListFragment) getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, settingListFragment).commit();
+        if (settingListFragment == null) {
+            settingListFragment = new SettingListFragment();
+
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, settingListFragment).commit();
+        }
     }
 
     @Override
