@@ -88,7 +88,9 @@ public class SystemAlertDialog extends Activity {
             sendBroadcast(resultIntent);
         }
 
-        setInstance(null);
+        if (getInstance() == this) {
+            setInstance(null);
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
