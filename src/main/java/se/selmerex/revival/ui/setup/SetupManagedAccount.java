@@ -71,6 +71,10 @@ public class SetupManagedAccount extends SetupWizardPage {
 
     @Override
     public void onDetach() {
+        if (androidIdObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(androidIdObserver);
+            androidIdObserver = null;
+        }
         super.onDetach();
     }
 
@@ -183,7 +187,10 @@ public class SetupManagedAccount extends SetupWizardPage {
                 case STAGE_GSERVICES:
                     if (TextUtils.isEmpty(getGooglePlayAndroidId())) {
                         setManagedAccountStageText("Waiting for Google Play to be available");
-                        getActivity().getContentResolver().registerContentObserver(GSERVICES_URI, false, new AndroidIdObserver(new Handler()));
+                        if (androidIdObserver == null) {
+                            androidIdObserver = new AndroidIdObserver(new Handler());
+                            getActivity().getContentResolver().registerContentObserver(GSERVICES_URI, false, androidIdObserver);
+                        }
                     } else {
                         processNextStage();
                     }
@@ -336,6 +343,7 @@ public class SetupManagedAccount extends SetupWizardPage {
         public void onChange(boolean selfChange, Uri uri) {
             if (!TextUtils.isEmpty(getGooglePlayAndroidId())) {
                 getActivity().getContentResolver().unregisterContentObserver(this);
+                androidIdObserver = null;
                 processNextStage();
             }
         }
@@ -363,4 +371,5 @@ public class SetupManagedAccount extends SetupWizardPage {
     private int currentStage = STAGE_GSERVICES;
     private String authenticationToken = "";
     private AndroidForWorkAccountSupport workAccountSupport = null;
+    private AndroidIdObserver androidIdObserver = null;
 }
