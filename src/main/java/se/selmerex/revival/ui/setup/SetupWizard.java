@@ -60,12 +60,10 @@ public class SetupWizard extends Activity implements OnRevivalClientReadyListene
         setContentView(R.layout.setup_wizard);
 
         // setup revival client
-        if (savedInstanceState == null) {
-            try {
-                RevivalClient.initialize(this, null, this);
-            } catch (RevivalException e) {
-                e.printStackTrace();
-            }
+        try {
+            RevivalClient.initialize(this, null, this);
+        } catch (RevivalException e) {
+            e.printStackTrace();
         }
     }
 
@@ -193,7 +191,10 @@ public class SetupWizard extends Activity implements OnRevivalClientReadyListene
             }
         }
 
-        beginSetupWizard();
+        // a restored activity already holds its page
+        if (getFragmentManager().findFragmentById(R.id.container) == null) {
+            beginSetupWizard();
+        }
     }
 
     /**
