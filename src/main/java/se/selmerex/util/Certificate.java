@@ -138,7 +138,10 @@ public class Certificate
 				}
 			}
 			if( cn == null )
-				cn = certNames[0].substring( 0, certNames[0].indexOf( "=#" ) );
+			{
+				int hexIndex = certNames[0].indexOf( "=#" );
+				cn = hexIndex >= 0 ? certNames[0].substring( 0, hexIndex ) : certNames[0];
+			}
 		}
 	 return( cn );
 	}
