@@ -73,8 +73,10 @@ public final class FileSystem
 	{
 	    if (fileOrDirectory.isDirectory())
 	    {
-	        for (File child : fileOrDirectory.listFiles())
-	            deleteRecursive(child, true);
+	        File[] children = fileOrDirectory.listFiles();
+	        if (children != null)
+	            for (File child : children)
+	                deleteRecursive(child, true);
 	    }
 
 	    if( deleteRoot )
@@ -472,7 +474,19 @@ public final class FileSystem
 				if( !caseSensitive )
 					filter = filter.toLowerCase();
 				
-				this.filter = filter.replace( ".", "\\." ).replace( "*", ".*" ).replace( "?", ".?" );
+				StringBuilder regex = new StringBuilder();
+				for( char c : filter.toCharArray() )
+				{
+					if( c == '*' )
+						regex.append( ".*" );
+					else if( c == '?' )
+						regex.append( '.' );
+					else if( Character.isLetterOrDigit( c ) )
+						regex.append( c );
+					else
+						regex.append( '\\' ).append( c );
+				}
+				this.filter = regex.toString();
 			}
 		}
 		
