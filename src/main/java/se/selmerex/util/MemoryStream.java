@@ -140,7 +140,7 @@ public class MemoryStream extends Stream {
 	public void seek(long pos) throws IOException {
 		validateBuffer();
 		
-		if ((pos < 0) || (pos > this.pos)) {
+		if ((pos < 0) || (pos > mem.length)) {
     		throw new IOException();
     	}
     
