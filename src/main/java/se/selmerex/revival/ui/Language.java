@@ -119,8 +119,11 @@ public class Language extends AppCompatActivity implements EventsListFragment.On
 		actionBar.setTitle(ResourceLocator.getString(this, "language"));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		languageListFragment = new LanguageListFragment();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, languageListFragment).commit();
+		languageListFragment = (LanguageListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (languageListFragment == null) {
+			languageListFragment = new LanguageListFragment();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, languageListFragment).commit();
+		}
 	}
 
 	@Override
