@@ -588,7 +588,8 @@ public class RestrictionPolicy extends DevicePolicyManagerPolicy {
         int encryptionStatus = deviceAdmin.getStorageEncryptionStatus();
         if(enableEncryption) {
             if(encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE 
-                                        || encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING){
+                                        || encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVATING
+                                        || encryptionStatus >= DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY){
                 policyManager.cancelNotification(this);
             }else{
                 
