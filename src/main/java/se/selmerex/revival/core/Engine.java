@@ -751,7 +751,7 @@ public class Engine implements OnRevivalMessageListener, OnRevivalConnectionEven
 					try {
 						if (hasSession()) {
 							connection.sendMessage(RevivalMessage.fromByteArray(stored.getMessage()), true);
-							pendingMessageStore.remove(new String[] { "id", String.valueOf(stored.getId()) });
+							pendingMessageStore.remove(new String[] { "id = " + stored.getId() });
 						}
 					} catch (RevivalException e) {
 						writeToRevivalLog(4, "Failed to send pending message: " + e.getMessage());
