@@ -313,6 +313,6 @@ public abstract class ArchiveNode {
      */
     public void read(IArchiveStream stream) throws RevivalArchiveException {
         // This method is implemented in sub-classes according to class.
-        throw new RevivalArchiveException(-4);
+        throw new RevivalArchiveException(RevivalArchive.RESULT_NOT_IMPLEMENTED);
     }
 }

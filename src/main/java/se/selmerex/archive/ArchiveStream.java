@@ -12,7 +12,7 @@ import se.selmerex.util.Stream;
  */
 public abstract class ArchiveStream implements IArchiveStream {
     protected Stream stream = null;                     // Underlying stream object.
-    protected int streamMode = 1;                       // Stream access mode.
+    protected int streamMode = STREAM_MODE_READ;        // Stream access mode.
     protected long lockOffset = 0;                      // Beginning of the internal locked region.
 	protected long lockEndOffset = 0;                   // End of the internal locked region.
 	protected boolean excludeContent = false;           // For stream writing only.
@@ -30,19 +30,19 @@ public abstract class ArchiveStream implements IArchiveStream {
                 p = stream.getFilePointer();
 
 				if (p < (lockOffset) || p > lockEndOffset) {
-					return -5;
+					return RevivalArchive.RESULT_ACCESS_DENIED;
                 } else if ((p + length) > lockEndOffset) {
 					// Cap the length at end of locked stream, but return an error code.
 					length = (int) (lockEndOffset - p);						
 					
 					if (length == 0) {
-						length = -3;
+						length = RevivalArchive.RESULT_END_OF_FILE;
                     }
                 }
 			}
 		}
 		catch (IOException e) {
-            length = -1;
+            length = RevivalArchive.RESULT_ERROR;
 		}
 		
 		return length;
@@ -51,7 +51,7 @@ public abstract class ArchiveStream implements IArchiveStream {
 	protected void verifyStream() throws RevivalArchiveException {
 		// We must have an underlying stream to operate on.
 		if (stream == null) {
-			throw new RevivalArchiveException("No underlying stream to operate on", -1);
+			throw new RevivalArchiveException("No underlying stream to operate on", RevivalArchive.RESULT_ERROR);
 		}			
 	}
 	
@@ -59,22 +59,22 @@ public abstract class ArchiveStream implements IArchiveStream {
 		verifyStream();
 		
 		if (buffer == null) {
-			throw new RevivalArchiveException("buffer must not be null", -1);
+			throw new RevivalArchiveException("buffer must not be null", RevivalArchive.RESULT_ERROR);
 		}
 		
 		if (startOffset > buffer.length) {
-			throw new RevivalArchiveException("Offset points beyond buffer size", -1);
+			throw new RevivalArchiveException("Offset points beyond buffer size", RevivalArchive.RESULT_ERROR);
         }
 		
 		// Checking the stream access permissions.
 		if ((streamMode & required) == 0) {
-			throw new RevivalArchiveException("Access denied to requested mode", -5);
+			throw new RevivalArchiveException("Access denied to requested mode", RevivalArchive.RESULT_ACCESS_DENIED);
 		}
 		
         // Check for any region locking.
 		int actualLength = checkLockedStream(length);
 
-        if (actualLength < 0 && actualLength != -3) {
+        if (actualLength < 0 && actualLength != RevivalArchive.RESULT_END_OF_FILE) {
 			throw new RevivalArchiveException("Access denied to requested region", actualLength);
 		}
 		
@@ -137,8 +137,8 @@ public abstract class ArchiveStream implements IArchiveStream {
     public void lock(long offset, long length) throws RevivalArchiveException {
         verifyStream();
 		
-		if ((streamMode & 1) == 0) {
-			throw new RevivalArchiveException("Can not lock region: Access denied", -5);
+		if ((streamMode & STREAM_MODE_READ) == 0) {
+			throw new RevivalArchiveException("Can not lock region: Access denied", RevivalArchive.RESULT_ACCESS_DENIED);
 		}
 		
 		// Set the offset before locking the region.
@@ -161,10 +161,10 @@ public abstract class ArchiveStream implements IArchiveStream {
      */
     @Override
     public int read(byte[] buffer, int offset, int length) throws RevivalArchiveException {
-        int actualLength = verifyContext(buffer, offset, length, 1);
+        int actualLength = verifyContext(buffer, offset, length, STREAM_MODE_READ);
         int read;
 		
-		if (actualLength == -3) {
+		if (actualLength == RevivalArchive.RESULT_END_OF_FILE) {
 			read = -1;
 		}
 		else {
@@ -184,17 +184,17 @@ public abstract class ArchiveStream implements IArchiveStream {
 	}
 
     @Override
-    public long seek(long offset, int method) throws RevivalArchiveException {
+    public long seek(long offset, int origin) throws RevivalArchiveException {
         verifyStream();
 		
 		try {
-			if (method == 1) {
+			if (origin == SEEK_ORIGIN_CURRENT) {
 				// seek from current position
 				long p = stream.getFilePointer();
 				
 				offset += p - lockOffset;
 			}
-			else if (method == 2) {
+			else if (origin == SEEK_ORIGIN_END) {
 				// seek from end
 				long p = getSize();
 				
@@ -223,7 +223,7 @@ public abstract class ArchiveStream implements IArchiveStream {
 	
 	@Override
     public void write(byte[] buffer, int offset, int length) throws RevivalArchiveException {
-        int actualLength = verifyContext(buffer, offset, length, 2);
+        int actualLength = verifyContext(buffer, offset, length, STREAM_MODE_WRITE);
 
 		try {
 			if (actualLength > 0) {
@@ -242,7 +242,7 @@ public abstract class ArchiveStream implements IArchiveStream {
      */
     @Override
     public InputStream asInputStream(boolean clone) throws RevivalArchiveException {
-        if ((streamMode & 1) == 0) {
+        if ((streamMode & STREAM_MODE_READ) == 0) {
             throw new RevivalArchiveException("Can not create InputStream. Underlying stream not readable");
         }
 
@@ -264,7 +264,7 @@ public abstract class ArchiveStream implements IArchiveStream {
                 }
                 else {
                     this.stream = stream;
-                    this.stream.seek(0, 0);
+                    this.stream.seek(0, SEEK_ORIGIN_BEGIN);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,10 +274,10 @@ public abstract class ArchiveStream implements IArchiveStream {
         @Override
         public int available() throws IOException {
             try {
-                long seek = stream.seek(0, 1);
-                long end = stream.seek(0, 2);
+                long seek = stream.seek(0, SEEK_ORIGIN_CURRENT);
+                long end = stream.seek(0, SEEK_ORIGIN_END);
 
-                stream.seek(seek - end, 1);
+                stream.seek(seek - end, SEEK_ORIGIN_CURRENT);
 
                 return (int) (end - seek);
             }
@@ -303,9 +303,9 @@ public abstract class ArchiveStream implements IArchiveStream {
         @Override
         public long skip(long n) throws IOException {
             try {
-                long start = this.stream.seek(0, 1);
+                long start = this.stream.seek(0, SEEK_ORIGIN_CURRENT);
 
-                return this.stream.seek(n, 1) - start;
+                return this.stream.seek(n, SEEK_ORIGIN_CURRENT) - start;
             } catch (RevivalArchiveException e) {
                 throw new IOException(e.getMessage());
             }

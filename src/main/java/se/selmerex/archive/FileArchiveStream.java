@@ -26,7 +26,7 @@ public class FileArchiveStream extends ArchiveStream {
         }
 
         // Set the access mode.
-        int accessMode = openMode & 1;
+        int accessMode = openMode & STREAM_MODE_READ;
 
         // READ.
         if (accessMode > 0) {
@@ -34,7 +34,7 @@ public class FileArchiveStream extends ArchiveStream {
         }
 
         // WRITE.
-        if ((openMode & (2 | 4)) > 0) {
+        if ((openMode & (STREAM_MODE_WRITE | STREAM_MODE_CREATE)) > 0) {
             modeString = "rw";
         }
 
@@ -112,7 +112,7 @@ public class FileArchiveStream extends ArchiveStream {
     public static FileArchiveStream createTempFile(File directory) throws RevivalArchiveException {
         try {
             File tempFile = java.io.File.createTempFile("rvl", null, directory);
-            return FileArchiveStream.create(tempFile, 15);
+            return FileArchiveStream.create(tempFile, STREAM_MODE_READWRITE | STREAM_MODE_CREATE | STREAM_MODE_TEMPORARY);
         } catch (Exception e) {
             throw new RevivalArchiveException(e);
         }
@@ -149,7 +149,7 @@ public class FileArchiveStream extends ArchiveStream {
         super.free();
 
         // Delete the file on free if the delete flag (8) was set in the stream mode.
-        if (!duplicated && (streamMode & 8) > 0) {
+        if (!duplicated && (streamMode & STREAM_MODE_TEMPORARY) > 0) {
             file.delete();
         }
     }

@@ -38,7 +38,7 @@ public class FileNode extends StreamNode {
         byte[] buffer = new byte[8192];
 
         // Create a FileStream to read from and to write to.
-        FileArchiveStream fileArchiveStream = FileArchiveStream.create(resolveWithinPath(path, name), 6);
+        FileArchiveStream fileArchiveStream = FileArchiveStream.create(resolveWithinPath(path, name), IArchiveStream.STREAM_MODE_WRITE | IArchiveStream.STREAM_MODE_CREATE);
         IArchiveStream stream = getStream();
 
         // Read from this stream and write to fileArchiveStream until there is no more data.
@@ -91,7 +91,7 @@ public class FileNode extends StreamNode {
         else {
             // Create a stream of the file to be added.
             if (!stream.getExcludeContent()) {
-                fileStream = FileArchiveStream.create(name, 1);
+                fileStream = FileArchiveStream.create(name, IArchiveStream.STREAM_MODE_READ);
             }
 
             // Write the header and then the content of the file directly.
@@ -141,12 +141,12 @@ public class FileNode extends StreamNode {
         header = ArchiveInternal.FileNodeHeader.fromBytes(headerBuffer);
 
         // Set the offset for this node so that it can be re-read later on.
-        offset = stream.seek(0, 1);
+        offset = stream.seek(0, IArchiveStream.SEEK_ORIGIN_CURRENT);
         streamSize = header.size;
 
         if (!stream.getExcludeContent()) {
             // Jump to the next node.
-            stream.seek(header.size, 1);
+            stream.seek(header.size, IArchiveStream.SEEK_ORIGIN_CURRENT);
 
             // This node can now be read from at any given time.
             readable = true;

@@ -11,7 +11,7 @@ import se.selmerex.util.Util;
 public class FolderNode extends ArchiveNode {
 	// node types: 1 = folder, 2 = stream, 3 = file
 	protected FolderNode(String name, ArchiveNode parent) {
-		super(name, parent, 1);
+		super(name, parent, NODE_TYPE_FOLDER);
 	}
 	
 	public FolderNode addFolder(String name) throws RevivalArchiveException {
@@ -55,7 +55,7 @@ public class FolderNode extends ArchiveNode {
 			for (ArchiveNode node = current.childNodes;
 				node != null;
 				node = node.nextNode) {
-				if (node.nodeType == 1 && node.name.equalsIgnoreCase(names[i])) {
+				if (node.nodeType == NODE_TYPE_FOLDER && node.name.equalsIgnoreCase(names[i])) {
 					temp = (FolderNode) node;
 					break;
 				}
@@ -75,15 +75,15 @@ public class FolderNode extends ArchiveNode {
 	}
 	
 	public FileNode findFile(String fileName, boolean recursive) {
-		return (FileNode) findNode(fileName, 3, recursive);
+		return (FileNode) findNode(fileName, NODE_TYPE_FILE, recursive);
 	}
 	
 	public StreamNode findStream(String streamName, boolean recursive) {
-		return (StreamNode) findNode(streamName, 2, recursive);
+		return (StreamNode) findNode(streamName, NODE_TYPE_STREAM, recursive);
 	}
 	
 	public FolderNode findFolder(String folderName, boolean recursive) {
-		return (FolderNode) findNode(folderName, 1, recursive);
+		return (FolderNode) findNode(folderName, NODE_TYPE_FOLDER, recursive);
 	}
 	
 	public void explode(String folderPath, boolean includeSelf) throws RevivalArchiveException {
@@ -96,9 +96,9 @@ public class FolderNode extends ArchiveNode {
 		long size = 0;
 		
 		for (ArchiveNode node = childNodes; node != null; node = node.nextNode) {
-			if (node.nodeType == 3 || node.nodeType == 2) {
+			if (node.nodeType == NODE_TYPE_FILE || node.nodeType == NODE_TYPE_STREAM) {
 				size += ((StreamNode)node).getStreamSize();
-			} else if (node.nodeType == 1) {
+			} else if (node.nodeType == NODE_TYPE_FOLDER) {
 				size += ((FolderNode)node).getTotalSize();
 			}
 		}
@@ -112,7 +112,7 @@ public class FolderNode extends ArchiveNode {
 		for (ArchiveNode node = childNodes; node != null; node = node.nextNode) {
 			count++;
 			
-			if (node.nodeType == 1) {
+			if (node.nodeType == NODE_TYPE_FOLDER) {
 				count += ((FolderNode)node).getCount();
 			}
 		}
@@ -150,7 +150,7 @@ public class FolderNode extends ArchiveNode {
 			String path = Util.combinePath(tempFolderPath, node.name);
 			checkInsideFolder(tempFolderPath, path);
 			
-			if (node.nodeType == 3 || node.nodeType == 2) {
+			if (node.nodeType == NODE_TYPE_FILE || node.nodeType == NODE_TYPE_STREAM) {
 				StreamNode snode = (StreamNode)node;
 				IArchiveStream stream = snode.getStream();
 				
@@ -164,13 +164,13 @@ public class FolderNode extends ArchiveNode {
 				stream.free();
 				
 				// only add attributes to file nodes
-				if (node.nodeType == 3) {
+				if (node.nodeType == NODE_TYPE_FILE) {
 					FileNode fnode = (FileNode) snode;
 					FileNodeInfo finfo = fnode.getFileInfo();
 					
 					ArchiveInternal.setFileAttributes(new File(fileStream.getFilePath()), finfo);
 				}
-			} else if (node.nodeType == 1) {
+			} else if (node.nodeType == NODE_TYPE_FOLDER) {
 				FolderNode fnode = (FolderNode) node;
 				
 				fnode.internalExplode(path, false, buffer);
@@ -229,15 +229,15 @@ public class FolderNode extends ArchiveNode {
 			}
 			
 			switch (header.type) {
-				case 1:
+				case NODE_TYPE_FOLDER:
 					node = addFolder(name);
 					break;
 					
-				case 3:
+				case NODE_TYPE_FILE:
 					node = addFile(name);
 					break;
 					
-				case 2:
+				case NODE_TYPE_STREAM:
 					node = addStream(name, null);
 					break;
 					
@@ -246,7 +246,7 @@ public class FolderNode extends ArchiveNode {
 			}
 			
 			// flag 1: folder has children, flag 2: last node on this level
-			if (header.type != 1 || ((header.flags & 1) > 0)) {
+			if (header.type != NODE_TYPE_FOLDER || ((header.flags & 1) > 0)) {
 				node.read(stream);
 			}
 		} while ((header.flags & 2)==0);

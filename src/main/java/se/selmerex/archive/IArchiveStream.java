@@ -28,7 +28,7 @@ public interface IArchiveStream {
 	long getSize() throws RevivalArchiveException;
 	
 	IArchiveStream cloneStream() throws RevivalArchiveException;
-	InputStream asInputStream(boolean excludeContent) throws RevivalArchiveException;
+	InputStream asInputStream(boolean clone) throws RevivalArchiveException;
 	
 	void free();
 }

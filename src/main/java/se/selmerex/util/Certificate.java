@@ -108,9 +108,7 @@ public class Certificate
 		try
 		{
 			CertificateFactory fact = CertificateFactory.getInstance("X.509");
-			X509Certificate cer = (X509Certificate)fact.generateCertificate( new ByteArrayInputStream( certificateData ) );
-			
-			return cer;
+			return (X509Certificate)fact.generateCertificate( new ByteArrayInputStream( certificateData ) );
 		}
 		catch( Exception ex ) 
 		{

@@ -194,18 +194,18 @@ public final class FileSystem
 	{
 		boolean retval = false;
 
-		byte siggy[] = new byte[2];
+		byte header[] = new byte[2];
 		
 		FileInputStream fis = null;
 		try 
 		{
 			fis = new FileInputStream(fullFileName);
-			fis.read(siggy, 0, 2);
+			fis.read(header, 0, 2);
 			
-			short CFM = (short)( siggy[0] & 0xff );
-			short FLG = (short)( siggy[1] & 0xff );
+			short CMF = (short)( header[0] & 0xff );
+			short FLG = (short)( header[1] & 0xff );
 			
-			if( (CFM & 0xf) == 8 && (((CFM >> 4) & 0xf) <= 7) && ((short)( (CFM << 8) + FLG) % 31) == 0 )
+			if( (CMF & 0xf) == 8 && (((CMF >> 4) & 0xf) <= 7) && ((short)( (CMF << 8) + FLG) % 31) == 0 )
 				retval=true;
 		}
 		catch( Exception ex )
@@ -258,7 +258,7 @@ public final class FileSystem
 		if( path != null )
 		{
 			File root = new File( path );
-			files = getFiles( root, (FilenameFilter)filter, recursive, exclude );
+			files = getFiles( root, filter, recursive, exclude );
 		}
 		
 		return files;
