@@ -93,10 +93,10 @@ public class ControlCenter
 			// Restart the setup flow for a provisioned profile that has no
 			// work profile associated yet, otherwise disable the application.
 			if (!Util.hasWorkProfilesAssociatedWithSelf(this)
-					&& AndroidEMM.getProfileProvisioningStatus(this) == 2) {
+					&& AndroidEMM.getProfileProvisioningStatus(this) == AndroidEMM.STATUS_PENDING) {
 				intent = new Intent(this, SetupWizard.class);
 				intent.putExtra(
-						"se.selmerex.revival.setupwizard.extra.type", 2);
+						SetupWizard.EXTRA_SETUPWIZARD_TYPE, SetupWizard.SETUPWIZARD_TYPE_WORKPROFILE);
 				startActivity(intent);
 			} else
 				RevivalApplication.disable();
@@ -337,14 +337,14 @@ public class ControlCenter
 				} else {
 					RevivalStatus revStatus = revivalService.getStatus();
 					int stateFlags = revStatus.getStatus();
-					if ((stateFlags & 4) > 0) {
+					if ((stateFlags & RevivalStatus.REVIVAL_ONLINE) > 0) {
 						status = ResourceLocator.getString(this, "online");
 						CharSequence msg = revStatus.getMessage();
 						if (msg != null) {
 							status += " (" + msg.toString() + ")";
 						}
 						serviceListAdapter.showStartService(false, false);
-					} else if ((stateFlags & 2) > 0) {
+					} else if ((stateFlags & RevivalStatus.REVIVAL_RUNNING) > 0) {
 						status = ResourceLocator.getString(this, "idle");
 						serviceListAdapter.showStartService(false, false);
 					} else {
@@ -770,26 +770,26 @@ public class ControlCenter
 			final ControlCenter owner = parent.get();
 			if (owner != null) {
 				switch (revNotify) {
-					case 1 :
-						if (revStatus == 2)
+					case Engine.EVENT_STATUS :
+						if (revStatus == RevivalStatus.REVIVAL_RUNNING)
 							owner.updateUIComponents();
 						break;
-					case 3 :
+					case Engine.EVENT_SESSION :
 						owner.updateUIComponents();
 						break;
 					// language changed
-					case 6 :
+					case Engine.EVENT_LANGUAGE :
 						owner.updateUIComponents(true);
 						break;
 					// registration status changed
-					case 4 :
+					case Engine.EVENT_REGISTRATION :
 						if (revStatus == 5 || revStatus == 6 || revStatus == 4) {
 							owner.updateUIComponents();
 							if (revStatus == 5) {
 								owner.serviceListAdapter.addUserServices();
 								if (Compability.isLollipopOrLater()) {
 									if (AndroidEMM
-											.getProfileProvisioningStatus(owner) == 2)
+											.getProfileProvisioningStatus(owner) == AndroidEMM.STATUS_PENDING)
 										owner.finish();
 								} else {
 									DeviceAdmin deviceAdmin = DeviceAdminCreator
@@ -824,7 +824,7 @@ public class ControlCenter
 						owner.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								owner.setResult(-1);
+								owner.setResult(Activity.RESULT_OK);
 								owner.finish();
 							}
 						});

@@ -72,9 +72,9 @@ public class CurrentStatus extends AppCompatActivity {
         @Override
         public void onRevivalNotify(int notifyInfo, int status, String message) {
             switch (notifyInfo) {
-                case 1:
-                case 3:
-                case 4:
+                case Engine.EVENT_STATUS:
+                case Engine.EVENT_SESSION:
+                case Engine.EVENT_REGISTRATION:
                     updateUIComponents();
                     break;
                 default:
@@ -108,8 +108,8 @@ public class CurrentStatus extends AppCompatActivity {
                 // read parameter before building listadapter. some info is empty so we don't add them
                 enrolled = revivalService.isRegisteredWithServer();
                 RevivalStatus revivalStatus = revivalService.getStatus();
-                running = (revivalStatus.getStatus() & 2) > 0;
-                session = (revivalStatus.getStatus() & 4) > 0;
+                running = (revivalStatus.getStatus() & RevivalStatus.REVIVAL_RUNNING) > 0;
+                session = (revivalStatus.getStatus() & RevivalStatus.REVIVAL_ONLINE) > 0;
                 CharSequence domainCharSequence = revivalStatus.getMessage();
                 if (domainCharSequence != null) {
                     domain = domainCharSequence.toString();
@@ -229,13 +229,13 @@ public class CurrentStatus extends AppCompatActivity {
                     generalStatusInfo.setValue(YesNoFromBoolean(revivalService.isRegisteredWithServer()));
                 }
 
-                set = ((status & 2) > 0);
+                set = ((status & RevivalStatus.REVIVAL_RUNNING) > 0);
                 generalStatusInfo = generalStatusAdapter.getGeneralStatusInfoById(GENERAL_RUNNING_ID);
                 if (generalStatusInfo != null) {
                     generalStatusInfo.setValue(YesNoFromBoolean(set));
                 }
 
-                set = ((status & 4) > 0);
+                set = ((status & RevivalStatus.REVIVAL_ONLINE) > 0);
                 if (set) {
                     // get domain and update node if online
                     CharSequence domainCharSequence = revivalStatus.getMessage();

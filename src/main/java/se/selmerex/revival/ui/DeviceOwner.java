@@ -146,8 +146,7 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
      * Security Type if exists else initialise with null value
      */
     private void getSharedPreference() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("nfcprovisioning", 0);
-        // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("nfcprovisioning", Context.MODE_PRIVATE);
         try {
             urlEdit.setText(pref.getString("apkurl", null));
             wifiSsidEdit.setText(pref.getString("wifiname", null));
@@ -324,9 +323,8 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
                 OutputStream objectOutput = new ObjectOutputStream(byteStream);
                 nfcProperties.store(objectOutput, "");
                 byte[] bytes = byteStream.toByteArray();
-                NdefMessage msg = new NdefMessage(NdefRecord.createMime(
+                return new NdefMessage(NdefRecord.createMime(
                         "application/com.android.managedprovisioning", bytes));
-                return msg;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -392,28 +390,28 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
             }
 
             if (!TextUtils.isEmpty(getUrl(PASSWORD))) {
-                boolean noError = TextUtils.isEmpty(getUrl(SSID));
-                if (noError) {
+                boolean missing = TextUtils.isEmpty(getUrl(SSID));
+                if (missing) {
                     wifiSsidTitle.setText(ResourceLocator.getString(this, "wifi_ssid") + " *must not empty*");
                     return false;
                 }
-                noError = TextUtils.isEmpty(getUrl(SECURITYTYPE));
-                if( noError ) {
+                missing = TextUtils.isEmpty(getUrl(SECURITYTYPE));
+                if( missing ) {
                     wifiSecurityTypeTitle.setText(ResourceLocator.getString(this, "wifi_security_type") + " *must not empty");
                     return false;
                 }
             }
             valid = true;
             if (!TextUtils.isEmpty(getUrl(SECURITYTYPE))) {
-                boolean noError = TextUtils.isEmpty(getUrl(SSID));
-                if (noError) {
+                boolean missing = TextUtils.isEmpty(getUrl(SSID));
+                if (missing) {
                     wifiSsidTitle.setText(ResourceLocator.getString(this, "wifi_ssid") + " *must not empty*");
-                    valid = noError ? false : true;
+                    valid = missing ? false : true;
                 } else {
-                    noError = TextUtils.isEmpty(getUrl(PASSWORD));
-                    if( noError ) {
+                    missing = TextUtils.isEmpty(getUrl(PASSWORD));
+                    if( missing ) {
                         wifiPasswordTitle.setText(ResourceLocator.getString(this, "wifi_password") + " *must not empty");
-                        valid = noError ? false : true;
+                        valid = missing ? false : true;
                     }
                 }
             }

@@ -53,8 +53,7 @@ public class Launcher extends AppCompatActivity implements AdapterView.OnItemCli
 
         try
         {
-            boolean sdmLockTaskEnabled = KioskAccessor.IsLockTaskEnabled(this);
-            if (!sdmLockTaskEnabled) return;
+            if (!KioskAccessor.IsLockTaskEnabled(this)) return;
 
             AppInfoListAdapter adapter = new AppInfoListAdapter(this);
 
@@ -196,7 +195,7 @@ public class Launcher extends AppCompatActivity implements AdapterView.OnItemCli
         
         if (intent != null)
         {
-            int lockTaskMode = intent.getIntExtra(EXTRA_LOCK_TASK_MODE, 0);
+            int lockTaskMode = intent.getIntExtra(EXTRA_LOCK_TASK_MODE, LOCK_TASK_MODE_NONE);
             if (lockTaskMode == LOCK_TASK_MODE_DISABLE)
             {
             	this.finish();

@@ -19,6 +19,7 @@ import se.selmerex.revival.RevivalApplication;
 import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalServiceCallbackHandler;
 import se.selmerex.revival.RevivalStatus;
+import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.enroll.umc.UMCManager;
 
@@ -39,7 +40,7 @@ public class Registering extends RegisterBase {
         public void onRevivalNotify(final int contactType, final int statusCode, String statusMessage) {
             switch (contactType) {
                 // Enrollment notifications
-                case 4:
+                case Engine.EVENT_REGISTRATION:
                     switch (statusCode) {
                         case 2:
                         case 5:
@@ -225,19 +226,19 @@ public class Registering extends RegisterBase {
                 throw new RevivalException(ResourceLocator.getString(
                         this, "unsupported_enrollment"));
             // App only
-            case 0:
+            case EnrollmentInfo.ENROLL_TYPE_APPENROLL:
                 statusMessage = String.format(ResourceLocator.getString(this, "enroll_trying_with_apponly"),
                         RevivalApplication.getName(),
                         enrollmentInfo.getCredentials().getUserName());
                 break;
             // Company code
-            case 1:
+            case EnrollmentInfo.ENROLL_TYPE_COMPANYCODE:
                 statusMessage = String.format(ResourceLocator.getString(this, "enroll_trying_with_company_code"),
                         RevivalApplication.getName(),
                         enrollmentInfo.getCredentials().getUserName());
                 break;
             // Direct server enrollment
-            case 2:
+            case EnrollmentInfo.ENROLL_TYPE_SERVER:
                 if (enrollmentInfo.getAutoEnroll()) {
                     statusMessage = String.format(ResourceLocator.getString(this, "enroll_auto"),
                             RevivalApplication.getName(), enrollmentInfo.getServerAddress());
@@ -269,7 +270,7 @@ public class Registering extends RegisterBase {
                 try {
                     RevivalStatus status = revivalService.enroll(enrollmentInfo);
 
-                    if (status.getStatus() != 2) {
+                    if (status.getStatus() != RevivalStatus.REVIVAL_RUNNING) {
                         throw new RevivalException(status);
                     }
                 } catch(Exception e) {

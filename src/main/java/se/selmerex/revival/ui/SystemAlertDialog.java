@@ -69,8 +69,8 @@ public class SystemAlertDialog extends Activity {
                 }
 
                 getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                getWindow().setFlags(flags, flags);
+                int windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                getWindow().setFlags(windowFlags, windowFlags);
 
                 showDialog(0);
             } else {

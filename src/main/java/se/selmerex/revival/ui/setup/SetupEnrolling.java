@@ -17,6 +17,7 @@ import se.selmerex.revival.RevivalApplication;
 import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.androidemm.AndroidEMM;
+import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdmin;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.enroll.EnrollmentInfo;
@@ -113,7 +114,7 @@ public class SetupEnrolling extends SetupWizardPage {
         Context context = getActivity();
 
         switch (handlerId) {
-            case 4:
+            case Engine.EVENT_REGISTRATION:
                 switch (notification) {
                     case 2:
                     case 5:
@@ -155,13 +156,13 @@ public class SetupEnrolling extends SetupWizardPage {
 
         String message = "";
         switch (enrollmentInfo.getEnrollmentType()) {
-            case 0:
+            case EnrollmentInfo.ENROLL_TYPE_APPENROLL:
                 message = String.format(ResourceLocator.getString(context, "enroll_trying_with_apponly"), RevivalApplication.getName(), enrollmentInfo.getCredentials().getUserName());
                 break;
-            case 1:
+            case EnrollmentInfo.ENROLL_TYPE_COMPANYCODE:
                 message = String.format(ResourceLocator.getString(context, "enroll_trying_with_company_code"), RevivalApplication.getName(), enrollmentInfo.getCredentials().getUserName());
                 break;
-            case 2:
+            case EnrollmentInfo.ENROLL_TYPE_SERVER:
                 if (enrollmentInfo.getAutoEnroll()) {
                     message = String.format(ResourceLocator.getString(context, "enroll_auto"), RevivalApplication.getName(), enrollmentInfo.getServerAddress());
                 } else {
@@ -179,7 +180,7 @@ public class SetupEnrolling extends SetupWizardPage {
             public void run() {
                 try {
                     RevivalStatus status = revivalService.enroll(enrollmentInfo);
-                    if (status.getStatus() != 2) {
+                    if (status.getStatus() != RevivalStatus.REVIVAL_RUNNING) {
                         throw new RevivalException(status);
                     }
                 } catch (Exception e) {

@@ -49,8 +49,8 @@ public class SetupFinish extends SetupWizardPage {
             if (revivalService != null) {
                 RevivalStatus revivalStatus = revivalService.getStatus();
                 int status = revivalStatus.getStatus();
-                // Start the service when there is no session with the server
-                if ((status & 2) == 0) {
+                // Start the service when it is not running
+                if ((status & RevivalStatus.REVIVAL_RUNNING) == 0) {
                     revivalService.start();
                 }
             }

@@ -24,6 +24,7 @@ import se.selmerex.revival.IRevivalService;
 import se.selmerex.revival.R;
 import se.selmerex.revival.RevivalStatus;
 import se.selmerex.revival.androidemm.AndroidEMM;
+import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.deviceinfo.DeviceInfoRevival;
 import se.selmerex.util.SamsungKnox;
@@ -82,7 +83,7 @@ public class SetupManagedAccount extends SetupWizardPage {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if ((getOptions() & 1) > 0) {
+        if ((getOptions() & SetupWizard.SETUPWIZARD_OPTIONS_SINGLEPAGE) > 0) {
             getNextButton().setText("CLOSE");
         }
 
@@ -113,7 +114,7 @@ public class SetupManagedAccount extends SetupWizardPage {
                 resultImageView.setVisibility(View.GONE);
             }
 
-            getNextButton().setText((getOptions() & 1) > 0 ? "CLOSE" : "NEXT");
+            getNextButton().setText((getOptions() & SetupWizard.SETUPWIZARD_OPTIONS_SINGLEPAGE) > 0 ? "CLOSE" : "NEXT");
             getNextButton().setEnabled(false);
 
             getBackButton().setText("");
@@ -138,7 +139,7 @@ public class SetupManagedAccount extends SetupWizardPage {
     void onRevivalNotify(int handlerId, int notification, String message) {
         switch (handlerId) {
             // Session with the SDM server
-            case 3:
+            case Engine.EVENT_SESSION:
                 if (notification == 3) {
                     processNextStageOnUiThread();
                 } else if (notification == 6) {
@@ -146,7 +147,7 @@ public class SetupManagedAccount extends SetupWizardPage {
                 }
                 break;
             // Google Play authentication token
-            case 7:
+            case Engine.EVENT_AUTHENTICATION_TOKEN:
                 if (notification == 5) {
                     authenticationToken = message;
                     processNextStageOnUiThread();
@@ -221,11 +222,11 @@ public class SetupManagedAccount extends SetupWizardPage {
                     }
                     RevivalStatus revivalStatus = revivalService.getStatus();
                     int status = revivalStatus.getStatus();
-                    // Bit 2: session with the server, bit 4: EMM available
-                    if ((status & 2) == 0) {
+                    // Bit 2: service running, bit 4: online (session with the server)
+                    if ((status & RevivalStatus.REVIVAL_RUNNING) == 0) {
                         setManagedAccountStageText("Waiting for session with SDM");
                         revivalService.start();
-                    } else if ((status & 4) != 0) {
+                    } else if ((status & RevivalStatus.REVIVAL_ONLINE) != 0) {
                         processNextStage();
                     }
                     break;
@@ -233,8 +234,8 @@ public class SetupManagedAccount extends SetupWizardPage {
                     revivalService = getRevivalService();
                     revivalStatus = revivalService.getStatus();
                     status = revivalStatus.getStatus();
-                    if ((status & 4) == 0) {
-                        if ((status & 2) != 0) {
+                    if ((status & RevivalStatus.REVIVAL_ONLINE) == 0) {
+                        if ((status & RevivalStatus.REVIVAL_RUNNING) != 0) {
                             revivalService.stop();
                         }
                         revivalService.start();
@@ -277,7 +278,7 @@ public class SetupManagedAccount extends SetupWizardPage {
                         revivalService = getRevivalService();
                         revivalStatus = revivalService.getStatus();
                         status = revivalStatus.getStatus();
-                        if ((status & 4) > 0) {
+                        if ((status & RevivalStatus.REVIVAL_ONLINE) > 0) {
                             AndroidEMM.AndroidEMMInfo androidEMMInfo = AndroidEMM.get(getActivity());
                             if (!TextUtils.isEmpty(androidEMMInfo.userId)) {
                                 revivalService.managedGooglePlayAccountReady(androidEMMInfo.enterpriseId, androidEMMInfo.userId);
@@ -308,10 +309,10 @@ public class SetupManagedAccount extends SetupWizardPage {
         getBackButton().setEnabled(!result);
         if (result) {
             getBackButton().setText("");
-            getNextButton().setText((getOptions() & 1) > 0 ? "CLOSE" : "NEXT");
+            getNextButton().setText((getOptions() & SetupWizard.SETUPWIZARD_OPTIONS_SINGLEPAGE) > 0 ? "CLOSE" : "NEXT");
         } else {
             getBackButton().setText("RETRY");
-            getNextButton().setText((getOptions() & 1) > 0 ? "SETUP LATER" : "SKIP");
+            getNextButton().setText((getOptions() & SetupWizard.SETUPWIZARD_OPTIONS_SINGLEPAGE) > 0 ? "SETUP LATER" : "SKIP");
         }
     }
 

@@ -24,6 +24,7 @@ import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.action.DeviceAdminAction;
 import se.selmerex.revival.action.ManagedAccountAction;
 import se.selmerex.revival.action.SamsungKnoxLicenseAction;
+import se.selmerex.revival.action.SecurityAction;
 import se.selmerex.revival.action.WorkProfileAction;
 import se.selmerex.revival.androidemm.AndroidEMM;
 import se.selmerex.revival.core.Engine;
@@ -95,9 +96,9 @@ public class SetupWizard extends Activity implements OnRevivalClientReadyListene
         // drop pending actions that this wizard takes care of
         ActionManager am = ActionManager.getInstance(this);
         if (am != null) {
-            am.removePendingAction(5, 255);
-            am.removePendingAction(3, 1);
-            am.removePendingAction(3, 5);
+            am.removePendingAction(Action.CATEGORY_ANDROIDEMM, Action.ACTION_ANY);
+            am.removePendingAction(Action.CATEGORY_SECURITY, SecurityAction.ACTION_ACTIVATEDEVICEADMIN);
+            am.removePendingAction(Action.CATEGORY_SECURITY, SecurityAction.ACTION_ACTIVATESAMSUNGKNOXLICENSE);
         }
     }
 
@@ -111,7 +112,7 @@ public class SetupWizard extends Activity implements OnRevivalClientReadyListene
         // check if we should create a new action for the action service,
         // so that a setup step still missing is not left without something in the action queue
         AndroidEMM.AndroidEMMInfo info = AndroidEMM.get(this);
-        if (info.workProfile.provision && info.status == 2) {
+        if (info.workProfile.provision && info.status == AndroidEMM.STATUS_PENDING) {
             if (currentSetupWizardPage != null) {
                 // only the work profile setup page triggers a work profile setup notification
                 String tag = currentSetupWizardPage.getWizardPageTag();
@@ -231,13 +232,12 @@ public class SetupWizard extends Activity implements OnRevivalClientReadyListene
                 UserInteract.showToast(this, "Setup wizard type not supported", Toast.LENGTH_LONG);
                 return;
         }
-        final SetupWizardPage setupWizardPagePageFinal = page;
 
         // launch setup wizard!
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getFragmentManager().beginTransaction().add(R.id.container, setupWizardPagePageFinal, setupWizardPagePageFinal.getWizardPageTag()).commit();
+                getFragmentManager().beginTransaction().add(R.id.container, page, page.getWizardPageTag()).commit();
             }});
     }
 
