@@ -76,9 +76,9 @@ public class DeploymentPlugin extends RevivalPlugin {
         } else if(verb.equals("preparenext")) {
             prepareNext(message);
         } else if(verb.equals("getpackage")) {
-            prepareDeploySource(message, 1);
+            prepareDeploySource(message, DeploySource.DEPLOY_SOURCE_PACKAGE);
         } else if(verb.equals("getpolicy")) {
-            prepareDeploySource(message, 2);
+            prepareDeploySource(message, DeploySource.DEPLOY_SOURCE_POLICY);
         } else if(verb.equals("downloadfile")) {
             processDownloadedFile(message);
         } else if(verb.equals("installpackage") || verb.equals("uninstallpackage") || verb.equals("notifypackage")) {
@@ -133,7 +133,7 @@ public class DeploymentPlugin extends RevivalPlugin {
     static void saveDeploymentXml(final Context context, final InputStream is) throws RevivalException {
         try {
             byte[] bytes = new byte[8192];
-            final FileOutputStream fos = context.openFileOutput(REVIVAL_DEPLOYMENT_FILENAME, 0);
+            final FileOutputStream fos = context.openFileOutput(REVIVAL_DEPLOYMENT_FILENAME, Context.MODE_PRIVATE);
             int read;
 
             while((read = is.read(bytes)) != -1) {
@@ -334,7 +334,7 @@ public class DeploymentPlugin extends RevivalPlugin {
             // Looks for the package step in all deployments and deploy sources
             for(Deployment deployment : deployments) {
                 for(DeploySource deploySource : deployment.deploySources) {
-                    if(deploySource.type != 1) {
+                    if(deploySource.type != DeploySource.DEPLOY_SOURCE_PACKAGE) {
                         continue;
                     }
 

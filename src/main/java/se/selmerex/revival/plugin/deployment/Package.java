@@ -27,7 +27,7 @@ public class Package extends DeploySource {
     private PackageCache packageCache = null;
 
     public Package() {
-        super(1);
+        super(DeploySource.DEPLOY_SOURCE_PACKAGE);
         packageSteps = new ArrayList<PackageStep>();
         packageCache = new PackageCache();
     }
@@ -158,7 +158,7 @@ public class Package extends DeploySource {
         for(PackageStep ps : packageSteps) {
             ps.deploy();
 
-            if(ps.getError() != 0 && ps.getErrorAction() != 0) {
+            if(ps.getError() != 0 && ps.getErrorAction() != DeploySource.DEPLOY_ERROR_ACTION_IGNORE) {
                 break;
             }
         }
@@ -207,7 +207,7 @@ public class Package extends DeploySource {
                         if(!TextUtils.isEmpty(temp)) {
                             packageStep.errorAction = deployErrorActionFromString(temp);
                         } else {
-                            packageStep.errorAction = 1;
+                            packageStep.errorAction = DeploySource.DEPLOY_ERROR_ACTION_ABORT_SOURCE;
                         }
 
                         temp = Xml.stringFromChildElement("action", elem);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.URI;
@@ -64,7 +65,7 @@ class PackageStepAES extends PackageStep
 					boolean removable = true;
 					String appName = null;
 					String packageName = null;
-					int launchType = 2;
+					int launchType = LAUNCH_TYPE_NOTIFY;
 
 					if (TextUtils.isEmpty(localPath) == true)
 					{
@@ -159,7 +160,7 @@ class PackageStepAES extends PackageStep
 						}
 
 						//device-level notification
-						if ((launchType & 2) > 0)
+						if ((launchType & LAUNCH_TYPE_NOTIFY) > 0)
 						{
 							int notificationType;
 							String notificationStr;
@@ -169,12 +170,12 @@ class PackageStepAES extends PackageStep
 							{
 								if (update == true)
 								{
-									notificationType = 5;
+									notificationType = UserInteract.NOTIFY_APP_UPDATE_SUCCEEDED;
 									notificationStr = ResourceLocator.getString(ctxt, "app_updated");
 								}
 								else
 								{
-									notificationType = 1;
+									notificationType = UserInteract.NOTIFY_APP_INSTALL_SUCCEEDED;
 									notificationStr = ResourceLocator.getString(ctxt, "app_installed");
 								}
 
@@ -186,12 +187,12 @@ class PackageStepAES extends PackageStep
 							{
 								if (update == true)
 								{
-									notificationType = 6;
+									notificationType = UserInteract.NOTIFY_APP_UPDATE_FAILED;
 									notificationStr = ResourceLocator.getString(ctxt, "app_update_failed");
 								}
 								else
 								{
-									notificationType = 2;
+									notificationType = UserInteract.NOTIFY_APP_INSTALL_FAILED;
 									notificationStr = ResourceLocator.getString(ctxt, "app_install_failed");
 								}
 
@@ -246,7 +247,7 @@ class PackageStepAES extends PackageStep
 					boolean keepAppData = false;
 					boolean success = false;
 					String application = null;
-					int launchType = 4;
+					int launchType = LAUNCH_TYPE_SILENT;
 
 					DeployParameter param = findParameterByName("application");
 					if (param != null)
@@ -287,7 +288,7 @@ class PackageStepAES extends PackageStep
 						success = appPolicy.uninstallApplication(application, keepAppData);
 
 						//device-level notification
-						if ((launchType & 2) > 0)
+						if ((launchType & LAUNCH_TYPE_NOTIFY) > 0)
 						{
 							int notificationType;
 							String notificationStr;
@@ -295,12 +296,12 @@ class PackageStepAES extends PackageStep
 							
 							if (success == true)
 							{
-								notificationType = 3;
+								notificationType = UserInteract.NOTIFY_APP_REMOVE_SUCCEEDED;
 								notificationStr = ResourceLocator.getString(ctxt, "app_uninstalled");
 							}
 							else
 							{
-								notificationType = 4;
+								notificationType = UserInteract.NOTIFY_APP_REMOVE_FAILED;
 								notificationStr = ResourceLocator.getString(ctxt, "app_uninstall_failed");
 							}
 
@@ -447,7 +448,7 @@ class PackageStepAES extends PackageStep
 					{
 						//any cert, even root, will be enough as long as Mail client can locate it by its
 						//alias and can extract the client certificate
-						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), 1);
+						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 						if (certCacheItem != null)
 						{
 							settings.updateCertificateInfo(certCacheItem.getAlias(), "p12", certCacheItem.getPassword(), certCacheItem.getData());
@@ -478,7 +479,7 @@ class PackageStepAES extends PackageStep
 							{
 								errorMessage = "Unknown reason"; //TODO: localize this;
 							}
-							UserInteract.showToast(ctxt, "Configuration failed: " + errorMessage, 1, true); //TODO: localize this
+							UserInteract.showToast(ctxt, "Configuration failed: " + errorMessage, Toast.LENGTH_LONG, true); //TODO: localize this
 						}
 
 						throw e;
@@ -617,7 +618,7 @@ class PackageStepAES extends PackageStep
 					}
 					if (enableFirewall == true)
 					{
-						final String nwi_ = nwi;
+						final String networkInterface = nwi;
 						param = findParameterByName("firewallwhitelist");
 						if (param != null)
 						{
@@ -626,13 +627,12 @@ class PackageStepAES extends PackageStep
 								@Override
 								public String formatValue(String value) throws RevivalException {
 									validateFirewallRule(value);
-									return value + ";remote;" + nwi_;
+									return value + ";remote;" + networkInterface;
 								}
 							};
 							whiteListedIps = super.parseValueList(param.getValue(), valueListener);
 						}
 
-						final String nwi_2 = nwi;
 						param = findParameterByName("firewallblacklist");
 						if (param != null)
 						{
@@ -641,13 +641,12 @@ class PackageStepAES extends PackageStep
 								@Override
 								public String formatValue(String value) throws RevivalException {
 									validateFirewallRule(value);
-									return value + ";remote;*;" + nwi_2;
+									return value + ";remote;*;" + networkInterface;
 								}
 							};
 							blackListedIps = super.parseValueList(param.getValue(), valueListener);
 						}
 
-						final String nwi_3 = nwi;
 						param = findParameterByName("firewallappblacklist");
 						if (param != null)
 						{
@@ -660,7 +659,7 @@ class PackageStepAES extends PackageStep
 										{
 											value = "*"; //defaults to ANY
 										}
-										return name + ";remote;" + value + ";" + nwi_3;
+										return name + ";remote;" + value + ";" + networkInterface;
 									}
 
 									@Override
@@ -686,17 +685,17 @@ class PackageStepAES extends PackageStep
 							{
 								try
 								{
-									String milpFqdn = engine.getSettings().uri;
-									if (milpFqdn.startsWith("http") == false)
+									String serverUrl = engine.getSettings().uri;
+									if (serverUrl.startsWith("http") == false)
 									{
-										milpFqdn = "http://" + milpFqdn;
+										serverUrl = "http://" + serverUrl;
 									}
-									URI milpUri = new URI(milpFqdn);
-									String milpFqdn_ = milpUri.getHost();
-									if (TextUtils.isEmpty(milpFqdn_) == false)
+									URI milpUri = new URI(serverUrl);
+									String serverHost = milpUri.getHost();
+									if (TextUtils.isEmpty(serverHost) == false)
 									{
 										//add the server host at the end of the whitelist
-										whiteListedIps.add(milpFqdn_ + ":*;*;*");
+										whiteListedIps.add(serverHost + ":*;*;*");
 									}
 								}
 								catch (Exception e)
@@ -781,7 +780,7 @@ class PackageStepAES extends PackageStep
 					if (param != null)
 					{
 						//we need to fish out the user cert from the cache using the specified cert name
-						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), 1);
+						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 						if (certCacheItem != null)
 						{
 							settings.setClientCertificate(certCacheItem.getData(), certCacheItem.getPassword());
@@ -790,7 +789,7 @@ class PackageStepAES extends PackageStep
 					param = findParameterByName("ipseccacertificate");
 					if (param != null)
 					{
-						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), 1);
+						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 						if (certCacheItem != null)
 						{
 							settings.caCertData = certCacheItem.getData();
@@ -800,7 +799,7 @@ class PackageStepAES extends PackageStep
 					if (param != null)
 					{
 						//similar to above
-						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), 1);
+						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 						if (certCacheItem != null)
 						{
 							settings.serverCertData = certCacheItem.getData();
@@ -868,7 +867,7 @@ class PackageStepAES extends PackageStep
 					if (param != null)
 					{
 						//we need to fish out the user cert from the cache using the specified cert name
-						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), 1);
+						CertificateCacheItem certCacheItem = (CertificateCacheItem)deployPackage.getCache().find(param.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 						if (certCacheItem != null)
 						{
 							settings.setClientCertificate(certCacheItem.getData(), certCacheItem.getPassword());

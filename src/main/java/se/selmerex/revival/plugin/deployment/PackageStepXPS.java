@@ -17,6 +17,7 @@ import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.Sony.SonyDeviceAdminCreator;
 import se.selmerex.revival.plugin.deployment.certificate.CertificateCacheItem;
+import se.selmerex.revival.plugin.deployment.vpn.VpnSettings;
 import se.selmerex.util.FileSystem;
 import se.selmerex.util.Util;
 
@@ -414,22 +415,22 @@ public class PackageStepXPS extends PackageStep
 				    	
 				    	switch (type) 
 						{
-						case 256:
+						case VpnSettings.VPN_TYPE_PPTP:
 							status = vpnTypePPT(vpnName);
 							break;
-						case 257:
+						case VpnSettings.VPN_TYPE_L2TP_IPSEC_PSK:
 							status = vpnTypeL2TpIpSecPsk(vpnName);
 							break;
-						case 258:
+						case VpnSettings.VPN_TYPE_L2TP_IPSEC_RSA:
 							status = vpnTypeL2TpIpSecRsa(vpnName);
 							break;
-						case 259:
+						case VpnSettings.VPN_TYPE_IPSEC_XAUTH_PSK:
 							status = vpnTypeIpSecXauthPsk(vpnName);
 							break;
-						case 260:
+						case VpnSettings.VPN_TYPE_IPSEC_XAUTH_RSA:
 							status = vpnTypeIpSecXauthRsa(vpnName);
 							break;
-						case 261:
+						case VpnSettings.VPN_TYPE_IPSEC_HYBRID_RSA:
 							status = vpnTypeIpSecHybridRsa(vpnName);
 							break;
 						default:
@@ -474,7 +475,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecCaCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -484,7 +485,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecServerCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -570,7 +571,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecUserCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -580,7 +581,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecCaCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -590,7 +591,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecServerCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -768,7 +769,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecUserCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -778,7 +779,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecCaCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -788,7 +789,7 @@ public class PackageStepXPS extends PackageStep
 			if (dp != null)
 			{
 				CertificateCacheItem certificateCI = (CertificateCacheItem) deployPackage.getCache().find(
-						dp.getValue(), 1);
+						dp.getValue(), PackageCache.ITEMTYPE_CERTIFICATE);
 				if (certificateCI != null)
 					ipsecServerCerts = new String(certificateCI.getData(), "UTF-8");
 			}
@@ -1259,8 +1260,8 @@ public class PackageStepXPS extends PackageStep
 	private boolean roamingDataLimit()
 	{
 		boolean enabled = false;
-		long limitInMB = 0;
-		long durationInMin = 0;
+		long limitBytes = 0;
+		long durationMillis = 0;
 		boolean status = true;
 		SonyDeviceAdminCreator owner = getDeviceAdmin();
 		
@@ -1274,27 +1275,27 @@ public class PackageStepXPS extends PackageStep
 			{
 				if (owner.isRoamingDataLimitEnabled()) 
 				{
-					owner.setRoamingDataLimit(!enabled, limitInMB, durationInMin);
+					owner.setRoamingDataLimit(!enabled, limitBytes, durationMillis);
 				}
 				
 				//limit MB
 				dp = findParameterByName("datalimitinmegabytes");
 				if (dp != null)
 				{
-					limitInMB = dp.getValueAsInteger();
-					limitInMB = (long) Util.convertUnitFrom(6, limitInMB);
+					limitBytes = dp.getValueAsInteger();
+					limitBytes = (long) Util.convertUnitFrom(6, limitBytes);
 				}
 				//duration min
 				dp = findParameterByName("cycleduration");
 				if (dp != null)
 				{
-					durationInMin = dp.getValueAsInteger();				
-					durationInMin = TimeUnit.MINUTES.toMillis(durationInMin);
+					durationMillis = dp.getValueAsInteger();				
+					durationMillis = TimeUnit.MINUTES.toMillis(durationMillis);
 				}
 			}
 			
 			
-			int resCode = owner.setRoamingDataLimit(enabled, limitInMB, durationInMin);
+			int resCode = owner.setRoamingDataLimit(enabled, limitBytes, durationMillis);
 			if (resCode == 1 || resCode == 2)				
 			{				
 				status = false;

@@ -24,7 +24,7 @@ public class Policy extends DeploySource {
 	 * Creates a new policy source for a deployment.
 	 */
 	public Policy() {
-		super(2);
+		super(DeploySource.DEPLOY_SOURCE_POLICY);
 	}
 	
 	@Override

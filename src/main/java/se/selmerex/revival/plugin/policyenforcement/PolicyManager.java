@@ -332,20 +332,20 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 						
 						if (!found) {
 							dElem = doc.createElement("policy");
-							Element element2;
-							element2 = (Element) dElem.appendChild(doc.createElement("name"));
-							element2.appendChild(doc.createTextNode(sName));
-							element2 = (Element) dElem.appendChild(doc.createElement("value"));
-							element2.appendChild(doc.createTextNode(sValue));
+							Element child;
+							child = (Element) dElem.appendChild(doc.createElement("name"));
+							child.appendChild(doc.createTextNode(sName));
+							child = (Element) dElem.appendChild(doc.createElement("value"));
+							child.appendChild(doc.createTextNode(sValue));
 							dstDoc.appendChild(dElem);
 						}
 						else if (dElem != null) {
 							dElem = Xml.findFirstElementByName("value", dElem, false);
 							if (dElem != null) {
 								Text textValue = doc.createTextNode(sValue);
-								Node textNode2 = dElem.getFirstChild();
-								if (textNode2 != null)
-									dElem.replaceChild(textValue, textNode2);
+								Node oldText = dElem.getFirstChild();
+								if (oldText != null)
+									dElem.replaceChild(textValue, oldText);
 								else
 									dElem.appendChild(textValue);
 							}
@@ -386,24 +386,24 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 	{
 		if (isRevivalRegistered()) {
 			Policy policy;
-			boolean isCompliant = isCompliant();
+			boolean wasCompliant = isCompliant();
 			boolean bRes;
 			while(iterator.hasNext()) {
-				policy = (Policy) iterator.next();
+				policy = iterator.next();
 				if (policy.isValid()) {
 					bRes = policy.enforce();
 					if (!bRes && policy.isCritical()) {
 						while(iterator.hasNext()) {
-							policy = (Policy) iterator.next();
+							policy = iterator.next();
 							policy.drop();
 						}
 					}
 				}
 			}
 		
-			boolean isCompliant2 = isCompliant();
-			if (isCompliant2 != isCompliant) {
-				onComplianceChanged(isCompliant2);
+			boolean isCompliant = isCompliant();
+			if (isCompliant != wasCompliant) {
+				onComplianceChanged(isCompliant);
 			}
 		}
 	}
@@ -443,24 +443,24 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 		onComplianceChanged(true);
 	}
 
-	public synchronized void handlePolicyCallback(String policyName, int notifyCode, int what, long timestamp)
+	public synchronized void handlePolicyCallback(String policyName, int notifyCode, int result, long duration)
 	{
 		Policy policy = findPolicyByName(policyName);
 		if (policy != null) {
-			handlePolicyCallback(policy, notifyCode, what, timestamp);
+			handlePolicyCallback(policy, notifyCode, result, duration);
 		}
 	}
 	
-	public synchronized void handlePolicyCallback(Policy policy, int notifyCode, int what, long timestamp)
+	public synchronized void handlePolicyCallback(Policy policy, int notifyCode, int result, long duration)
 	{
-		handler.handleCallback(policy, notifyCode, what, timestamp);
+		handler.handleCallback(policy, notifyCode, result, duration);
 	}
 	
 	@Override
-	public synchronized void onPolicyCallback(Policy policy, int notifyCode, int what, long timestamp)
+	public synchronized void onPolicyCallback(Policy policy, int notifyCode, int result, long duration)
 	{
 		if (policy != null) {
-			policy.onCallback(notifyCode, what, timestamp);
+			policy.onCallback(notifyCode, result, duration);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 	{
 		// Now enforce next policy
 		Iterator<Policy> iterator = policyChain.iterator();
-		while(iterator.hasNext() && !((Policy) iterator.next()).equals(policy));
+		while(iterator.hasNext() && !iterator.next().equals(policy));
 		if (iterator.hasNext()) {
 			enforce(iterator);		
 		}

@@ -172,7 +172,7 @@ public class CertificateAccessor {
                 }
                 note += ResourceLocator.getString(context, "press_to_continue") + ".";
                 UserInteract.setNotification(context,
-                        7,
+                        UserInteract.ID_CERT_INSTALL,
                         ResourceLocator.getString(context, "certificate_install_request"), note, 0, intent);
             }
         }

@@ -1,6 +1,7 @@
 package se.selmerex.revival.plugin.deployment.certificate;
 
 import se.selmerex.revival.plugin.deployment.IPackageCacheItem;
+import se.selmerex.revival.plugin.deployment.PackageCache;
 
 /**
  * Represents a certificate
@@ -69,7 +70,7 @@ public class CertificateCacheItem implements IPackageCacheItem {
 
     @Override
     public int getItemType() {
-        return 1;
+        return PackageCache.ITEMTYPE_CERTIFICATE;
     }
 
     @Override

@@ -233,23 +233,23 @@ public class EnrollWithCA {
         // Split into individual alt.names
         //
         subjectAltName = subjectAltName.replace("\r", "");
-        String [] doBeSorted;
+        String [] altNames;
         if(subjectAltName.indexOf('\n') != -1) {
             //
             // Each line contains one altName
             //
-            doBeSorted = subjectAltName.split("\n");
+            altNames = subjectAltName.split("\n");
         } else if(subjectAltName.indexOf(';') != -1) {
             //
             // Each part ends with semicolon
             //
-            doBeSorted = subjectAltName.split(";");
+            altNames = subjectAltName.split(";");
         } else {
             // A single entry ?
-            doBeSorted = new String[] { subjectAltName };
+            altNames = new String[] { subjectAltName };
         }
-        if(doBeSorted != null && doBeSorted.length > 0) {
-            for(String altName : doBeSorted) {
+        if(altNames != null && altNames.length > 0) {
+            for(String altName : altNames) {
                 //
                 // Trim
                 //

@@ -39,7 +39,7 @@ public class IPass {
     //-------------------------------------------------------------------------
     private int configureSync(Uri uri) {
         provisionResult = -1;
-        final Uri fuUri = uri;
+        final Uri provisionUri = uri;
         final Thread provisionThread = new Thread(new Runnable() {
 
             @Override
@@ -59,7 +59,7 @@ public class IPass {
                             handler);
 
                     i = new Intent("android.intent.action.VIEW");
-                    i.setData(fuUri);
+                    i.setData(provisionUri);
                     ctx.startService(i);
 
                     handler.postDelayed(new Runnable() {

@@ -104,9 +104,9 @@ public class KioskAccessor {
             if (kiosk != null) {
                 KioskSettings config = kiosk.loadKioskSettings();
                 // configType: 1 = enabled, 2 = disabled
-                if (config.configType == 1) {
+                if (config.configType == KioskSettings.CONFIG_TYPE_ENABLE_KIOSK) {
                     if (operation == OPERATION_DEACTIVATE)
-                        config.configType = 2;
+                        config.configType = KioskSettings.CONFIG_TYPE_DISABLE_KIOSK;
                     kiosk.applyConfiguration(config);
                 }
             }
@@ -141,7 +141,7 @@ public class KioskAccessor {
             saveKioskSettings(configuration);
             Launcher.leaveLockTask(context);
 
-            if (configuration.configType == 1) {
+            if (configuration.configType == KioskSettings.CONFIG_TYPE_ENABLE_KIOSK) {
                 String defaultLauncherActivity = "";
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -196,7 +196,7 @@ public class KioskAccessor {
         SharedPreferences prefs = getSharedPreferences(context);
         Editor editor = prefs.edit();
 
-        editor.putBoolean(KIOSK_PREF_ENABLED, configuration.configType == 1);
+        editor.putBoolean(KIOSK_PREF_ENABLED, configuration.configType == KioskSettings.CONFIG_TYPE_ENABLE_KIOSK);
         editor.putString(KIOSK_PREF_DEFAULT_LAUNCHER, configuration.kioskApp);
         editor.putInt(KIOSK_PREF_BACKGROUND_COLOR, configuration.backgroundColor);
         editor.putInt(KIOSK_PREF_TEXT_COLOR, configuration.textColor);
@@ -255,7 +255,7 @@ public class KioskAccessor {
         SharedPreferences prefs = getSharedPreferences(context);
 
         if (prefs.getBoolean(KIOSK_PREF_ENABLED, false))
-            configuration.configType = 1;
+            configuration.configType = KioskSettings.CONFIG_TYPE_ENABLE_KIOSK;
         configuration.kioskApp = prefs.getString(KIOSK_PREF_DEFAULT_LAUNCHER, "");
         configuration.backgroundColor =
                 prefs.getInt(KIOSK_PREF_BACKGROUND_COLOR, ResourceLocator.color.getColor(context, "snow_background"));

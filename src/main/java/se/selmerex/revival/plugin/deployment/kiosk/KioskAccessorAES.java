@@ -35,10 +35,10 @@ class KioskAccessorAES extends KioskAccessor {
 
         // configType: 1 = enabled, 2 = disabled
         if (km.isKioskModeEnabled()) {
-            if (configuration.configType == 2)
+            if (configuration.configType == KioskSettings.CONFIG_TYPE_DISABLE_KIOSK)
                 status = setKioskMode(configuration.kioskApp, false);
         } else {
-            if (configuration.configType == 1)
+            if (configuration.configType == KioskSettings.CONFIG_TYPE_ENABLE_KIOSK)
                 status = setKioskMode(configuration.kioskApp, true);
         }
 

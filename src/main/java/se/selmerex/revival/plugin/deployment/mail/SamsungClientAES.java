@@ -191,7 +191,7 @@ public class SamsungClientAES extends MailClient implements OnAccountsUpdateList
 			sapol.sendAccountsChangedBroadcast();
 			
 			if (!isUpdate && !mailSettings.suppressUI) {
-				UserInteract.setNotification(context, 5,
+				UserInteract.setNotification(context, UserInteract.ID_MAIL_CONFIGURE,
 						ResourceLocator.getString(context, "email_configuration"),
 						ResourceLocator.getString(context, "email_configuration_ready"),
 						0, // Flags

@@ -327,19 +327,19 @@ class PlatformPackageStore(private val context: Context) : RevivalStore {
     }
 
     fun deletePackages(): Int {
-        val db = RevivalDatabase(context)
+        val revivalDatabase = RevivalDatabase(context)
         var number = 0
-        var db2: SQLiteDatabase? = null
+        var db: SQLiteDatabase? = null
 
         try {
-            db2 = db.writableDatabase
-            number = db2.delete(TABLE_NAME, null, null)
+            db = revivalDatabase.writableDatabase
+            number = db.delete(TABLE_NAME, null, null)
         }
         catch (error: Exception) {
             error.printStackTrace()
         }
         finally {
-            db2?.close()
+            db?.close()
         }
 
         return number

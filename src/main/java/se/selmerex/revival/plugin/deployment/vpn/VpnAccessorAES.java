@@ -109,7 +109,7 @@ class VpnAccessorAES extends VpnAccessor {
                 s.unlockCredentialStorage("");
             }
         }
-        boolean update = isVpnProfileInstalled(policy, settings.vpnName);
+        boolean profileExists = isVpnProfileInstalled(policy, settings.vpnName);
         if(settings.configType == VpnSettings.CONFIG_TYPE_ADD) {
             VpnAdminProfile profile = new VpnAdminProfile();
             profile.profileName = settings.vpnName;
@@ -187,7 +187,7 @@ class VpnAccessorAES extends VpnAccessor {
             if(!TextUtils.isEmpty(settings.ocsp)) {
                 profile.ocspServerUrl = settings.ocsp;
             }
-            if(update) {
+            if(profileExists) {
                 policy.deleteProfile(settings.vpnName);
             }
             if(!policy.createProfile(profile)) {
@@ -199,7 +199,7 @@ class VpnAccessorAES extends VpnAccessor {
                 }
             }
         } else {
-            if(update) {
+            if(profileExists) {
                 policy.deleteProfile(settings.vpnName);
                 if (isVpnProfileInstalled(policy, settings.vpnName)) {
                     throw new RevivalException("Failed to delete VPN profile '" + settings.vpnName + "'");

@@ -1,8 +1,10 @@
 package se.selmerex.revival.plugin.policyenforcement.policies;
 
 import se.selmerex.revival.RevivalApplication;
+import se.selmerex.revival.action.Action;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.action.DeviceAdminAction;
+import se.selmerex.revival.action.SecurityAction;
 import se.selmerex.revival.core.Engine;
 import se.selmerex.revival.core.dm.DeviceAdmin;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
@@ -28,13 +30,13 @@ public class DeviceAdminPolicy extends Policy {
 	private void onEnabled() {
 		EventManager evtMgr = EventManager.getInstance();
 		if(evtMgr != null) {
-			if(evtMgr.isEventLogged(65537, "false", "true")) {
-				evtMgr.logEvent(65537, true, false);
+			if(evtMgr.isEventLogged(EventManager.EVENT_DEVICEADMIN, "false", "true")) {
+				evtMgr.logEvent(EventManager.EVENT_DEVICEADMIN, true, false);
 			}
 		}
 		ActionManager actionMgr = ActionManager.getInstance(policyManager.getContext());
 		if(actionMgr != null) {
-			actionMgr.removePendingAction(3, 1);
+			actionMgr.removePendingAction(Action.CATEGORY_SECURITY, SecurityAction.ACTION_ACTIVATEDEVICEADMIN);
 		}
 			
 		policyManager.enforcePolicy(this);
@@ -44,22 +46,22 @@ public class DeviceAdminPolicy extends Policy {
 		if(Engine.isRegistered(policyManager.getContext())) {
 			EventManager evtMgr = EventManager.getInstance();
 			if(evtMgr != null) {
-				evtMgr.logEvent(65537, false, true);
+				evtMgr.logEvent(EventManager.EVENT_DEVICEADMIN, false, true);
 			}
 		}
 		policyManager.enforcePolicy(this);
 		
 	}
 	
-	public void onCallback(int notificationID,int what, long param)  {
-		if(notificationID == 1) {
+	public void onCallback(int notifyCode,int result, long duration)  {
+		if(notifyCode == NOTIFY_CODE_ENFORCE) {
 			policyManager.enforcePolicy(this);
-		} else if(notificationID == NOTIFY_CODE_REQUEST_DEVICEADMIN) {
+		} else if(notifyCode == NOTIFY_CODE_REQUEST_DEVICEADMIN) {
 			Policies.activateDeviceAdmin(policyManager.getContext(),1);
 		}
-		else if(notificationID == NOTIFY_CODE_DEVICEADMIN_ENABLED)		
+		else if(notifyCode == NOTIFY_CODE_DEVICEADMIN_ENABLED)		
 			onEnabled();
-		else if(notificationID == NOTIFY_CODE_DEVICEADMIN_DISABLED) {
+		else if(notifyCode == NOTIFY_CODE_DEVICEADMIN_DISABLED) {
 			Runnable r = new Runnable() {
 				public void run() {
 					try {
@@ -105,14 +107,14 @@ public class DeviceAdminPolicy extends Policy {
 				if(!RevivalApplication.isSetupWizardRunning()) {
 					if(Engine.isRegistered(policyManager.getContext())) {
 						ActionManager actionMgr = ActionManager.getInstance(policyManager.getContext());
-						if(actionMgr.getPendingActions(3, 1) == null) {
+						if(actionMgr.getPendingActions(Action.CATEGORY_SECURITY, SecurityAction.ACTION_ACTIVATEDEVICEADMIN) == null) {
 							actionMgr.addAction(new DeviceAdminAction());					
 						}
 					}
 				}
 			
 				policyManager.dropOtherPolicies(this);
-			} else if(oldState == 1) {
+			} else if(oldState == STATE_NOT_ENFORCED) {
 				policyManager.onPolicyEnforced(this);
 			}
 		} else  {

@@ -561,8 +561,7 @@ public class RestrictionPolicy extends DevicePolicyManagerPolicy {
         boolean acceptable = false;
         DeviceAdmin deviceAdmin = getDeviceAdminInstance();
         if(deviceAdmin != null){
-            // 131072: numeric password quality or stronger
-            if(deviceAdmin.getPasswordQuality() >= 131072){
+            if(deviceAdmin.getPasswordQuality() >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC){
                 DeviceInfo deviceInfo  = new DeviceInfo(policyManager.getContext());
                 DeviceInfo.BatteryInfo batteryInfo = deviceInfo.getBatteryInfo();
                 if(batteryInfo != null){
@@ -598,7 +597,7 @@ public class RestrictionPolicy extends DevicePolicyManagerPolicy {
                 }
                 
                 if(isPrerequisitesMet(false)){
-                    policyManager.notifyUserForPolicy(this, 256);
+                    policyManager.notifyUserForPolicy(this, StorageEncryptionPolicy.NOTIFY_CODE_PROMPT_ENCRYPTION);
                 }
             }
         } else if(encryptionStatus == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE 

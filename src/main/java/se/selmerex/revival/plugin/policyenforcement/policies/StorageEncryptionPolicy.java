@@ -2,6 +2,7 @@ package se.selmerex.revival.plugin.policyenforcement.policies;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -121,8 +122,8 @@ public class StorageEncryptionPolicy extends DevicePolicyManagerPolicy {
 	}
 
 	@Override
-	public void onCallback(int what, int arg, long args) {
-		switch (what) {
+	public void onCallback(int notifyCode, int result, long duration) {
+		switch (notifyCode) {
 		case 2:
 			if (!isDropped() && !isEnforced()) {
 				if (isPrerequisitesMet(false)) {
@@ -161,8 +162,8 @@ public class StorageEncryptionPolicy extends DevicePolicyManagerPolicy {
 						retval = false;
 						// 1 and 2 are the charging line states
 						int charging = binfo.getAClineStatus();
-						if (charging == 1
-								|| charging == 2) {
+						if (charging == BatteryManager.BATTERY_PLUGGED_AC
+								|| charging == BatteryManager.BATTERY_PLUGGED_USB) {
 							retval = true;
 						}
 					}

@@ -508,12 +508,12 @@ public class FileShareManager {
 			// Local sync flag
 			if(strAttributes.contains("sync")) {
 
-				attributes |= 1;
+				attributes |= FileShareResource.ATTRIBUTE_SYNC;
 			}
 
 			// Sharing allowed flag
 			if(strAttributes.contains("share")) {
-				attributes |= 2;
+				attributes |= FileShareResource.ATTRIBUTE_SHARE;
 			}
 		}
 
@@ -638,7 +638,7 @@ public class FileShareManager {
 			if(onFileShareListener != null)
 				onFileShareListener.onSharedFileChanged(nextFileToDownload);
 
-			RemoteFileCopyInfo remoteCopyFileInfo = new RemoteFileCopyInfo(localFilePath, remoteFilePath, 3);					
+			RemoteFileCopyInfo remoteCopyFileInfo = new RemoteFileCopyInfo(localFilePath, remoteFilePath, RemoteFileCopyInfo.FLAG_OVERWRITE | RemoteFileCopyInfo.FLAG_CHUNKED);					
 
 			remoteCopyFileInfo.checksum	= nextFileToDownload.getChecksum();
 			remoteCopyFileInfo.size = nextFileToDownload.getSize();

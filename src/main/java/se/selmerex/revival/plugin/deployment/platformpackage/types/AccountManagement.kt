@@ -63,73 +63,73 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                 val otherAccountManagement = PlatformPackageManager.instance.getOtherPackagesOfSameType<AccountManagement>(this)
 
                 // known accounts: disabled when any other config disallows them, otherwise this config decides
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowgoogle }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowgoogle }.any()) {
                     admin.setAccountManagementDisabled(GOOGLE_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(GOOGLE_ACCOUNT, !allowgoogle)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowfacebook }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowfacebook }.any()) {
                     admin.setAccountManagementDisabled(FACEBOOK_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(FACEBOOK_ACCOUNT, !allowfacebook)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowfacebookmessenger }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowfacebookmessenger }.any()) {
                     admin.setAccountManagementDisabled(FACEBOOK_MESSENGER_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(FACEBOOK_MESSENGER_ACCOUNT, !allowfacebookmessenger)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowlinkedin }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowlinkedin }.any()) {
                     admin.setAccountManagementDisabled(LINKEDIN_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(LINKEDIN_ACCOUNT, !allowlinkedin)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowtwitter }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowtwitter }.any()) {
                     admin.setAccountManagementDisabled(TWITTER_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(TWITTER_ACCOUNT, !allowtwitter)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowwhatsapp }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowwhatsapp }.any()) {
                     admin.setAccountManagementDisabled(WHATSAPP_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(WHATSAPP_ACCOUNT, !allowwhatsapp)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowviber }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowviber }.any()) {
                     admin.setAccountManagementDisabled(VIBER_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(VIBER_ACCOUNT, !allowviber)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowoffice }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowoffice }.any()) {
                     admin.setAccountManagementDisabled(MS_OFFICE_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(MS_OFFICE_ACCOUNT, !allowoffice)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowonedrive }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowonedrive }.any()) {
                     admin.setAccountManagementDisabled(ONE_DRIVE_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(ONE_DRIVE_ACCOUNT, !allowonedrive)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowskype }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowskype }.any()) {
                     admin.setAccountManagementDisabled(SKYPE_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(SKYPE_ACCOUNT, !allowskype)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowdropbox }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowdropbox }.any()) {
                     admin.setAccountManagementDisabled(DROPBOX_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(DROPBOX_ACCOUNT, !allowdropbox)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowoutlook }.any()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowoutlook }.any()) {
                     admin.setAccountManagementDisabled(MS_OUTLOOK_ACCOUNT, true)
                 } else {
                     admin.setAccountManagementDisabled(MS_OUTLOOK_ACCOUNT, !allowoutlook)
@@ -145,7 +145,7 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                     Log.d("Snow", "blockotheraccounts: " + blockotheraccounts)
 
                     val otherblockwildcards: List<String> = otherAccountManagement.stream()
-                        .map { acm -> (acm as AccountManagement).blockotheraccounts }
+                        .map { acm -> acm.blockotheraccounts }
                         .flatMap({ l -> l.stream() })
                         .collect(Collectors.toList())
 
@@ -203,73 +203,73 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                 val otherAccountManagement = PlatformPackageManager.instance.getOtherPackagesOfSameType<AccountManagement>(this)
 
                 // known accounts: enabled only when no other config disallows them
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowgoogle }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowgoogle }.none()) {
                     admin.setAccountManagementDisabled(GOOGLE_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(GOOGLE_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowfacebook }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowfacebook }.none()) {
                     admin.setAccountManagementDisabled(FACEBOOK_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(FACEBOOK_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowfacebookmessenger }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowfacebookmessenger }.none()) {
                     admin.setAccountManagementDisabled(FACEBOOK_MESSENGER_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(FACEBOOK_MESSENGER_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowlinkedin }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowlinkedin }.none()) {
                     admin.setAccountManagementDisabled(LINKEDIN_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(LINKEDIN_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowtwitter }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowtwitter }.none()) {
                     admin.setAccountManagementDisabled(TWITTER_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(TWITTER_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowwhatsapp }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowwhatsapp }.none()) {
                     admin.setAccountManagementDisabled(WHATSAPP_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(WHATSAPP_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowviber }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowviber }.none()) {
                     admin.setAccountManagementDisabled(VIBER_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(VIBER_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowoffice }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowoffice }.none()) {
                     admin.setAccountManagementDisabled(MS_OFFICE_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(MS_OFFICE_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowonedrive }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowonedrive }.none()) {
                     admin.setAccountManagementDisabled(ONE_DRIVE_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(ONE_DRIVE_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowskype }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowskype }.none()) {
                     admin.setAccountManagementDisabled(SKYPE_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(SKYPE_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowdropbox }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowdropbox }.none()) {
                     admin.setAccountManagementDisabled(DROPBOX_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(DROPBOX_ACCOUNT, true)
                 }
 
-                if (otherAccountManagement.filter { ds -> !(ds as  AccountManagement).allowoutlook }.none()) {
+                if (otherAccountManagement.filter { ds -> !ds.allowoutlook }.none()) {
                     admin.setAccountManagementDisabled(MS_OUTLOOK_ACCOUNT, false)
                 } else {
                     admin.setAccountManagementDisabled(MS_OUTLOOK_ACCOUNT, true)
@@ -281,32 +281,31 @@ class AccountManagement  : PlatformPackage(PackageType.AccountManagement) {
                     val accounts = accountManager.accounts
 
                     val otherallowwildcards: List<String> = otherAccountManagement.stream()
-                        .map { acm -> (acm as AccountManagement).allowotheraccounts }
+                        .map { acm -> acm.allowotheraccounts }
                         .flatMap{ l -> l.stream() }
                         .collect(Collectors.toList())
 
                     val otherblockwildcards: List<String> = otherAccountManagement.stream()
-                        .map { acm -> (acm as AccountManagement).blockotheraccounts }
+                        .map { acm -> acm.blockotheraccounts }
                         .flatMap{ l -> l.stream() }
                         .collect(Collectors.toList())
 
-                    // "allow" here holds the disabled state passed to the device admin
                     allowotheraccounts.forEach { allowwildcard ->
                         accounts.forEach { account ->
                             if (account.type.contains(allowwildcard.lowercase(Locale.getDefault()))) {
-                                var allow = true
+                                var disable = true
                                 otherallowwildcards.forEach { allowwildcard ->
                                     if (account.type.contains(allowwildcard.lowercase(Locale.getDefault()))) {
-                                        allow = false
+                                        disable = false
                                     }
                                 }
                                 otherblockwildcards.forEach { blockwildcard ->
                                     if (account.type.contains(blockwildcard.lowercase(Locale.getDefault()))) {
-                                        allow = true
+                                        disable = true
                                     }
                                 }
 
-                                admin.setAccountManagementDisabled(account.type, allow)
+                                admin.setAccountManagementDisabled(account.type, disable)
                             }
                         }
                         admin.setAccountManagementDisabled(allowwildcard,

@@ -81,8 +81,7 @@ class Allowances: PlatformPackage(PackageType.Allowances) {
      * Returns true if the resulting restrictions should be applied, false otherwise.
      */
     private fun ensureMostRestrictive(): Boolean {
-        @Suppress("UNCHECKED_CAST")
-        val otherPackages = PlatformPackageManager.instance.getInstalledPackagesByType<Allowances>(packageType) as List<Allowances>
+        val otherPackages = PlatformPackageManager.instance.getInstalledPackagesByType<Allowances>(packageType)
 
         // Track whether any settings were changed
         var removedRestrictions = false

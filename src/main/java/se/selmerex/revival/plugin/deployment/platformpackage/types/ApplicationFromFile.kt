@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 
@@ -376,7 +377,7 @@ class ApplicationFromFile : PlatformPackage(PackageType.ApplicationFromFile)
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
                 && ContextCompat.checkSelfPermission(
                         anyContext,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             val file = File(destinationPath())
 

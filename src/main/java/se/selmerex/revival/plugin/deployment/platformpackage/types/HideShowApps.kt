@@ -207,13 +207,13 @@ class HideShowApps : PlatformPackage(PackageType.HideShowApps) {
 
     private fun hideApplication(deviceAdmin: DeviceAdmin, context: Context, packagename: String, hidden: Boolean) {
         try {
-            var appName = packagename + " not installed"
+            var result = packagename + " not installed"
             if (packagename == "se.selmerex.revival") {
                 writeToEngineLog("Cannot hide the Snow application")
             } else if (Util.isPackageInstalled(context, packagename) || deviceAdmin.isApplicationHidden(packagename)) {
-                appName = packagename + " " + deviceAdmin.setApplicationHidden(packagename, hidden)
+                result = packagename + " " + deviceAdmin.setApplicationHidden(packagename, hidden)
             }
-            writeToEngineLog("Show/Hide " + appName, 5)
+            writeToEngineLog("Show/Hide " + result, 5)
         } catch (ex: Exception) {
             writeToEngineLog(ex.message ?: "Unknown error", 5)
         }

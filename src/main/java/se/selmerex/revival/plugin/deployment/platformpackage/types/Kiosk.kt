@@ -60,7 +60,7 @@ class Kiosk : PlatformPackage(PackageType.Kiosk) {
         try {
             val pm = PlatformPackageManager.instance
             val pks = pm.getInstalledPackagesByType<Kiosk>(this.packageType)
-            if (pks.isNotEmpty() && (pks[0] as Kiosk).id != this.id)
+            if (pks.isNotEmpty() && pks[0].id != this.id)
                 throw PlatformPackageException(this.packageResultWithId(PackageStatus.Rejected,
                     true, 409, "Another kiosk package is already installed and active"))
             if (!DeviceAdminCreator.newInstance(anyContext).isRevivalDeviceOwner())

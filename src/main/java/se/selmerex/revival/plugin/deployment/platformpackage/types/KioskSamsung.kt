@@ -53,19 +53,19 @@ class KioskSamsung : PlatformPackage(PackageType.KioskSamsung) {
         try {
             val pm = PlatformPackageManager.instance
             val pks = pm.getInstalledPackagesByType<KioskSamsung>(this.packageType)
-            if (pks.isNotEmpty() && (pks[0] as KioskSamsung).id != this.id)
+            if (pks.isNotEmpty() && pks[0].id != this.id)
                 throw PlatformPackageException(this.packageResultWithId(PackageStatus.Rejected,
                         true, 409, "Another Samsung kiosk package is already installed and active"))
             if (!Compability.isSamsungDevice())
                 throw PlatformPackageException(this.packageResultWithId(
                         /* status */            PackageStatus.Rejected,
-                        /* packageResultMatchInstall */ true,
+                        /* shouldAbort */ true,
                         /* statusCode */        422,
                         /* message */           "Samsung Kiosk configuration is not supported on this device"))
             if (!Compability.isSamsungKnoxAvailable(anyContext))
                 throw PlatformPackageException(this.packageResultWithId(
                         /* status */            PackageStatus.Rejected,
-                        /* packageResultMatchInstall */ true,
+                        /* shouldAbort */ true,
                         /* statusCode */        422,
                         /* message */           "Samsung Kiosk configuration is supported on this device but Samsung Knox's Terms of Use has not been acknowledged by the user"))
             return this.packageResultWithId(PackageStatus.Accepted, false)
