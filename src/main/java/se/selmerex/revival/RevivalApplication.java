@@ -64,7 +64,7 @@ public class RevivalApplication extends MultiDexApplication {
           // Not allowed when the phone state permission is supported but not granted and
           // the profile provisioning status is 2
           if (Util.supportsPhoneStateButNotGranted(context))
-            allowed = (AndroidEMM.getProfileProvisioningStatus(context) != 2);
+            allowed = (AndroidEMM.getProfileProvisioningStatus(context) != AndroidEMM.STATUS_PENDING);
         }
       }
     }

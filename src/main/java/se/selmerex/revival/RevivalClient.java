@@ -60,7 +60,7 @@ public class RevivalClient {
           try {
             RevivalStatus status = getService().getStatus();
 
-            if ((status.getStatus() & 1) > 0)
+            if ((status.getStatus() & RevivalStatus.REVIVAL_NOT_RUNNING) > 0)
               context.stopService(new Intent(context,RevivalService.class));
           } catch (RemoteException e) {
             e.printStackTrace();

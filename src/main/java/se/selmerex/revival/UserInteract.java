@@ -110,8 +110,8 @@ public class UserInteract extends BroadcastReceiver {
         
         if(icon == null) {
             int resourceId;
-            String type2 = intent.getType();
-            if(type2 != null && type2.equals("application/vnd.android.package-archive")) {
+            String mimeType = intent.getType();
+            if(mimeType != null && mimeType.equals("application/vnd.android.package-archive")) {
                 resourceId = android.R.drawable.sym_def_app_icon;
             } else {
                 resourceId = ResourceLocator.drawable.get(context, "google_play");

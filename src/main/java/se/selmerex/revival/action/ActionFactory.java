@@ -27,7 +27,7 @@ public class ActionFactory {
                 case Action.CATEGORY_SYSTEM: {
                     if(!TextUtils.isEmpty(intent)) {
                         Intent systemUIIntent = Intent.parseUri(intent, Intent.URI_INTENT_SCHEME);
-                        if(aType == 1) {
+                        if(aType == SystemAction.ACTION_UPDATEREVIVALCLIENT) {
                             actionObject = new UpdateRevivalAction(systemUIIntent, action, version);
                         }
                     }
@@ -42,23 +42,23 @@ public class ActionFactory {
                     break;
                 }
                 case Action.CATEGORY_ANDROIDEMM: {
-                    if(aType == 1) {
+                    if(aType == AndroidEMMAction.ACTION_WORKPROFILE) {
                         actionObject = new WorkProfileAction();
-                    } else if(aType == 2) {
+                    } else if(aType == AndroidEMMAction.ACTION_MANAGEDACCOUNT) {
                         actionObject = new ManagedAccountAction();
                     }
                     break;
                 }
                 case Action.CATEGORY_SECURITY: {
-                    if(aType == 1) {
+                    if(aType == SecurityAction.ACTION_ACTIVATEDEVICEADMIN) {
                         actionObject = new DeviceAdminAction();
-                    } else if(aType == 5) {
+                    } else if(aType == SecurityAction.ACTION_ACTIVATESAMSUNGKNOXLICENSE) {
                         actionObject = new SamsungKnoxLicenseAction();
-                    } else if(aType == 2) {
+                    } else if(aType == SecurityAction.ACTION_PASSCODE) {
                         actionObject = new PassCodeAction();
-                    }else if(aType == 4) {
+                    }else if(aType == SecurityAction.ACTION_PASSCODEWORKPROFILE) {
                         actionObject = new PassCodeWorkProfileAction();
-                    } else if (aType == 3) {
+                    } else if (aType == SecurityAction.ACTION_DATAUSAGE) {
                         actionObject = new DataUsageAction();
                     }
                     break;

@@ -384,9 +384,9 @@ public class ActionManager implements OnActionCallbackListener {
     public void onActionCallback(Action action, int notifyCode, int result, long duration) {
 
         if(notifyCode == NOTIFY_CODE_ALERT_DIALOG) {
-            if (result == 1) {
+            if (result == SystemAlertDialog.RESULT_OK) {
                 showPendingActionsActivity();
-            } else if(result == 2) {
+            } else if(result == SystemAlertDialog.RESULT_CANCEL) {
                 notifyUserForPendingActions(true);
             }
         } else if(notifyCode == NOTIFY_CODE_NOTIFICATION) {

@@ -9,8 +9,8 @@ public abstract class AndroidEMMAction extends Action {
 
 
     protected AndroidEMMAction(String title, int action) {
-        super(title, 5, action, 0, null);
-        priority = 3;
+        super(title, CATEGORY_ANDROIDEMM, action, 0, null);
+        priority = PRIORITY_HIGH;
     }
 
 }

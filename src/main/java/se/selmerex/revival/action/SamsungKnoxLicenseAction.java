@@ -14,7 +14,7 @@ public class SamsungKnoxLicenseAction extends SecurityAction {
 
     public SamsungKnoxLicenseAction() {
         super(ResourceLocator.getString("samsung_knox_license"), ACTION_ACTIVATESAMSUNGKNOXLICENSE);
-        priority = 1;
+        priority = PRIORITY_CRITICAL;
     }
 
     @Override

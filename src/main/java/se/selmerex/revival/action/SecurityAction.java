@@ -12,8 +12,8 @@ public abstract class SecurityAction extends Action {
 
 
     protected SecurityAction(String title, int action) {
-        super(title, 3, action, 0, null);
-        priority = 3;
+        super(title, CATEGORY_SECURITY, action, 0, null);
+        priority = PRIORITY_HIGH;
     }
 
 }

@@ -8,8 +8,8 @@ public abstract class SystemAction extends UserAction {
 
 
     protected SystemAction(String title, int action) {
-        super(title, 1, action, 0, null, null);
-        priority = 3;
+        super(title, CATEGORY_SYSTEM, action, 0, null, null);
+        priority = PRIORITY_HIGH;
     }
 
 }

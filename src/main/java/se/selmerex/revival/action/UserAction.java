@@ -7,9 +7,9 @@ public abstract class UserAction extends Action {
 
     protected Intent intent = null;
 
-    public UserAction(String text, int type, int id, int flags, Drawable icon, Intent intent)
+    public UserAction(String title, int category, int action, int flags, Drawable icon, Intent intent)
     {
-        super(text, type, id, flags, icon);
+        super(title, category, action, flags, icon);
         this.intent = intent;
     }
 

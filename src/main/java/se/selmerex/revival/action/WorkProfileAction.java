@@ -12,13 +12,13 @@ import se.selmerex.revival.ui.setup.SetupWizard;
 
 public class WorkProfileAction extends AndroidEMMAction {
     public WorkProfileAction() {
-        super(ResourceLocator.getString("workprofile_setup"), 1);
+        super(ResourceLocator.getString("workprofile_setup"), ACTION_WORKPROFILE);
     }
 
     @Override
     public void performAction(Context context) {
        Intent intent = new Intent(context, SetupWizard.class);
-       intent.putExtra("se.selmerex.revival.setupwizard.extra.type", 2);
+       intent.putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, SetupWizard.SETUPWIZARD_TYPE_WORKPROFILE);
        context.startActivity(intent);
     }
 

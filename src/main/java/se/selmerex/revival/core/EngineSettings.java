@@ -421,7 +421,7 @@ public class EngineSettings
                     {
                         int attr = Xml.intFromChildElement("attributes",e,0);
                         // bit 2: logging entry
-                        if( (attr&2)>0 )
+                        if( (attr&DeviceInfoTree.DEVINFO_ATTR_ISACTIVE)>0 )
                         {
                             LogEntryInfo lei = new LogEntryInfo();
                             lei.attributes = attr;
@@ -431,7 +431,7 @@ public class EngineSettings
                             devInfoLog.build(path, lei);
                         }
                         // bit 1: session entry
-                        if( (attr&1)>0 )
+                        if( (attr&DeviceInfoTree.DEVINFO_ATTR_INCLUDEONSESSION)>0 )
                         {
                             devInfoSession.build(path);
                         }                            

@@ -104,7 +104,7 @@ public class PluginManager implements Cloneable {
 	 * @return IRevivalPluginManager Remote interface.
 	 */
 	IRevivalPluginManager getRemoteInterface() {
-		IRevivalPluginManager iface = new IRevivalPluginManager.Stub() {
+		return new IRevivalPluginManager.Stub() {
 
 			public List<IRevivalPlugin> getPlugins() throws RemoteException {
 				List<IRevivalPlugin> list = new ArrayList<IRevivalPlugin>();
@@ -121,7 +121,6 @@ public class PluginManager implements Cloneable {
 			}
 			
 		};
-		return iface;
 	}
 	
 	/**
@@ -150,20 +149,20 @@ public class PluginManager implements Cloneable {
 	 */
 	public PluginHost loadPlugin(Class<?> pluginClass, boolean start) 
 			throws RevivalException {
-		Object obj;
+		Object instance;
 		PluginHost ph = null;
 		IRevivalPlugin plugin = null;
 		
 		try {
-			obj = pluginClass.newInstance();
+			instance = pluginClass.newInstance();
 			
-			if (obj != null) {
-				if ((obj instanceof IRevivalPlugin) == false) {
+			if (instance != null) {
+				if ((instance instanceof IRevivalPlugin) == false) {
 					throw new RevivalException(
 						"Mandatory Revival plugin interface not implemented. Can not load plugin");
 				} 
 				
-				plugin = (IRevivalPlugin)obj;
+				plugin = (IRevivalPlugin)instance;
 				if(isPluginEnabled(plugin)) {
 					ph = this.findPluginById(plugin.getId());
 					if(ph == null) {

@@ -123,7 +123,7 @@ public class RevivalBackgroundService extends JobIntentService {
     synchronized static RevivalStatus getStatus() {
         Engine engine = Engine.getInstance();
         if (engine == null) {
-            return new RevivalStatus(1);
+            return new RevivalStatus(RevivalStatus.REVIVAL_NOT_RUNNING);
         }
 
         return engine.getStatus();
@@ -134,7 +134,7 @@ public class RevivalBackgroundService extends JobIntentService {
         try {
             Engine engine = RevivalBackgroundService.initializeEngine(context);
             status = RevivalBackgroundService.getStatus();
-            if ((status.getStatus() & 1) > 0) {
+            if ((status.getStatus() & RevivalStatus.REVIVAL_NOT_RUNNING) > 0) {
                 status = engine.start(startMode);
             }
         } catch (RevivalException ex) {

@@ -171,7 +171,7 @@ class RevivalConnection implements Runnable {
 				fullUri = enrollmentInfo.getServerAddress();
 				
 				switch(enrollmentInfo.getEnrollmentType()) {
-				case 1:
+				case EnrollmentInfo.ENROLL_TYPE_COMPANYCODE:
 					// Append cc information to the enrollment address
 					fullUri += "?cc=" + enrollmentInfo.getCredentials().getUserName();
 					break;
@@ -466,7 +466,7 @@ class RevivalConnection implements Runnable {
 			queryHostCommand = QUERYHOST_REGISTER;
 			
 			// Look up destination information based on email address
-			if(enrollmentInfo.getEnrollmentType() == 0) {
+			if(enrollmentInfo.getEnrollmentType() == EnrollmentInfo.ENROLL_TYPE_APPENROLL) {
 				try {
 					lookupDestination(enrollmentInfo);
 				} catch (Exception e) {
@@ -727,9 +727,9 @@ class RevivalConnection implements Runnable {
 						redirect = false;
 						
 						if(isEnrolling()) {
-							if(enrollmentInfo.getEnrollmentType() == 1) {
+							if(enrollmentInfo.getEnrollmentType() == EnrollmentInfo.ENROLL_TYPE_COMPANYCODE) {
 								// Strip off query if any to prevent 'cc=' from being appended
-								enrollmentInfo.setEnrollmentType(2);
+								enrollmentInfo.setEnrollmentType(EnrollmentInfo.ENROLL_TYPE_SERVER);
 								enrollmentInfo.setServerAddress(serverUri);
 							}
 						}
@@ -843,9 +843,9 @@ class RevivalConnection implements Runnable {
 				
 				switch(httpsURLConnection.getResponseCode()) {
 				case HttpStatus.SC_BAD_REQUEST:
-					throw new RevivalException(SystemError.Rest.translate(context, -2, errorMessage));
+					throw new RevivalException(SystemError.Rest.translate(context, SystemError.Rest.KEYWORD_NOT_SPECIFIED, errorMessage));
 				case HttpStatus.SC_NOT_FOUND:
-					throw new RevivalException(SystemError.Rest.translate(context, -1, errorMessage));
+					throw new RevivalException(SystemError.Rest.translate(context, SystemError.Rest.KEYWORD_NOT_FOUND, errorMessage));
 				default:
 					throw new RevivalException(errorMessage);
 				}
@@ -1060,9 +1060,8 @@ class RevivalConnection implements Runnable {
 			}
 			
 			tempPath = info.localFilePath;
-			// Flag 2: download in chunks, flag 1: ignore existing local file
-			delta = (info.flags & 2) > 0;
-			ignoreFileExistence = (info.flags & 1) > 0;
+			delta = (info.flags & RemoteFileCopyInfo.FLAG_CHUNKED) > 0;
+			ignoreFileExistence = (info.flags & RemoteFileCopyInfo.FLAG_OVERWRITE) > 0;
 			size = info.size;
 			offset = info.offset;
 			
@@ -1090,7 +1089,7 @@ class RevivalConnection implements Runnable {
 			String uri;
 			
 			// Flag 4: external resource without domain and authentication headers
-			if((info.flags & 4) > 0) {
+			if((info.flags & RemoteFileCopyInfo.FLAG_EXTERNAL) > 0) {
 				uri = info.remoteFilePath;
 			} else {
 				uri = getServerUriWithScheme() + "/" + URLEncoder.encode(info.remoteFilePath, "UTF-8");
@@ -1108,7 +1107,7 @@ class RevivalConnection implements Runnable {
 			HttpGet httpGet = new HttpGet(uri);
 			httpGet.setHeader("Connection", "Keep-Alive");
 			
-			if((info.flags & 4) == 0) {
+			if((info.flags & RemoteFileCopyInfo.FLAG_EXTERNAL) == 0) {
 				httpGet.setHeader("domain", domain);
 				httpGet.addHeader("uid", Engine.getDeviceId().getId());
 				httpGet.addHeader("uidtype", DeviceId.idTypeToString(Engine.getDeviceId().getIdType()));

@@ -33,6 +33,7 @@ import se.selmerex.revival.RevivalApplication;
 import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.RevivalIdentifier;
 import se.selmerex.revival.RevivalStatus;
+import se.selmerex.revival.UserInteract;
 import se.selmerex.revival.action.ActionManager;
 import se.selmerex.revival.enroll.EnrollmentInfo;
 import se.selmerex.revival.plugin.IRevivalPluginManager;
@@ -89,7 +90,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 			Notification notification = builder.build();
 			notification.flags |= (Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT);
 			ActionManager.notifyUserForPendingActions(context, false);
-			revivalService.startForeground(8, notification);
+			revivalService.startForeground(UserInteract.ID_SERVICE_IN_FOREGROUND, notification);
 			isForeground = true;
 			ok = true;
 		}
@@ -191,8 +192,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 			@Override
 			public String getLogFilenamePath() throws RemoteException {
 				File dir = RevivalService.this.getApplicationContext().getFilesDir();
-				String logFilename = dir.getAbsolutePath() + "/revival.engine.log";
-				return logFilename;
+				return dir.getAbsolutePath() + "/revival.engine.log";
 			}
 			@Override
 			public boolean isRegisteredWithServer() throws RemoteException {
@@ -265,7 +265,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		// If we are idle we should stop ourselves
-		if ((getStatus().getStatus() & 1) > 0) {
+		if ((getStatus().getStatus() & RevivalStatus.REVIVAL_NOT_RUNNING) > 0) {
 			stopSelf();
 		}
 		return super.onUnbind(intent);
@@ -331,8 +331,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 	
 	private synchronized RevivalStatus getStatus() {
 		Engine engine = Engine.getInstance();
-		RevivalStatus status = (engine != null) ? engine.getStatus() : new RevivalStatus(1);
-		return status;
+		return (engine != null) ? engine.getStatus() : new RevivalStatus(RevivalStatus.REVIVAL_NOT_RUNNING);
 	}
 	
 	private synchronized RevivalStatus start(int reason) {
@@ -340,7 +339,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 		try {
 			Engine engine = initializeEngine();
 			status = getStatus();
-			if ((status.getStatus() & 1) > 0) {
+			if ((status.getStatus() & RevivalStatus.REVIVAL_NOT_RUNNING) > 0) {
 				status = engine.start(reason);
 			}
 		} catch (RevivalException e) {

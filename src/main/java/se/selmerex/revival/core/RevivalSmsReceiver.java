@@ -67,22 +67,22 @@ public class RevivalSmsReceiver extends BroadcastReceiver {
 	   
 	}
 	
-	public static IRevivalMessage parseRevivalSmsMessage(Object[] o, int frameworkPort, long crcToCheck) throws RevivalException {
+	public static IRevivalMessage parseRevivalSmsMessage(Object[] pdus, int frameworkPort, long crcToCheck) throws RevivalException {
         try {
         	RevivalMessage msg = null;
-            if (o == null || o.length == 0) {
+            if (pdus == null || pdus.length == 0) {
             	throw new RevivalException("Binary SMS contains no data");
             }
             if (frameworkPort == 0) {
             	frameworkPort = DEFAULT_PORT;
             }
-            int destinationPort = getDestinationPortFromPDU((byte[]) o[0]);
+            int destinationPort = getDestinationPortFromPDU((byte[]) pdus[0]);
             if (destinationPort != frameworkPort) {
             	return null;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
-            for (int i = 0; i < o.length; ++i) {
-                SmsMessage sm = SmsMessage.createFromPdu((byte[]) o[i]);
+            for (int i = 0; i < pdus.length; ++i) {
+                SmsMessage sm = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 byte[] data = sm.getUserData();
                 baos.write(data);
             }

@@ -86,16 +86,16 @@ public class SelectiveWipe {
     }
 
     public static SelectiveWipe createInstance(Context context) {
-        SelectiveWipe obj;
+        SelectiveWipe wipe;
 
         if (Compability.isSamsungKnoxAvailable(context)) {
-            obj = new SelectiveWipeAES(context);
+            wipe = new SelectiveWipeAES(context);
         } else if (Compability.isXperiaForBusinessAvailable()) {
-            obj = new SelectiveWipeXPS(context);
+            wipe = new SelectiveWipeXPS(context);
         } else {
-            obj = new SelectiveWipe(context);
+            wipe = new SelectiveWipe(context);
         }
-        return obj;
+        return wipe;
     }
 
     public void wipe(int wipeOption) {

@@ -45,7 +45,7 @@ class SelectiveWipeAES extends SelectiveWipe {
 		if (edm != null) {
 			ApplicationPolicy applicationPolicy = edm.getApplicationPolicy();
 
-			if ((option & 4) > 0) {
+			if ((option & WIPE_OPTION_APPS) > 0) {
 				/*
 				 * remove applications
 				 */
@@ -57,7 +57,7 @@ class SelectiveWipeAES extends SelectiveWipe {
 				wipeOutApplications(applicationPolicy, getUninstallInfo("install"));
 			}
 
-			if ((option & 8) > 0) {
+			if ((option & WIPE_OPTION_RESTRICTION) > 0) {
 				
 				/*
 				 * lift device restrictions and re-enable settings
@@ -65,7 +65,7 @@ class SelectiveWipeAES extends SelectiveWipe {
 				wipeOutRestrictions(edm, applicationPolicy);
 			}
 			
-			if ((option & 1) > 0) {
+			if ((option & WIPE_OPTION_ACCOUNTS) > 0) {
 				
 				/*
 				 * remove VPN profiles
@@ -78,7 +78,7 @@ class SelectiveWipeAES extends SelectiveWipe {
 				wipeOutApnAccounts(edm);
 			}
 			
-			if((option & 0xffff) > 0) {
+			if((option & WIPE_OPTION_ALL) > 0) {
 				/*
 				 * remove certificate profiles
 				 */

@@ -24,14 +24,14 @@ class SelectiveWipeXPS extends SelectiveWipe {
 		
 		SonyDeviceAdminCreator deviceAdmin = SonyDeviceAdminCreator.newInstance(context);
 
-		if ((option & 8) > 0) {
+		if ((option & WIPE_OPTION_RESTRICTION) > 0) {
 			/*
 			 * lift device restrictions
 			 */
 			wipeOutRestrictions(deviceAdmin);
 		}
 		
-		if ((option & 1) > 0) {
+		if ((option & WIPE_OPTION_ACCOUNTS) > 0) {
 			/*
 			 * remove vpn profiles
 			 */
@@ -53,7 +53,7 @@ class SelectiveWipeXPS extends SelectiveWipe {
 			wipeOutCertificates(deviceAdmin);
 		}	
 		
-		if((option & 0xffff) > 0) {
+		if((option & WIPE_OPTION_ALL) > 0) {
 			/*
 			 * unlock device
 			 */
@@ -153,10 +153,10 @@ class SelectiveWipeXPS extends SelectiveWipe {
 	 */
 	public void wipeOutExchangeAccounts(SonyDeviceAdminCreator deviceAdmin) {
 
-		List<String> vpnList = getUninstallInfo("provisioningsony");
+		List<String> accountList = getUninstallInfo("provisioningsony");
 
-		for (String vpnName : vpnList) {
-			deviceAdmin.removeEmailAccount(vpnName);
+		for (String accountName : accountList) {
+			deviceAdmin.removeEmailAccount(accountName);
 		}
 	}
 

@@ -3,7 +3,7 @@ package se.selmerex.revival.deviceinfo;
 public class CompoundNode extends DeviceInfoNode{
 
 	public CompoundNode(String strName) {
-		super(strName, 0);
+		super(strName, DIN_FLAG_NONE);
 	}
 
 	@Override

@@ -565,15 +565,15 @@ public class DeviceInfo {
 					byte[] macBytes = nif.getHardwareAddress();
 					if (macBytes == null) continue;
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder macAddress = new StringBuilder();
 					for (byte b : macBytes) {
-						res1.append(String.format("%02X:", b));
+						macAddress.append(String.format("%02X:", b));
 					}
 
-					if (res1.length() > 0) {
-						res1.deleteCharAt(res1.length() - 1);
+					if (macAddress.length() > 0) {
+						macAddress.deleteCharAt(macAddress.length() - 1);
 					}
-					return res1.toString();
+					return macAddress.toString();
 				}
 			}
 			catch(Exception ex) {

@@ -16,7 +16,7 @@ public class DeviceInfoApplications extends DeviceInfoNode
 
 	public DeviceInfoApplications()
 	{
-		super(getNodeName(), 1);
+		super(getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 
 

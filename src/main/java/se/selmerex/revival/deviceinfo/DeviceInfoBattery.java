@@ -15,7 +15,7 @@ public class DeviceInfoBattery extends DeviceInfoNode {
 	}
 
 	public DeviceInfoBattery() {
-		super(DeviceInfoBattery.getNodeName(), 1);
+		super(DeviceInfoBattery.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class DeviceInfoCalls extends DeviceInfoNode {
 	}
 
 	public DeviceInfoCalls() {
-		super(DeviceInfoCalls.getNodeName(), 1);
+		super(DeviceInfoCalls.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override

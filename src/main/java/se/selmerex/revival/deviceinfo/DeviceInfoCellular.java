@@ -103,19 +103,19 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 		buildDeviceInfoLeaf(nodePath, cellLeafNames[LEAF_CELL_RADIOTYPE]);
 		buildDeviceInfoLeaf(nodePath, cellLeafNames[LEAF_CELL_PHONENUMBER]);
 
-		if (queryIncludeNode(nodePath, nodeNames[0]))
+		if (queryIncludeNode(nodePath, nodeNames[NODE_ADAPTER]))
 			buildAdapterInfo(subNode);
 
-		if (queryIncludeNode(nodePath, nodeNames[1]))
+		if (queryIncludeNode(nodePath, nodeNames[NODE_LINESTATUS]))
 			buildLineStatusInfo(subNode);
 
-		if (queryIncludeNode(nodePath, nodeNames[2]))
+		if (queryIncludeNode(nodePath, nodeNames[NODE_CELLINFO]))
 			buildCellInfoInfo(subNode);
 
-		if (queryIncludeNode(nodePath, nodeNames[3]))
+		if (queryIncludeNode(nodePath, nodeNames[NODE_SIGNALSTRENGTH]))
 			buildSignalStrengthInfo(subNode);
 
-		if (queryIncludeNode(nodePath, nodeNames[4]))
+		if (queryIncludeNode(nodePath, nodeNames[NODE_DATA]))
 			buildDataInfo(subNode);
 
 		return true;
@@ -232,7 +232,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 
 		renderAdapter();
 
-		DeviceInfoNode lineStatusNode = getDeviceInfoNode(nodeNames[1]);
+		DeviceInfoNode lineStatusNode = getDeviceInfoNode(nodeNames[NODE_LINESTATUS]);
 		if (lineStatusNode != null)
 		{
 			leaf = lineStatusNode.getDeviceInfoLeaf(lnsLeafNames[LEAF_LNS_VOICELINE]);
@@ -277,7 +277,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 			}
 		}
 
-		DeviceInfoNode cellInfoNode = getDeviceInfoNode(nodeNames[2]);
+		DeviceInfoNode cellInfoNode = getDeviceInfoNode(nodeNames[NODE_CELLINFO]);
 		if (cellInfoNode != null)
 		{
 			if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -373,13 +373,13 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 			}
 		}
 
-		DeviceInfoNode signalInfoNode = getDeviceInfoNode(nodeNames[3]);
+		DeviceInfoNode signalInfoNode = getDeviceInfoNode(nodeNames[NODE_SIGNALSTRENGTH]);
 		if (signalInfoNode != null)
 		{
-			leaf = signalInfoNode.getDeviceInfoLeaf(signalLeafNames[0]);
+			leaf = signalInfoNode.getDeviceInfoLeaf(signalLeafNames[LEAF_SIGNAL_PERCENTAGE]);
 			if (leaf != null)
 				leaf.setValue((int)Math.floor((double)cellInfo.getAsu() / 31.0 * 100.0));
-			leaf = signalInfoNode.getDeviceInfoLeaf(signalLeafNames[1]);
+			leaf = signalInfoNode.getDeviceInfoLeaf(signalLeafNames[LEAF_SIGNAL_DBM]);
 			// ASU to dBm
 			if (leaf != null)
 				leaf.setValue(cellInfo.getAsu() * 2 - 113);
@@ -395,7 +395,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 
 	private void buildLineStatusInfo(String nodePath)
 	{
-		CompoundNode lineStatusNode = buildCompoundNode(nodeNames[1]);
+		CompoundNode lineStatusNode = buildCompoundNode(nodeNames[NODE_LINESTATUS]);
 		lineStatusNode.buildDeviceInfoLeaf(nodePath, lnsLeafNames[LEAF_LNS_VOICELINE]);
 		lineStatusNode.buildDeviceInfoLeaf(nodePath, lnsLeafNames[LEAF_LNS_DATALINE]);
 	}
@@ -403,7 +403,7 @@ public class DeviceInfoCellular extends DeviceInfoNetwork
 
 	private void buildCellInfoInfo(String nodePath)
 	{
-		CompoundNode cellInfoNode = buildCompoundNode(nodeNames[2]);
+		CompoundNode cellInfoNode = buildCompoundNode(nodeNames[NODE_CELLINFO]);
 		cellInfoNode.buildDeviceInfoLeaf(nodePath, cellInfoLeafNames[LEAF_CELL_CELLID]);
 		cellInfoNode.buildDeviceInfoLeaf(nodePath, cellInfoLeafNames[LEAF_CELL_AREACODE]);
 		cellInfoNode.buildDeviceInfoLeaf(nodePath, cellInfoLeafNames[LEAF_CELL_COUNTRYCODE]);

@@ -16,7 +16,7 @@ public class DeviceInfoCertificates extends DeviceInfoNode
 
 	public DeviceInfoCertificates()
 	{
-		super(getNodeName(), 1);
+		super(getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 
 

@@ -12,7 +12,7 @@ public class DeviceInfoLeaf extends DeviceInfoNode
 
 	public DeviceInfoLeaf(String name)
 	{
-		super(name, 0);
+		super(name, DIN_FLAG_NONE);
 
 		value = "";
 		convertEntities = true;
@@ -35,7 +35,7 @@ public class DeviceInfoLeaf extends DeviceInfoNode
 			{
 				DeviceInfoLeaf child = new DeviceInfoLeaf(name);
 				appendSibling(child);
-				child.modifyFlags(4, true);
+				child.modifyFlags(DIN_FLAG_LOGENTRY, true);
 				child.setValue(value);
 			}
 		}
@@ -142,7 +142,7 @@ public class DeviceInfoLeaf extends DeviceInfoNode
 	public void reset()
 	{
 		super.reset();
-		modifyFlags(2, false);
+		modifyFlags(DIN_FLAG_RENDERED, false);
 		clearValue();
 	}
 

@@ -40,7 +40,7 @@ public class DeviceInfoLocation extends DeviceInfoNode
 
     public DeviceInfoLocation()
     {
-        super(getNodeName(), 1);
+        super(getNodeName(), DIN_FLAG_RENDERABLE);
     }
 
     public static String getNodeName()

@@ -9,7 +9,7 @@ public class DeviceInfoMemory extends DeviceInfoNode
 
     public DeviceInfoMemory()
     {
-        super(getNodeName(), 1);
+        super(getNodeName(), DIN_FLAG_RENDERABLE);
     }
 
     public static String getNodeName()

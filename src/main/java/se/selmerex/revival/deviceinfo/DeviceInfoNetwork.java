@@ -80,7 +80,7 @@ public class DeviceInfoNetwork extends DeviceInfoNode
 
     public DeviceInfoNetwork(String nodeName, int networkType)
     {
-        super(nodeName, 1);
+        super(nodeName, DIN_FLAG_RENDERABLE);
         this.networkType = networkType; 
     }
 
@@ -129,7 +129,7 @@ public class DeviceInfoNetwork extends DeviceInfoNode
                     
             if (dataNode != null)
             {
-                if (dataNode.hasLogEntryInPath() || dataNode.findDeviceInfoNode(4) != null)
+                if (dataNode.hasLogEntryInPath() || dataNode.findDeviceInfoNode(DIN_FLAG_LOGENTRY) != null)
                 {
                     DeviceInfo.AdapterInfo adp = getAdapterInfoByType(networkType);
                     if (adp != null)

@@ -373,7 +373,7 @@ public abstract class DeviceInfoNode extends ArchiveNode {
 			logInfo = null;
 			modifyFlags(DIN_FLAG_LOGENTRY, false);
 		}
-		if (logEntryInfo != null && (logEntryInfo.attributes & 2) > 0) {			
+		if (logEntryInfo != null && (logEntryInfo.attributes & DeviceInfoTree.DEVINFO_ATTR_ISACTIVE) > 0) {			
 			logInfo = logEntryInfo;
 			logInfo.started = Calendar.getInstance().getTimeInMillis();
 			modifyFlags(DIN_FLAG_LOGENTRY | DIN_FLAG_TEMPLATE, true);

@@ -67,7 +67,7 @@ public class DeviceInfoRevival extends DeviceInfoNode
 
   DeviceInfoRevival()
   {
-    super(DeviceInfoRevival.getNodeName(), 1);
+    super(DeviceInfoRevival.getNodeName(), DIN_FLAG_RENDERABLE);
 
   }
 
@@ -195,7 +195,7 @@ public class DeviceInfoRevival extends DeviceInfoNode
         }
       }
 
-      DeviceInfoLeaf leaf = (DeviceInfoLeaf)getDeviceInfoLeaf(nodeNames[NODE_SETTINGS]);
+      DeviceInfoLeaf leaf = getDeviceInfoLeaf(nodeNames[NODE_SETTINGS]);
       if (leaf != null)
       {
         try
@@ -230,7 +230,7 @@ public class DeviceInfoRevival extends DeviceInfoNode
         }
       }
 
-      leaf = (DeviceInfoLeaf)getDeviceInfoLeaf(nodeNames[NODE_DEPLOYMENTS]);
+      leaf = getDeviceInfoLeaf(nodeNames[NODE_DEPLOYMENTS]);
       if (leaf != null)
       {
         try

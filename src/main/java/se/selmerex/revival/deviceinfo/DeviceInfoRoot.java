@@ -17,7 +17,7 @@ public class DeviceInfoRoot extends DeviceInfoNode
 
   public DeviceInfoRoot(Engine engine)
   {
-    super("device", 1);
+    super("device", DIN_FLAG_RENDERABLE);
     this.engine = engine;
   }
 

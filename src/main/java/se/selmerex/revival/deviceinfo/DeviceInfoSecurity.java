@@ -44,7 +44,7 @@ public class DeviceInfoSecurity extends DeviceInfoNode
 
   public DeviceInfoSecurity()
   {
-    super(getNodeName(), 1);
+    super(getNodeName(), DIN_FLAG_RENDERABLE);
   }
 
   public static String getNodeName()

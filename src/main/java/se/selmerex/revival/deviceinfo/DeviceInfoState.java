@@ -20,7 +20,7 @@ public class DeviceInfoState extends DeviceInfoNode {
 	}
 
 	public DeviceInfoState() {
-		super(DeviceInfoState.getNodeName(), 1);
+		super(DeviceInfoState.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ public class DeviceInfoState extends DeviceInfoNode {
 		
 		node = buildCompoundNode(nodeNames[NODE_ACTIVELOGGING]);
 		if (node != null) {
-			node.modifyFlags(16, true);
+			node.modifyFlags(DIN_FLAG_STICKY, true);
 		}
 		
 		if (queryIncludeNode(rootNode, DeviceInfoSecurity.getNodeName())) {
@@ -107,7 +107,7 @@ public class DeviceInfoState extends DeviceInfoNode {
 
 		DeviceInfoNode node;
 		CompoundNode network = buildCompoundNode(nodeNames[NODE_NETWORK]);
-		network.modifyFlags(1, true);
+		network.modifyFlags(DIN_FLAG_RENDERABLE, true);
 		
 		if (queryIncludeNode(subNodes, DeviceInfoCellular.getNodeName()))
 		{

@@ -27,7 +27,7 @@ public class DeviceInfoStorage extends DeviceInfoNode {
 	}
 	
 	public DeviceInfoStorage() {
-		super(DeviceInfoStorage.getNodeName(), 1);
+		super(DeviceInfoStorage.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class DeviceInfoSystem extends DeviceInfoNode {
 	}
 	
 	public DeviceInfoSystem() {
-		super(DeviceInfoSystem.getNodeName(), 1);
+		super(DeviceInfoSystem.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class DeviceInfoTime extends DeviceInfoNode {
 	}
 
 	public DeviceInfoTime() {
-		super(DeviceInfoTime.getNodeName(), 1);
+		super(DeviceInfoTime.getNodeName(), DIN_FLAG_RENDERABLE);
 	}
 	
 	@Override

@@ -128,20 +128,20 @@ public class DeviceInfoWifi extends DeviceInfoNetwork {
     public boolean build(String nodePath) {
         String nextNodePath = stripRootNodeFromPath(nodePath);
 
-        buildDeviceInfoLeaf(nodePath, netLeafNames[0]);
+        buildDeviceInfoLeaf(nodePath, netLeafNames[LEAF_NET_NETWORKSTATUS]);
 
         buildDeviceInfoLeaf(nodePath, wifiLeafNames[LEAF_WIFI_SSID]);
         buildDeviceInfoLeaf(nodePath, wifiLeafNames[LEAF_WIFI_MODE]);
         buildDeviceInfoLeaf(nodePath, wifiLeafNames[LEAF_WIFI_SECURITY]);
         buildDeviceInfoLeaf(nodePath, wifiLeafNames[LEAF_WIFI_ENCRYPTION]);
 
-        if (queryIncludeNode(nodePath, nodeNames[0]))
+        if (queryIncludeNode(nodePath, nodeNames[NODE_ADAPTER]))
             buildAdapterInfo(nextNodePath);
 
-        if (queryIncludeNode(nodePath, nodeNames[3]))
+        if (queryIncludeNode(nodePath, nodeNames[NODE_SIGNALSTRENGTH]))
             buildSignalStrengthInfo(nextNodePath);
 
-        if (queryIncludeNode(nodePath, nodeNames[4]))
+        if (queryIncludeNode(nodePath, nodeNames[NODE_DATA]))
             buildDataInfo(nextNodePath);
 
         return true;
@@ -213,19 +213,19 @@ public class DeviceInfoWifi extends DeviceInfoNetwork {
 
                 renderAdapter();
 
-                DeviceInfoNode node = getDeviceInfoNode(nodeNames[3]);
+                DeviceInfoNode node = getDeviceInfoNode(nodeNames[NODE_SIGNALSTRENGTH]);
                 if (node != null && wifiInfo != null) {
 
 
                     // Wifi signal level in steps of ten (0-90)
-                    leaf = node.getDeviceInfoLeaf(signalLeafNames[0]);
+                    leaf = node.getDeviceInfoLeaf(signalLeafNames[LEAF_SIGNAL_PERCENTAGE]);
                     if (leaf != null) {
                         int bars = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 10) * 10;
                         leaf.setValue(bars);
                     }
 
                     // Actual RSSI signal level
-                    leaf = node.getDeviceInfoLeaf(signalLeafNames[1]);
+                    leaf = node.getDeviceInfoLeaf(signalLeafNames[LEAF_SIGNAL_DBM]);
                     if (leaf != null) {
                         leaf.setValue(wifiInfo.getRssi());
                     }

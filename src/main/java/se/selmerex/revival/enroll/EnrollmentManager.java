@@ -71,13 +71,13 @@ public class EnrollmentManager implements OnRevivalClientReadyListener
 				return false;
 			}
 
-			AndroidEMM.AndroidEMMInfo amm = AndroidEMM.get(context);
+			AndroidEMM.AndroidEMMInfo emmInfo = AndroidEMM.get(context);
 
 			if (deviceAdmin.isRevivalProfileOwner()) {
 				return false;
 			}
 
-			return amm.status != 3 && amm.workProfile.provision;
+			return emmInfo.status != AndroidEMM.STATUS_PROVISIONED && emmInfo.workProfile.provision;
 
 		}
 
@@ -149,7 +149,7 @@ public class EnrollmentManager implements OnRevivalClientReadyListener
 	public static void notifyWorkProfileSetup(Context context) {
 		Intent setupWizardIntent = new Intent(context, SetupWizard.class);
 		setupWizardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		setupWizardIntent.putExtra("se.selmerex.revival.setupwizard.extra.type", 2);
+		setupWizardIntent.putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, SetupWizard.SETUPWIZARD_TYPE_WORKPROFILE);
 
 		UserInteract.setNotification(
 			context,

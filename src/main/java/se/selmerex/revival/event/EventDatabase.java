@@ -109,26 +109,26 @@ public class EventDatabase extends SQLiteOpenHelper {
 			SQLiteDatabase t_db = this.getReadableDatabase();
 			t_cursor = t_db.query(EVENTS_TABLE_NAME, t_columns, "eventflags != ?", t_args, null, null, "timestamp DESC");
 			if(t_cursor != null && t_cursor.moveToFirst()) {
-				int t_idx2;
-				int t_dup = 0;
+				int t_idx;
+				int t_event = 0;
 				ArrayList<EventInfo> t_list = new ArrayList<EventInfo>();
 				do {						
 					// Keep only the newest entry per event code
-					t_dup = t_cursor.getInt(0);
-					for(t_idx2 = 0; t_idx2 < t_list.size(); t_idx2++){
-						if(((EventInfo)t_list.get(t_idx2)).event == t_dup){
-							t_dup = -1;
+					t_event = t_cursor.getInt(0);
+					for(t_idx = 0; t_idx < t_list.size(); t_idx++){
+						if(t_list.get(t_idx).event == t_event){
+							t_event = -1;
 							break;
 						}
 					}
-					if(t_dup != -1){
-						EventInfo t_cinfo = new EventInfo();
-						t_cinfo.event = t_dup;
-						t_cinfo.newValue = t_cursor.getString(1);
-						t_cinfo.oldValue = t_cursor.getString(2);
-						t_cinfo.timeStamp = t_cursor.getLong(3);
-						t_cinfo.eventFlags = t_cursor.getInt(4);
-						t_list.add(t_cinfo);
+					if(t_event != -1){
+						EventInfo t_info = new EventInfo();
+						t_info.event = t_event;
+						t_info.newValue = t_cursor.getString(1);
+						t_info.oldValue = t_cursor.getString(2);
+						t_info.timeStamp = t_cursor.getLong(3);
+						t_info.eventFlags = t_cursor.getInt(4);
+						t_list.add(t_info);
 					}
 				} while(t_cursor.moveToNext());
 				if(t_list.size() > 0){

@@ -8,6 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import se.selmerex.revival.RevivalIdentifier
+import se.selmerex.revival.RevivalStatus
 import se.selmerex.revival.core.Engine
 import se.selmerex.revival.core.RevivalBackgroundService
 import se.selmerex.revival.core.RevivalMessage
@@ -56,7 +57,7 @@ class FcmMessagingService : FirebaseMessagingService() {
 
         val eng = Engine.getInstance()
 
-        if(eng != null && (eng.status.status and 2) > 0) {
+        if(eng != null && (eng.status.status and RevivalStatus.REVIVAL_RUNNING) > 0) {
             val msg = RevivalMessage(RevivalIdentifier.ENGINE, RevivalIdentifier.ENGINE)
             msg.setPayload(token, -1, 2)
             msg.setVerb("newpushtoken")

@@ -10,7 +10,9 @@ import android.text.TextUtils;
 
 import se.selmerex.revival.Compability;
 import se.selmerex.revival.RevivalApplication;
+import se.selmerex.revival.action.Action;
 import se.selmerex.revival.action.ActionManager;
+import se.selmerex.revival.action.SecurityAction;
 
 public class SamsungLicenseManager extends LicenseManager {
 	public final static String NAME = "SamsungELM";
@@ -240,7 +242,7 @@ public class SamsungLicenseManager extends LicenseManager {
 		if (successful && code == 0) {
 			ActionManager am = ActionManager.getInstance(context);
 			if (am != null) {
-				am.removePendingAction(3, 5);
+				am.removePendingAction(Action.CATEGORY_SECURITY, SecurityAction.ACTION_ACTIVATESAMSUNGKNOXLICENSE);
 			}
 		}
 

@@ -61,15 +61,15 @@ public class TextMessenger {
                 String text = c.getString(c.getColumnIndex("body"));
                 if (text == null)
                     continue;
-                int httpsIndex = text.indexOf("http://");
-                if (httpsIndex < 0) {
-                    httpsIndex = text.indexOf("https://");
-                    if (httpsIndex < 0)
+                int linkIndex = text.indexOf("http://");
+                if (linkIndex < 0) {
+                    linkIndex = text.indexOf("https://");
+                    if (linkIndex < 0)
                         continue;
                 }
                 int hashIndex = text.indexOf("rh=");
                 String hash = "";
-                if (hashIndex > httpsIndex) {
+                if (hashIndex > linkIndex) {
                     String temp = text.substring(hashIndex + 3);
                     hashIndex = temp.indexOf(' ');
                     if (hashIndex < 0)
@@ -99,7 +99,7 @@ public class TextMessenger {
                         boolean shouldRefresh = false;
                         if (date >= refreshTime.getTimeInMillis())
                             shouldRefresh = true;
-                        result = new EnrollmentInfo(2, hash, new Credentials("", pin, ""), shouldRefresh, false);
+                        result = new EnrollmentInfo(EnrollmentInfo.ENROLL_TYPE_SERVER, hash, new Credentials("", pin, ""), shouldRefresh, false);
                     }
                     // Only the newest message carrying an enrollment link is considered
                     break;

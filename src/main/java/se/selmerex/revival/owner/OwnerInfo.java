@@ -132,7 +132,7 @@ public class OwnerInfo {
     }
 
     private SharedPreferences getSharedPreferences() {
-        return context.getSharedPreferences(OWNERINFO_PREFERENCES_NAME, 0);
+        return context.getSharedPreferences(OWNERINFO_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
 }

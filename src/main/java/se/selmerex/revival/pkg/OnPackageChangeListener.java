@@ -1,5 +1,5 @@
 package se.selmerex.revival.pkg;
 
 public interface OnPackageChangeListener {
-    public void onPackageChanged(String packageName, int percent, boolean done);
+    public void onPackageChanged(String packageName, int action, boolean replacing);
 }

@@ -48,13 +48,13 @@ public class PackageResource {
 			ApplicationInfo appInfo = pkgInfo.applicationInfo;
 			if (appInfo != null) {
 				try {
-			        Class<?> assetMan = Class.forName(AssetManager.class.getName());
-			        Constructor<?> assetMagCon = assetMan.getConstructor();
-			        AssetManager am = (AssetManager) assetMagCon.newInstance();
+			        Class<?> assetManagerClass = Class.forName(AssetManager.class.getName());
+			        Constructor<?> assetManagerConstructor = assetManagerClass.getConstructor();
+			        AssetManager am = (AssetManager) assetManagerConstructor.newInstance();
 			        
-			        Method assetPath = assetMan.getDeclaredMethod("addAssetPath", String.class);
-			        assetPath.setAccessible(true);
-			        if ((int) assetPath.invoke(am, path) == 0) return null;
+			        Method addAssetPath = assetManagerClass.getDeclaredMethod("addAssetPath", String.class);
+			        addAssetPath.setAccessible(true);
+			        if ((int) addAssetPath.invoke(am, path) == 0) return null;
 			        
 			        DisplayMetrics metrics = new DisplayMetrics();
 			        metrics.setToDefaults();

@@ -26,6 +26,7 @@ import se.selmerex.revival.license.SamsungLicenseManager;
 import se.selmerex.revival.plugin.deployment.kiosk.KioskAccessor;
 import se.selmerex.revival.plugin.policyenforcement.PolicyEnforcementPlugin;
 import se.selmerex.revival.plugin.policyenforcement.PolicyManager;
+import se.selmerex.revival.plugin.policyenforcement.policies.DeviceAdminPolicy;
 import se.selmerex.revival.plugin.policyenforcement.policies.PermissionsPolicy;
 import se.selmerex.revival.ui.Launcher;
 import se.selmerex.revival.ui.setup.SetupWizard;
@@ -44,11 +45,11 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
     @Override
     @TargetApi(22)
     public void onReceive(Context context, Intent intent) {
-        String method = intent.getAction();
+        String action = intent.getAction();
 
         PolicyManager policyManager = PolicyEnforcementPlugin.getPolicyManager();
 
-        if( method.equals("android.app.action.PROFILE_PROVISIONING_COMPLETE") ) {
+        if( action.equals("android.app.action.PROFILE_PROVISIONING_COMPLETE") ) {
             Logger logger = null;
 
             try {
@@ -136,7 +137,7 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
 
                             Intent i = new Intent(context, SetupWizard.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            i.putExtra("se.selmerex.revival.setupwizard.extra.type", 2);
+                            i.putExtra(SetupWizard.EXTRA_SETUPWIZARD_TYPE, SetupWizard.SETUPWIZARD_TYPE_WORKPROFILE);
 
                             context.startActivity(i);
                         }
@@ -149,7 +150,7 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
                 }
             }
 
-        } else if( method.equals("android.app.action.MANAGED_PROFILE_PROVISIONED") ) {
+        } else if( action.equals("android.app.action.MANAGED_PROFILE_PROVISIONED") ) {
 
             final Context ctx = context;
 
@@ -171,13 +172,13 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
             } else {
                 int code = 0;
 
-                if(method.equals("android.app.action.DEVICE_ADMIN_ENABLED")) {
-                    code = 257;
-                } else if(method.equals("android.app.action.DEVICE_ADMIN_DISABLED")) {
-                    code = 258;
-                } else if(method.equals("android.app.action.PROFILE_PROVISIONING_COMPLETE")) {
-                    code = 259;
-                } else if (method.equals("android.app.action.LOCK_TASK_EXITING")) {
+                if(action.equals("android.app.action.DEVICE_ADMIN_ENABLED")) {
+                    code = DeviceAdminPolicy.NOTIFY_CODE_DEVICEADMIN_ENABLED;
+                } else if(action.equals("android.app.action.DEVICE_ADMIN_DISABLED")) {
+                    code = DeviceAdminPolicy.NOTIFY_CODE_DEVICEADMIN_DISABLED;
+                } else if(action.equals("android.app.action.PROFILE_PROVISIONING_COMPLETE")) {
+                    code = DeviceAdminPolicy.NOTIFY_CODE_PROFILE_PROVISIONING_COMPLETE;
+                } else if (action.equals("android.app.action.LOCK_TASK_EXITING")) {
                     if (KioskAccessor.IsLockTaskEnabled(context))
                         Launcher.enterLockTask(context);
                 }
@@ -189,11 +190,11 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
                 } else {
                     plugin = "passcode";
 
-                    if(method.equals("android.app.action.ACTION_PASSWORD_SUCCEEDED")) {
+                    if(action.equals("android.app.action.ACTION_PASSWORD_SUCCEEDED")) {
                         code = 259;
-                    } else if(method.equals("android.app.action.ACTION_PASSWORD_FAILED")) {
+                    } else if(action.equals("android.app.action.ACTION_PASSWORD_FAILED")) {
                         code = 257;
-                    } else if(method.equals("android.app.action.ACTION_PASSWORD_CHANGED")) {
+                    } else if(action.equals("android.app.action.ACTION_PASSWORD_CHANGED")) {
                         code = 258;
                     }
                 }
@@ -216,7 +217,7 @@ public class DeviceAdminReceiver extends BroadcastReceiver {
             }
         }
 
-        if("android.app.action.DEVICE_ADMIN_DISABLE_REQUESTED".equals(method)) {
+        if("android.app.action.DEVICE_ADMIN_DISABLE_REQUESTED".equals(action)) {
             CharSequence ret = onDisableRequested(context);
             if(null!=ret) {
                 Bundle extras = getResultExtras(true);

@@ -60,6 +60,6 @@ public class UMCManager
 	}
 
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences("umc.preferences", 0);
+		return context.getSharedPreferences("umc.preferences", Context.MODE_PRIVATE);
 	}
 }

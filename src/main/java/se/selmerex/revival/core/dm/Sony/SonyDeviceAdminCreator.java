@@ -49,9 +49,9 @@ public class SonyDeviceAdminCreator {
 		return sonyDevicePolicies.isTetheringDisabled(componentName);
 	}
 	/** Disable - enable tethering (USB, Bluetooth and/or Wi-Fi Hotspot) */
-	public void setTetheringDisabled(boolean enable)
+	public void setTetheringDisabled(boolean disabled)
 	{
-		sonyDevicePolicies.setTetheringDisabled(componentName,enable);
+		sonyDevicePolicies.setTetheringDisabled(componentName,disabled);
 	}
 	/** Return whether WiFi usage is disabled or not */
 	public boolean isWifiDisabled()
@@ -623,11 +623,11 @@ public int uninstallPackage(boolean automaticConfirmation, String packageName, b
 public int installPackage(boolean automaticConfirmation, Uri packageUri, InstallObserver installObserver, CertPath certiticatePath){
      return sonyConfiguration.installPackage(componentName, automaticConfirmation, packageUri, installObserver, certiticatePath);
 }
-public List<String> listCertificates(int category, int type){
-    return sonyConfiguration.listCertificates(category, type);
+public List<String> listCertificates(int type, int usage){
+    return sonyConfiguration.listCertificates(type, usage);
 }
-public boolean removeCertificate(int type, int category, String certificateAlias){
-    return sonyConfiguration.removeCertificate(componentName, type, category, certificateAlias);
+public boolean removeCertificate(int type, int usage, String certificateAlias){
+    return sonyConfiguration.removeCertificate(componentName, type, usage, certificateAlias);
 }
 		
 
