@@ -6,9 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +21,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 
 import se.selmerex.revival.deviceinfo.DeviceInfo;
+import se.selmerex.util.Util;
 
 public class UserInteract extends BroadcastReceiver {
     public static final String ACTION_ID = "userinteract.action.id";
@@ -120,23 +118,10 @@ public class UserInteract extends BroadcastReceiver {
         }
         
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), ResourceLocator.layout.get(context, "appinstallnotification"));
-        remoteView.setImageViewBitmap(ResourceLocator.id.get(context, "appImage"), drawableToBitmap(icon));
+        remoteView.setImageViewBitmap(ResourceLocator.id.get(context, "appImage"), Util.getDrawableAsBitmap(icon));
         remoteView.setTextViewText(ResourceLocator.id.get(context, "title"), title);
         remoteView.setTextViewText(ResourceLocator.id.get(context, "text"), text);
         setNotification(context, ID_APP_INSTALL, "", "", 0, remoteView, intent);
-    }
-
-    private static Bitmap drawableToBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int w = Math.max(1, drawable.getIntrinsicWidth());
-        int h = Math.max(1, drawable.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, w, h);
-        drawable.draw(canvas);
-        return bitmap;
     }
 
     /**
