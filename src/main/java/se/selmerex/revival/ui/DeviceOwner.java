@@ -278,13 +278,17 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
         wifiPasswordEdit.setEnabled(state);
         if (state) {
             // Show the wifi inputs again while editing
-            wifiSecurityTypeTitle.setVisibility(View.VISIBLE);
-            wifiSsidTitle.setVisibility(View.VISIBLE);
-            wifiPasswordTitle.setVisibility(View.VISIBLE);
-            wifiSsidEdit.setVisibility(View.VISIBLE);
-            wifiPasswordEdit.setVisibility(View.VISIBLE);
-            wifiSecurityTypeEdit.setVisibility(View.VISIBLE);
+            setWifiInputsVisibility(View.VISIBLE);
         }
+    }
+
+    private void setWifiInputsVisibility(int visibility) {
+        wifiSecurityTypeTitle.setVisibility(visibility);
+        wifiSsidTitle.setVisibility(visibility);
+        wifiPasswordTitle.setVisibility(visibility);
+        wifiSsidEdit.setVisibility(visibility);
+        wifiPasswordEdit.setVisibility(visibility);
+        wifiSecurityTypeEdit.setVisibility(visibility);
     }
 
     /**
@@ -380,12 +384,7 @@ public class DeviceOwner extends AppCompatActivity implements NfcAdapter.CreateN
                 wifiPasswordTitle.setText(ResourceLocator.getString(this, "wifi_password"));
             } else {
                 // No wifi configured, only the URL is needed
-                wifiSecurityTypeTitle.setVisibility(View.INVISIBLE);
-                wifiSsidTitle.setVisibility(View.INVISIBLE);
-                wifiPasswordTitle.setVisibility(View.INVISIBLE);
-                wifiSsidEdit.setVisibility(View.INVISIBLE);
-                wifiPasswordEdit.setVisibility(View.INVISIBLE);
-                wifiSecurityTypeEdit.setVisibility(View.INVISIBLE);
+                setWifiInputsVisibility(View.INVISIBLE);
                 return true;
             }
 
