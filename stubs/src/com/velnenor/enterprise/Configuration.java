@@ -38,6 +38,7 @@ public class Configuration extends Store {
             String domain, String server, int port, String security, boolean acceptAllCertificates,
             String certificateAlias, boolean syncEmail, boolean syncContacts, boolean syncCalendar) {
         add("easAccounts", emailAddress);
+        if (syncEmail) add("easSynced", emailAddress);
     }
 
     public void removeEmailAccount(ComponentName admin, String emailAddress) { remove("easAccounts", emailAddress); }

@@ -169,6 +169,9 @@ public class FileArchiveStream extends ArchiveStream {
                     -1);
         }
 
+        // The new file stream starts at the beginning of the file, so move it into the copied lock.
+        fileArchiveStream.seek(0, SEEK_ORIGIN_BEGIN);
+
         return (fileArchiveStream);
     }
 

@@ -41,6 +41,9 @@ public class MemoryArchiveStream extends ArchiveStream {
 			throw new RevivalArchiveException("Failed to clone underlying stream");
 		}
 		
+		// The new memory stream starts at the beginning of the buffer, so move it into the copied lock.
+		clone.seek(0, SEEK_ORIGIN_BEGIN);
+		
 		return clone;
 	}
 }

@@ -26,6 +26,9 @@ public class MemoryStream extends Stream {
 
     /** The buffer pointer position. */
     int pos = 0;
+
+    /** The number of bytes of data in the buffer. */
+    int count = 0;
     
     //-----------------------------------------------------------------------------
     //  Interface
@@ -49,6 +52,7 @@ public class MemoryStream extends Stream {
 	 */
 	public MemoryStream(byte[] buf) {
 	    mem = buf;
+	    count = buf.length;
 	}
 		
     /**
@@ -99,7 +103,7 @@ public class MemoryStream extends Stream {
 	@Override
 	public long length() throws IOException {
 		validateBuffer();
-		return (long)mem.length;
+		return (long)count;
 	}
 
 	/* (non-Javadoc)
@@ -116,12 +120,12 @@ public class MemoryStream extends Stream {
     		throw new IndexOutOfBoundsException();
     	}
 
-    	// check if we are at/beyond end of mem
-    	if (pos < mem.length) {
+    	// check if we are at/beyond end of data
+    	if (pos < count) {
 
-    		// attempt to read beyond end of buffer?
-    		if (len > (mem.length - pos)) {
-    			bytesRead = mem.length - pos; // read to end
+    		// attempt to read beyond end of data?
+    		if (len > (count - pos)) {
+    			bytesRead = count - pos; // read to end
     		}
     		else {
     			bytesRead = len; // read number of specified bytes
@@ -140,7 +144,7 @@ public class MemoryStream extends Stream {
 	public void seek(long pos) throws IOException {
 		validateBuffer();
 		
-		if ((pos < 0) || (pos > mem.length)) {
+		if ((pos < 0) || (pos > count)) {
     		throw new IOException();
     	}
     
@@ -158,8 +162,8 @@ public class MemoryStream extends Stream {
 	
 		if (n >= 0) {
 			// should we skip n bytes or skip to end of buffer?
-			if ((pos + n) > mem.length) {
-				bytesSkipped = mem.length - pos;
+			if ((pos + n) > count) {
+				bytesSkipped = count - pos;
 			}
 			else {
 				bytesSkipped = n;
@@ -186,6 +190,7 @@ public class MemoryStream extends Stream {
     	}
      	System.arraycopy(b, off, mem, pos, len);
        	pos += len;
+       	count = Math.max(count, pos);
      }
 	
     

@@ -52,6 +52,7 @@ public class RevivalArchiveTest {
         assertEquals(12, file.getFileInfo().getSize());
         assertEquals(1500000000000L, Util.windowsFileTimeToUnixTime(file.getFileInfo().getModified()));
         assertEquals("file content", content(file.getStream()));
+        assertEquals("file content", new String(file.getStream().asInputStream(true).readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("stream content", content(loaded.getRootNode().findStream("notes", false).getStream()));
         assertNotNull(loaded.getRootNode().findFolder("empty", true));
 
@@ -62,5 +63,13 @@ public class RevivalArchiveTest {
         assertEquals(1500000000000L, exploded.lastModified());
         assertEquals("stream content", new String(Files.readAllBytes(new File(out, "notes").toPath()), StandardCharsets.UTF_8));
         loaded.close();
+
+        RevivalArchive inMemory = RevivalArchive.create(null);
+        inMemory.load(Files.readAllBytes(new File(path).toPath()));
+        IArchiveStream notes = inMemory.getRootNode().findStream("notes", false).getStream();
+        assertEquals("stream content", new String(notes.asInputStream(true).readAllBytes(), StandardCharsets.UTF_8));
+        IArchiveStream written = MemoryArchiveStream.create(new byte[0], IArchiveStream.STREAM_MODE_READWRITE);
+        written.write("abc".getBytes(StandardCharsets.UTF_8), 0, 3);
+        assertEquals(3, written.getSize());
     }
 }

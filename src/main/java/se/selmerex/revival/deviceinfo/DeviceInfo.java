@@ -404,9 +404,9 @@ public class DeviceInfo {
 		private String subnet = "";
 		private String mac = "";
 		private String device = "";
-		private int bytesSent = 0;
-		private int bytesReceived = 0;
-		private int packetsFailed = 0;
+		private long bytesSent = 0;
+		private long bytesReceived = 0;
+		private long packetsFailed = 0;
 		private NetworkInfo networkInfo = null;
 		private int networkType = NETWORK_TYPE_ANY;
 		private long lastConnected = 0;
@@ -546,9 +546,9 @@ public class DeviceInfo {
 
 				if(device.length()>0) {
 					String strRoot = "/sys/class/net/" + device + "/statistics/";
-					bytesReceived = (int)Util.readFileForLong(strRoot + "rx_bytes");
-					bytesSent = (int)Util.readFileForLong(strRoot + "tx_bytes");
-					packetsFailed = (int)(Util.readFileForLong(strRoot + "rx_errors") + Util.readFileForLong(strRoot + "tx_errors"));
+					bytesReceived = Util.readFileForLong(strRoot + "rx_bytes");
+					bytesSent = Util.readFileForLong(strRoot + "tx_bytes");
+					packetsFailed = Util.readFileForLong(strRoot + "rx_errors") + Util.readFileForLong(strRoot + "tx_errors");
 				}
 			}
 			catch(Exception ex) {
@@ -601,11 +601,11 @@ public class DeviceInfo {
 		/// 접속장치이름 취득
 		public String getDeviceName() 						{ return device; }
 		/// 부여된 자료수 취득
-		public int getBytesSent() 							{ return bytesSent; }
+		public long getBytesSent() 							{ return bytesSent; }
 		/// 접수된 자료수 취득
-		public int getBytesReceived() 						{ return bytesReceived; }
+		public long getBytesReceived() 						{ return bytesReceived; }
 		/// 실패된 자료이동 수 (0~)
-		public int getPacketsFailed() 						{ return packetsFailed; }
+		public long getPacketsFailed() 						{ return packetsFailed; }
 		/// 접속상태 조사용 NetworkInfo 자료구조 취득
 		public NetworkInfo getNetworkInfo() 				{ return networkInfo; }
 		/// 최종접속시간 돌려주기

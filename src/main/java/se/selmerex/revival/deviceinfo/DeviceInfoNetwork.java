@@ -143,13 +143,13 @@ public class DeviceInfoNetwork extends DeviceInfoNode
         }
     }
 
-    private int calculateTransceivedData(DeviceInfo.AdapterInfo adapter, boolean logging, int dataType, DataLog dlog)
+    private long calculateTransceivedData(DeviceInfo.AdapterInfo adapter, boolean logging, int dataType, DataLog dlog)
     {
         long result = 0;
 
         if (adapter == null)
         {
-            return (int) result;
+            return result;
         }
 
         switch (dataType)
@@ -191,7 +191,7 @@ public class DeviceInfoNetwork extends DeviceInfoNode
                 break;
         }
 
-        return (int) result;
+        return result;
     }
 
     protected DeviceInfo.AdapterInfo getAdapterInfoByType(int type)
@@ -407,14 +407,14 @@ public class DeviceInfoNetwork extends DeviceInfoNode
                 leaf = mobileDataNode.getDeviceInfoLeaf(dataLeafNames[LEAF_DATA_SENT]);
                 if (leaf != null)
                 {
-                    int tx = calculateTransceivedData(adp, Logging, DATA_LOG_TX, dlog);
+                    long tx = calculateTransceivedData(adp, Logging, DATA_LOG_TX, dlog);
                     leaf.setValue(tx);
                 }
 
                 leaf = mobileDataNode.getDeviceInfoLeaf(dataLeafNames[LEAF_DATA_RECEIVED]);
                 if (leaf != null)
                 {
-                    int rx = calculateTransceivedData(adp, Logging, DATA_LOG_RX, dlog);
+                    long rx = calculateTransceivedData(adp, Logging, DATA_LOG_RX, dlog);
                     leaf.setValue(rx);
                 }
 
@@ -422,7 +422,7 @@ public class DeviceInfoNetwork extends DeviceInfoNode
                 if (leaf != null)
                 {
 
-                    int fail = calculateTransceivedData(adp, Logging, DATA_LOG_ERR, dlog);
+                    long fail = calculateTransceivedData(adp, Logging, DATA_LOG_ERR, dlog);
                     leaf.setValue(fail);
                 }
 

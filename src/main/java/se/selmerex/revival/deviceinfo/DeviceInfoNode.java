@@ -410,7 +410,7 @@ public abstract class DeviceInfoNode extends ArchiveNode {
 	protected DeviceInfoLeaf buildDeviceInfoLeaf(String requestedNodeName, String deviceInfoNodeName) {
 		DeviceInfoNode leaf = null;
 		if (queryIncludeNode(requestedNodeName, deviceInfoNodeName)) {			
-			leaf = getDeviceInfoNode(deviceInfoNodeName);
+			leaf = getDeviceInfoNode(deviceInfoNodeName, true);
 			if (leaf == null) {			
 				leaf = appendChild(new DeviceInfoLeaf(deviceInfoNodeName));			
 			}

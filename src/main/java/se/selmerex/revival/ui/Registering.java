@@ -273,8 +273,15 @@ public class Registering extends RegisterBase {
                     if (status.getStatus() != RevivalStatus.REVIVAL_RUNNING) {
                         throw new RevivalException(status);
                     }
-                } catch(Exception e) {
+                } catch(final Exception e) {
                     e.printStackTrace();
+                    // Shown as the engine shows a failed enrollment, or the screen keeps waiting
+                    callbackHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callbackHandler.onRevivalNotify(Engine.EVENT_REGISTRATION, 6, e.getMessage());
+                        }
+                    });
                 }
             }
         }).start();

@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +141,20 @@ public class EnrollTest {
 		wizard = enroll(form, 0, "", "", "secret");
 		assertEquals("No host information provided. Can't connect to server.\n\nCheck your settings and try again.", pageText(wizard));
 		assertFalse(Engine.isRegistered(host.app));
+	}
+
+	@Test
+	public void secondEnrollmentWhileOneIsUnansweredShowsItIsRefused() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		silent.setSoTimeout(10000);
+		Activity form = form();
+		Activity wizard = enroll(form, 2, "127.0.0.1:" + silent.getLocalPort(), "", "1234");
+		Socket first = silent.accept(); // the first enrollment waits for its answer
+		wizard.finish(); // the user goes back and taps Enroll again
+		wizard = enroll(form, 2, "127.0.0.1:" + host.server.port(), "", "1234");
+		assertEquals("Enrollment in progress.\n\nCheck your settings and try again.", pageText(wizard));
+		first.close();
+		silent.close();
 	}
 
 	@Test

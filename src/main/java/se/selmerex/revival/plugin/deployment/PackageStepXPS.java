@@ -1109,7 +1109,7 @@ public class PackageStepXPS extends PackageStep
 						trustAllCert = dp.getValueAsBoolean();
 
 					// get syncEnabled
-					dp = findParameterByName("trustallclientcertificates");
+					dp = findParameterByName("syncedenabled");
 					if (dp != null)
 						syncEnabled = dp.getValueAsBoolean();
 

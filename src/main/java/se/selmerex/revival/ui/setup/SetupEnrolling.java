@@ -2,6 +2,8 @@ package se.selmerex.revival.ui.setup;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import androidx.annotation.RequiresApi;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -183,8 +185,15 @@ public class SetupEnrolling extends SetupWizardPage {
                     if (status.getStatus() != RevivalStatus.REVIVAL_RUNNING) {
                         throw new RevivalException(status);
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    // Shown as the engine shows a failed enrollment, or the page keeps waiting
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            if (isAdded())
+                                onRevivalNotify(Engine.EVENT_REGISTRATION, 6, e.getMessage());
+                        }
+                    });
                 }
             }
         }).start();

@@ -264,7 +264,8 @@ public class DeploymentTest {
 				step(3, null, "roamingdatalimit", null, "<enabledatalimit>enabledatalimit</enabledatalimit><datalimitinmegabytes>100</datalimitinmegabytes>"),
 				step(4, null, "roamingcalllimit", null, "<enablecalllimit>enablecalllimit</enablecalllimit><calllimit>10</calllimit><cycleduration>60</cycleduration>"),
 				step(5, null, "allowedwifissid", null, "<wifissidllist>Office</wifissidllist>"),
-				step(6, null, "provisioningsony", null, "<emailaddress>user@acme.example</emailaddress><server>mail.acme.example</server>"),
+				step(6, null, "provisioningsony", null, "<emailaddress>user@acme.example</emailaddress><server>mail.acme.example</server>"
+						+ "<trustallclientcertificates>false</trustallclientcertificates>"),
 				step(7, null, "configurevpnsony", null, "<vpnname>Office</vpnname><vpntype>256</vpntype><serveraddress>vpn.acme.example</serveraddress>"),
 				step(8, null, "lockdeviceotp", null, "<devicestatus>lockwithpassword</devicestatus><password>4711</password>"),
 				step(9, null, "deletecertificatesony", null, "<alias>mail</alias><certificatetype>2</certificatetype><usage>2</usage>"));
@@ -277,6 +278,7 @@ public class DeploymentTest {
 		assertTrue(policies.isRoamingDataLimitEnabled(admin) && policies.isRoamingCallLimitSet(admin));
 		assertEquals(Arrays.asList("Office"), policies.getAllowedWifiSsid(admin));
 		assertEquals(Collections.singleton("user@acme.example"), device.getStringSet("easAccounts", null));
+		assertEquals(Collections.singleton("user@acme.example"), device.getStringSet("easSynced", null)); // certificates checked, mail synced
 		assertEquals(Arrays.asList("Office"), new Configuration(host.app).getVpnConfigurationNames());
 		assertTrue(new DeviceSecurity(host.app).isDeviceOtpLocked());
 		assertEquals(Arrays.asList(), new Configuration(host.app).listCertificates(2, 2));

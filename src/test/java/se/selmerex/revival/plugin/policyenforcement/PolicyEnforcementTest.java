@@ -1,6 +1,7 @@
 package se.selmerex.revival.plugin.policyenforcement;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.BroadcastReceiver;
@@ -185,6 +186,9 @@ public class PolicyEnforcementTest {
 		assertTrue(users.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS)); // required unless a policy says otherwise
 		assertTrue(dpm.getStorageEncryption(admin));
 		assertEquals(Policy.STATE_NOT_ENFORCED, state("storagencryption"));
+		NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+		String prompt = shadowOf(notifications).getAllNotifications().get(0).getChannelId(); // asks the user to encrypt
+		assertNotNull(notifications.getNotificationChannel(prompt)); // Android 8 refuses one without
 		sdpm.setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER); // file-based, as from Android 10 on
 		command("checkindevice", "");
 		assertEquals(Policy.STATE_ENFORCED, state("storagencryption"));

@@ -1,7 +1,6 @@
 package se.selmerex.revival.plugin.storage;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.selmerex.revival.Host;
 import se.selmerex.revival.IRevivalService;
@@ -223,12 +221,12 @@ public class FileShareTest {
 		assertTrue(host.await(() -> list.getAdapter().getCount() == 2 && ((SharedFile) list.getAdapter().getItem(1)).isInSync(), 20000));
 		assertEquals("more.txt", labels(list, R.id.title).get(1));
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		list.performItemClick(null, 0, 0);
 		Intent view = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
-		assertArrayEquals(pdf, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+		assertEquals("content", view.getData().getScheme()); // the viewer alone may read it
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertArrayEquals(pdf, host.app.getContentResolver().openInputStream(view.getData()).readAllBytes());
 	}
 }

@@ -98,14 +98,16 @@ class KioskAccessorAES extends KioskAccessor {
                 km.clearAllNotifications();
 
             if (previousAllowedApps != null) {
-                for (String app : previousAllowedApps) {
-                    ap.deleteHomeShortcut(app, kioskApp);
+                for (KioskApp app : new KioskAppList(previousAllowedApps)) {
+                    ap.deleteHomeShortcut(app.getPackageName(), kioskApp);
                 }
             }
 
             if (configuration.allowedApps != null) {
-                for (String app : configuration.allowedApps) {
-                    ap.addHomeShortcut(app, kioskApp);
+                for (KioskApp app : new KioskAppList(configuration.allowedApps)) {
+                    if (app.isHidden())
+                        continue;
+                    ap.addHomeShortcut(app.getPackageName(), kioskApp);
                     try {
                         Thread.sleep(2000);
                     } catch (Exception e) {

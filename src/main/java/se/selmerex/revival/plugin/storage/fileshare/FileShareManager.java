@@ -7,14 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.StrictMode;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.UUID;
@@ -84,7 +83,7 @@ public class FileShareManager {
 			file.mkdir();
 
 		} else {
-			// Crude way of "cleaning up" the documents exposed in a folder viewable by 3rd party apps
+			// Crude way of "cleaning up" the documents copied for 3rd party viewer apps
 			String viewableFolderPath = getViewableFolderPath();
 
 			if(viewableFolderPath != null)
@@ -146,7 +145,13 @@ public class FileShareManager {
 		String rootPath = null;		
 		String folderPath = null;
 
-		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && ContextCompat.checkSelfPermission(pluginHost.getContext(),
+		if(Compability.isNougatOrLater()) {
+			// The viewer gets a content URI (see viewSharedFile), so the copy stays in private storage
+			File folder = new File(pluginHost.getContext().getCacheDir(), FILESHARE_FOLDER);
+			folder.mkdirs();
+			folderPath = folder.getPath();
+
+		} else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && ContextCompat.checkSelfPermission(pluginHost.getContext(),
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			File dir = Environment.getExternalStorageDirectory();
 
@@ -191,15 +196,14 @@ public class FileShareManager {
 					if(isInsideFolder(dir, file) && FileSystem.copyFile(source, file)) {
 
 						try {
-							if (Compability.isNougatOrLater()) {
-								// The 'disableDeathOnFileUriExposure' method isn't officially documented,
-								// so it is invoked through reflection
-								Method method = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-								method.invoke(null);
-							}
-
-							intent.setDataAndType(Uri.fromFile(file), mime);
 							intent.setFlags(Intent.FLAG_FROM_BACKGROUND | Intent.FLAG_ACTIVITY_NEW_TASK);
+							if (Compability.isNougatOrLater()) {
+								// Only the viewer may read the private copy, through a content URI
+								intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileshare", file), mime);
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							} else {
+								intent.setDataAndType(Uri.fromFile(file), mime);
+							}
 
 							activity.startActivity(intent);
 						} catch(Exception e) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.UserManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -140,13 +141,23 @@ public class PlatformPackageTest {
 	@Test
 	public void uninstallUndoesPackageAndReportsIt() throws Exception {
 		shadowOf(dpm).setDeviceOwner(admin);
-		send("installpackage", "cam", "Restriction", "<blockcamera>true</blockcamera>");
+		samsung();
+		String camera = "<blockcamera>true</blockcamera><knoxblockpowersavingmode>true</knoxblockpowersavingmode>";
+		send("installpackage", "cam", "Restriction", camera + "<runtimepermissionpolicy>AutoGrant</runtimepermissionpolicy>");
 		assertTrue(await("packageresult").contains("<status>Success</status>"));
 		assertTrue(dpm.getCameraDisabled(null));
+		// a stricter package is applied, and the stricter permission policy of the two is kept
+		send("installpackage", "shot", "Restriction", camera + "<blockinstallapps>true</blockinstallapps><runtimepermissionpolicy>AutoDeny</runtimepermissionpolicy>");
+		assertTrue(await("packageresult").contains("<status>Success</status>"));
+		assertTrue(((UserManager) host.app.getSystemService(Context.USER_SERVICE)).hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS));
+		assertEquals(DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY, dpm.getPermissionPolicy(admin));
+		send("uninstallpackage", "shot", "Restriction", "");
+		assertFalse(com.samsung.android.knox.EnterpriseDeviceManager.getInstance(host.app).getRestrictionPolicy().isPowerSavingModeAllowed());
 		String reply = send("uninstallpackage", "cam", "Restriction", "");
 		assertTrue(reply, reply.contains("<result code=\"1\">") && reply.contains("<operation>Uninstall</operation><resultid>")
 				&& reply.contains("<status>Success</status>"));
 		assertFalse(dpm.getCameraDisabled(null));
+		assertTrue(com.samsung.android.knox.EnterpriseDeviceManager.getInstance(host.app).getRestrictionPolicy().isPowerSavingModeAllowed());
 		assertTrue(PlatformPackageManager.getInstance().getInstalledPackageIdList().isEmpty());
 	}
 

@@ -253,7 +253,7 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
             if(restriction.runtimePermissionPolicy != runtimePermissionPolicy) {
                 if(restriction.runtimePermissionPolicy == RuntimePermissionPolicy.AutoDeny) {
                     runtimePermissionPolicy = RuntimePermissionPolicy.AutoDeny
-                } else if (restriction.runtimePermissionPolicy == RuntimePermissionPolicy.AutoGrant) {
+                } else if (restriction.runtimePermissionPolicy == RuntimePermissionPolicy.AutoGrant && runtimePermissionPolicy == RuntimePermissionPolicy.Prompt) {
                     runtimePermissionPolicy = RuntimePermissionPolicy.AutoGrant
                 }
 
@@ -267,8 +267,8 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
         // If we should apply a new bundle setting then return harder restriction.
         if(bundleshouldbeadded) { return true }
 
-        // When installing, apply only if no other restriction packages exist.
-        if(operation == PackageOperation.Install) return restrictions.isEmpty()
+        // When installing, the merged restrictions hold all that is active and what this package adds.
+        if(operation == PackageOperation.Install) return true
 
         return false
     }
@@ -528,7 +528,7 @@ class Restriction: PlatformPackage(PackageType.Restriction) {
                     }
                 }
 
-                if (knoxblockpowersavingmode|| knoxblockdatasavermode || knoxblockwifidirect) {
+                if (knoxblockpowersavingmode|| knoxblockdatasavermode || knoxblockwifidirect || operation == PackageOperation.Uninstall) {
                     if (isSamsungKnoxAvailable(anyContext)) {
                         if (querySupportedSdkVersion(20)) {
                             val enterpriseDeviceManager: EnterpriseDeviceManager = EnterpriseDeviceManager.getInstance(anyContext)
