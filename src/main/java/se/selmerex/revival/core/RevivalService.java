@@ -70,6 +70,16 @@ public class RevivalService extends Service implements OnEngineEventListener {
 		return isForeground;
 	}
 
+	/** The app's one notification channel, created on Oreo and later where a notification needs one; returns its id. */
+	public static String createNotificationChannel(Context context) {
+		String channelId = "revival_service";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(channelId, RevivalApplication.getName(), NotificationManager.IMPORTANCE_LOW));
+		}
+		return channelId;
+	}
+
 	public static boolean startForeground(Context context, String text) {
 		boolean ok = false;
 		if (context != null && (context instanceof Service)) {
@@ -77,12 +87,7 @@ public class RevivalService extends Service implements OnEngineEventListener {
 			Intent notificationIntent = new Intent(context,	ControlCenter.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-			String channelId = "revival_service";
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.createNotificationChannel(new NotificationChannel(channelId, RevivalApplication.getName(), NotificationManager.IMPORTANCE_LOW));
-			}
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, createNotificationChannel(context))
 					.setSmallIcon(ResourceLocator.drawable.get(context, "ic_notification"))
 					.setContentTitle(RevivalApplication.getName())
 					.setContentText(text)

@@ -2,7 +2,6 @@ package se.selmerex.revival.plugin.policyenforcement;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
@@ -34,9 +33,9 @@ import org.w3c.dom.Text;
 import se.selmerex.revival.Compability;
 import se.selmerex.revival.IRevivalMessage;
 import se.selmerex.revival.ResourceLocator;
-import se.selmerex.revival.RevivalApplication;
 import se.selmerex.revival.RevivalException;
 import se.selmerex.revival.core.Engine;
+import se.selmerex.revival.core.RevivalService;
 import se.selmerex.revival.core.dm.DeviceAdmin;
 import se.selmerex.revival.core.dm.DeviceAdminCreator;
 import se.selmerex.revival.plugin.policyenforcement.policies.ApplicationPolicy;
@@ -583,11 +582,8 @@ public class PolicyManager implements IPolicyManager, OnPolicyCallbackListener
 			NotificationManager notifyManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			if (set) {
 				PendingIntent pendingIntent = getPendingIntentForCallback(policy, POLICY_TYPE_NOTIFICATION, notifyCode);
-				// From Oreo on a notification without a channel is not shown; the app's one channel is used
-				String channelId = "revival_service";
-				if (Compability.isOreoOrLater())
-					notifyManager.createNotificationChannel(new NotificationChannel(channelId, RevivalApplication.getName(), NotificationManager.IMPORTANCE_LOW));
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), channelId).			
+				// From Oreo on a notification without a channel is not shown
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), RevivalService.createNotificationChannel(getContext())).			
 	                    setSmallIcon(ResourceLocator.drawable.get(getContext(), "ic_notification")).
 	                    setContentTitle(policy.getTitle()).
 	                    setContentText(policy.getNotificationText()).
